@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet {
     public Display display;
-    public GameCanvas gameCanvas;
+    public GameScreen gameCanvas;
     public byte appState = 1;
 
     /**
@@ -14,7 +14,7 @@ public class GameMidlet extends MIDlet {
     public GameMidlet() {
         display = Display.getDisplay(this);
         if (appState == 1) {
-            gameCanvas = new GameCanvas(this);
+            gameCanvas = new GameScreen(this);
             gameCanvas.init();
             new Thread(gameCanvas).start();
         }

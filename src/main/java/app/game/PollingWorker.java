@@ -1,7 +1,7 @@
 package app.game;
 
 public class PollingWorker implements Runnable {
-    public GameCanvas game;
+    public GameScreen game;
     public boolean pending = false;
     public boolean running = true;
     public int row;
@@ -9,7 +9,7 @@ public class PollingWorker implements Runnable {
     public int level;
     public int speed;
 
-    public PollingWorker(GameCanvas game) {
+    public PollingWorker(GameScreen game) {
         this.game = game;
     }
 
@@ -19,7 +19,7 @@ public class PollingWorker implements Runnable {
         while (running) {
             // Повторять шаг, пока он не вернёт 100
             if (pending) {
-                int result = game.step(row, column, level, speed);
+                int result = game.loadTrack(row, column, level, speed);
                 if (result==100)
                 {
                 	pending=false;
