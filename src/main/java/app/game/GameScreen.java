@@ -312,7 +312,7 @@ public void init()
 	// won, 2 race lost); each stream's offset and length in "S0"; its MIME type.
 	trackCount = 1;
 	data = new byte[] {2, 0, 3, 0, 1, 2};
-	colorTable = new short[] {0, 68, 68, 68, 136, 68};
+	colorTable = new short[] {0, 93, 93, 93, 186, 93};
 	labels = new StringBuffer[] {new StringBuffer("audio/midi")};
 	buffer = new byte[] {0, 0, 0};
 	initStreams(trackCount, 3);
@@ -418,8 +418,6 @@ protected void showNotify()
 
 public void run()
 	{
-        removeCommand(null);
-
         setFullScreenMode(true);
 
         Thread.currentThread();
@@ -2277,7 +2275,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 drawSprite(65, 65, colorPalette[inputMode], bufferGraphics, screenGraphics);
                 lastframetime = System.currentTimeMillis();
             }
-            else if (animFrame > 0 && System.currentTimeMillis() - lastframetime >= 2000L)
+            else if (animFrame > 0 && carLane == 0 && System.currentTimeMillis() - lastframetime >= 2000L)
             {
                 if (inputMode == 1)
                 {
