@@ -458,6 +458,7 @@ public void run()
             Thread.yield();
             }
         }
+        loader.running = false;
         midlet.destroyApp(false);
         midlet.notifyDestroyed();
 
