@@ -256,19 +256,19 @@ public void init()
 	pressQueue = new int[16];
 	releaseQueue = new int[16];
 	// Action (mapKeyToAction) to key bits: 1 left, 2 right, 4 up, 8 down, 0x10 select, 0x80 back.
+	// The other digits give 0x40, so name entry, which reads the digit from the key code, sees
+	// every digit key: updateFrame puts this map back on each frame.
 	menuTable = new int[35];
+	for (int i = 0; i < 10; i++)
+		menuTable[i] = 0x40;
 	menuTable[2] = menuTable[18] = menuTable[23] = 4;
 	menuTable[8] = menuTable[19] = menuTable[24] = 8;
 	menuTable[4] = menuTable[20] = menuTable[25] = 1;
 	menuTable[6] = menuTable[21] = menuTable[26] = 2;
 	menuTable[5] = menuTable[15] = menuTable[27] = 0x10;
 	menuTable[16] = 0x80;
-	// Name entry reads the digit itself from the key code; any bit lets the press through.
 	textInputKeyMap = new int[35];
-	for (int i = 0; i < 35; i++)
-		textInputKeyMap[i] = menuTable[i];
-	for (int i = 0; i < 10; i++)
-		textInputKeyMap[i] = 0x40;
+	System.arraycopy(menuTable, 0, textInputKeyMap, 0, 35);
 	keyMap = menuTable;
 	menuText = new StringBuffer[5];
 	textPages = new StringBuffer[3][];
