@@ -1,0 +1,269 @@
+package app.game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.Test;
+
+/** The rules the jobs rest on, called on the running game while it is hidden (no frames run). */
+public class GameRulesTest extends GameHarness
+{
+	/** The game at its language list, hidden so its thread draws no frame while a test calls it. */
+	public void startIdle() throws Exception
+	{
+		start("memory");
+		waitMenu(10);
+		game.hideNotify();
+		Thread.sleep(200);
+	}
+
+	@Test
+	public void settingsRecordIsReadBackAndAShortRecordGivesDefaults() throws Exception
+	{
+		startIdle();
+		game.stage = 0;
+		game.phase = 4;
+		game.gearIndex = 2;
+		game.glyphOffsets[10] = 1234;
+		game.glyphOffsets[11] = 3;
+		game.codeTable[5] = new char[] {'X', 'Y', 'Z'};
+		game.saveSettings();
+		assertEquals(305, GameScreen.readRecord("S0", 0).length);
+
+		game.stage = 1;
+		game.phase = 0;
+		game.gearIndex = 0;
+		game.glyphOffsets[10] = 0;
+		game.codeTable[5] = new char[] {'A', 'A', 'A'};
+		game.loadSettings();
+		assertEquals("loaded at most once", 0, game.phase);
+		game.settingsLoadState = 0;
+		game.loadSettings();
+		assertEquals(0, game.stage);
+		assertEquals(4, game.phase);
+		assertEquals(2, game.gearIndex);
+		assertEquals(1234, game.glyphOffsets[10]);
+		assertEquals(3, game.glyphOffsets[11]);
+		assertEquals("XYZ", new String(game.codeTable[5]));
+
+		byte[] marker = new byte[4];
+		GameScreen.writeIntLE(0, marker, 0);
+		assertEquals(4, GameScreen.writeRecord("S0", 0, 4, marker));
+		game.settingsLoadState = 0;
+		game.loadSettings();
+		assertEquals(1, game.stage);
+		assertEquals(0, game.gearIndex);
+		assertEquals(5400, game.glyphOffsets[10]);
+		assertEquals(1, game.glyphOffsets[11]);
+		assertEquals("COR", new String(game.codeTable[5]));
+		assertNull(GameScreen.readRecord("none", 0));
+	}
+
+	@Test
+	public void littleEndianReadersAndWriters() throws Exception
+	{
+		byte[] b = new byte[8];
+		assertEquals(4, GameScreen.writeIntLE(-2, b, 0));
+		assertEquals(8, GameScreen.writeIntLE(0x12345678, b, 4));
+		assertEquals(-2, GameScreen.readIntLE(b, 0));
+		assertEquals(0x78, b[4]);
+		assertEquals(0x12345678, GameScreen.readIntLE(b, 4));
+
+		InputStream in = new ByteArrayInputStream(new byte[] {0x34, 0x12, (byte) 0xff, (byte) 0xff, 0x78, 0x56, 0x34, 0x12, (byte) 0x90});
+		assertEquals(0x1234, GameScreen.readShort(in));
+		assertEquals(-1, GameScreen.readShort(in));
+		int[] ints = new int[1];
+		GameScreen.readInts(in, ints, 0, 1);
+		assertEquals(0x12345678, ints[0]);
+		assertEquals(0x90, GameScreen.readUnsignedByte(in));
+		assertEquals(-1, GameScreen.readUnsignedByte(in));
+	}
+
+	@Test
+	public void keyRingKeepsAPressReleasedWithinOneFrame() throws Exception
+	{
+		startIdle();
+		game.resetInput();
+		game.pressKey(0x10);
+		game.releaseKey(0x10);
+		game.pressKey(4);
+		game.advanceQueue();
+		assertEquals("the first read is the empty slot before the ring", 0, game.controlFlags);
+		game.advanceQueue();
+		assertEquals(0x10, game.controlFlags);
+		game.advanceQueue();
+		assertEquals(0, game.keysTemp & 0x10);
+		game.advanceQueue();
+		assertEquals(4, game.controlFlags);
+		game.advanceQueue();
+		assertEquals("held, reported once", 0, game.controlFlags);
+		assertEquals(4, game.keysTemp);
+
+		// the race reads held keys directly
+		game.keysHeld = 1;
+		game.updateKeyState();
+		assertEquals(1, game.controlFlags);
+		game.updateKeyState();
+		assertEquals(0, game.controlFlags);
+		assertEquals(1, game.keysTemp);
+	}
+
+	@Test
+	public void wrappedTextBreaksLinesAndExpandsMenuTexts() throws Exception
+	{
+		startIdle();
+		GameScreen.menuText[0] = new StringBuffer("Hello there");
+		Font font = Font.getFont(0, 0, 0);
+		assertEquals(30, GameScreen.drawWrappedText(new StringBuffer("one@two@three"), null, 0, 0, 0, 0, 0, 0, 10, 500, 0, 0, 0, 0, 0));
+		assertEquals(10, GameScreen.drawWrappedText(new StringBuffer("&1"), null, 0, 0, 0, 0, 0, 0, 10, 500, 0, 0, 0, 0, 0));
+		assertEquals(font.stringWidth("Hello there"), GameScreen.fontHeight);
+		int width = font.stringWidth("word word");
+		int y = GameScreen.drawWrappedText(new StringBuffer("word word word word"), null, 0, 0, 0, 0, 0, 0, 10, width, 0, 0, 0, 0, 0);
+		assertTrue("wraps", y > 10);
+		assertTrue(GameScreen.fontHeight <= width);
+	}
+
+	@Test
+	public void trackIsBuiltFromItsRecord() throws Exception
+	{
+		startIdle();
+		InputStream d3 = getClass().getResourceAsStream("D3");
+		int segments = 0;
+		int items = 0;
+		int width = 0;
+		for (int track = 0; track <= 4; track++)
+			{
+			width = d3.read();
+			segments = 0;
+			items = 0;
+			for (int line = d3.read(); line != 255; line = d3.read())
+				{
+				segments += line << 1;
+				d3.skip(2);
+				items += d3.read() + d3.read() + d3.read();
+				}
+			}
+		assertEquals(100, game.loadTrack(4, 0, 0, 0));
+		assertEquals(segments << 16, game.hudAlpha);
+		assertEquals(width << 1, game.trackWidth);
+		assertEquals("progress steps", 17, game.elapsedMillis);
+		assertEquals("segment 0 holds one item of kind 1", 16, game.hudValues[0] & 0xffff);
+		int placed = 0;
+		for (int s = 1; s < segments; s++)
+			{
+			if ((game.hudValues[s] & 0xf0) >= 0x20)
+				placed++;
+			if ((game.hudValues[s] & 0xf000) >= 0x2000)
+				placed++;
+			}
+		assertTrue(placed > 0 && placed <= items);
+		int[] first = game.hudValues;
+		game.loadTrack(4, 0, 0, 0);
+		assertArrayEquals("same track, same layout", first, game.hudValues);
+		game.releaseResources();
+	}
+
+	@Test
+	public void carsKeepTheirTopSpeedSlowOffTrackCollideAndPair() throws Exception
+	{
+		startIdle();
+		game.loadTrack(0, 0, 0, 0);
+		int[] c = game.carStates;
+		int top = game.checkpointY[c[1] * 10 + 1];
+		game.keysTemp = 4;
+		game.controlFlags = 0;
+		int fastest = 0;
+		for (int t = 0; t < 200; t++)
+			{
+			c[3] = 0;
+			game.updateCar(0);
+			fastest = Math.max(fastest, c[10]);
+			}
+		assertTrue(fastest <= top);
+		assertTrue(fastest > top - 200);
+
+		c[3] = game.trackWidth << 7;
+		int before = c[10];
+		game.updateCar(0);
+		assertTrue("off track", (c[20] & 1) != 0);
+		assertTrue(c[10] < before - 300);
+
+		// car 2 runs into car 1 from behind: pushed apart, speeds swapped
+		c[6] = 6 << 16;
+		c[25 + 3] = c[50 + 3] = 0;
+		c[25 + 6] = 3 << 16;
+		c[25 + 9] = c[25 + 10] = 1000;
+		c[50 + 6] = c[25 + 6] - 1500;
+		c[50 + 10] = 2500;
+		game.collisionCars[0] = 1;
+		game.collisionCars[1] = 2;
+		game.collisionCount = 2;
+		game.updateCar(2);
+		assertTrue(c[25 + 10] > 2000);
+		assertTrue(c[50 + 10] < 1500);
+		assertTrue(c[25 + 6] > 3 << 16);
+
+		game.pairCars(0, 1);
+		assertEquals(1, c[2]);
+		assertEquals(0, c[25 + 2]);
+		game.cloneCarState(0);
+		assertEquals(0, c[2]);
+		assertEquals(1, c[25 + 2]);
+		assertEquals(c[6], c[25 + 6]);
+		assertTrue("split apart sideways", c[25 + 3] != c[3]);
+		game.releaseResources();
+	}
+
+	@Test
+	public void carsAreLoggedInFinishingOrder() throws Exception
+	{
+		startIdle();
+		game.loadTrack(0, 0, 0, 0);
+		int[] c = game.carStates;
+		game.raceTick = 500;
+		c[2 * 25 + 6] = 4 * game.hudAlpha + 10;
+		game.updateCar(2);
+		game.raceTick = 510;
+		c[6] = 4 * game.hudAlpha + 10;
+		game.keysTemp = 0;
+		game.updateCar(0);
+		game.updateCar(3);
+		assertEquals(4, game.distanceTravelled);
+		assertArrayEquals(new int[] {c[2 * 25], 500, c[0], 510}, new int[] {game.eventLog[0], game.eventLog[1], game.eventLog[2], game.eventLog[3]});
+		assertTrue((c[20] & 0x20000) != 0);
+		assertEquals(0, c[3 * 25 + 20] & 0x20000);
+		game.releaseResources();
+	}
+
+	@Test
+	public void menuCursorWrapsSkipsTheHeaderAndStaysOnUnlockedTracks() throws Exception
+	{
+		start("memory");
+		waitMenu(10);
+		press(UP);
+		assertEquals(4, game.savedLevel);
+		press(DOWN);
+		assertEquals(0, game.savedLevel);
+		select(14, FIRE);
+		assertEquals(2, game.savedLevel);
+		press(DOWN);
+		assertEquals("header row 0 is skipped", 1, game.savedLevel);
+		press(UP);
+		assertEquals(2, game.savedLevel);
+		select(2, FIRE);
+		select(3, SOFT_LEFT);
+		select(4, FIRE);
+		select(19, DOWN, FIRE);
+		press(LEFT);
+		assertEquals("three tracks unlocked", 2, game.lastTickTime);
+		press(RIGHT);
+		assertEquals(0, game.lastTickTime);
+	}
+}
