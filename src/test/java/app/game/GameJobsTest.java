@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /** One test per job, run the way a player runs it: the real MIDlet, its keys, its screens. */
@@ -36,16 +38,25 @@ public class GameJobsTest extends GameHarness
 	}
 
 	@Test
-	public void soundCanBeSwitchedOffInTheOptions() throws Exception
+	public void titleMusicPlaysUntilSoundIsSwitchedOff() throws Exception
 	{
 		start("memory");
-		toMainMenu();
-		assertEquals(1, game.stage);
+		waitMenu(10);
+		select(14, FIRE);
+		select(2, FIRE);
+		Thread.sleep(1000);
+		assertEquals(0, game.playingTrack);
+		assertEquals(Player.STARTED, game.musicPlayer.getState());
+		select(3, SOFT_LEFT);
 		select(5, DOWN, FIRE);
 		select(11, DOWN, FIRE);
 		select(5, UP, FIRE);
 		assertEquals(0, game.stage);
 		assertEquals(0, GameScreen.readRecord("S0", 0)[5]);
+		select(3, SOFT_RIGHT);
+		select(2, SOFT_RIGHT);
+		Thread.sleep(1000);
+		assertEquals(-1, game.playingTrack);
 	}
 
 	@Test
