@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /** One test per job, run the way a player runs it: the real MIDlet, its keys, its screens. */
 public class GameJobsTest extends GameHarness
@@ -102,6 +106,23 @@ public class GameJobsTest extends GameHarness
 			}
 		assertTrue(seen[0] && seen[1] && seen[2] && seen[3]);
 		waitMenu(21);
+	}
+
+	@Test
+	public void theRaceViewPaintsEveryRowAboveTheHorizon() throws Exception
+	{
+		start("memory");
+		toMainMenu();
+		startSingleRace();
+		Image screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+		Graphics g = screen.getGraphics();
+		g.setColor(0xFF00FF);
+		g.fillRect(0, 0, 130, 67);
+		Thread.sleep(500);
+		int[] rows = new int[130 * 67];
+		screen.getRGB(rows, 0, 130, 0, 0, 130, 67);
+		for (int i = 0; i < rows.length; i++)
+			assertTrue("row " + i / 130 + " not painted", (rows[i] & 0xFFFFFF) != 0xFF00FF);
 	}
 
 	@Test
