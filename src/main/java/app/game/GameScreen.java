@@ -27,7 +27,7 @@ public long lastTick2;
 public boolean paused = false;
 public long elapsedTime = 0L;
 // Cleared before each repaint; the loop waits until it is set again.
-public static boolean debugMode = false;
+public static volatile boolean debugMode = false;
 public int hasText = 0;
 public StringBuffer rightText = null;
 public StringBuffer message = null;
@@ -489,7 +489,7 @@ public int getTrackCount()
     // Each track has a two-byte entry at data[2*id], low byte first, giving the offset of its
     // record: a stream count followed by that many stream ids. For example, data[6]=10 and
     // data[7]=1 put track 3's record at offset 266.
-    int pos = (data[currentTrack << 1] + (data[(currentTrack << 1) + 1] << 8));
+    int pos = ((data[currentTrack << 1] & 0xff) + (data[(currentTrack << 1) + 1] << 8));
     return data[pos];
     }
 
@@ -498,7 +498,7 @@ public boolean loadNextTrack()
     if (currentTrack == -1)
         return (true);
 
-    int pos = (data[currentTrack << 1] + (data[(currentTrack << 1) + 1] << 8));
+    int pos = ((data[currentTrack << 1] & 0xff) + (data[(currentTrack << 1) + 1] << 8));
     // Loads one stream per call. On failure loadedTrackCount is left unchanged, so the next call
     // retries the same stream.
     byte streamId = data[pos + 1 + loadedTrackCount];
@@ -509,6 +509,7 @@ public boolean loadNextTrack()
         // "S0" and its length.
         v.skip(colorTable[streamId << 1]); // Find the data in the file
         createPlayer(streamId, v, colorTable[(streamId << 1) + 1]); // ... load the portion of the file
+        closeStream(v);
         loadedTrackCount++;
         }
     catch (Exception e)
@@ -531,7 +532,7 @@ public void playTrack(int trackId)
         stopTrack(false); // Stop
         }
 
-    int pos = (data[trackId << 1] + (data[(trackId << 1) + 1] << 8));
+    int pos = ((data[trackId << 1] & 0xff) + (data[(trackId << 1) + 1] << 8));
 
     try
         {
@@ -544,6 +545,7 @@ public void playTrack(int trackId)
             InputStream v = getClass().getResourceAsStream("S0");
             v.skip(colorTable[streamId << 1]); // Find the data in the file ...
             createPlayer(streamId, v, colorTable[(streamId << 1) + 1]); // Load the portion of the file
+            closeStream(v);
             trackCount--;
             }
         }
@@ -567,7 +569,7 @@ public void stopTrack(boolean temporary)
     setVolume(1,0);
     playingTrack = -1;
     playingTrack = -1;
-    int pos = (data[currentTrack << 1] + (data[(currentTrack << 1) + 1] << 8));
+    int pos = ((data[currentTrack << 1] & 0xff) + (data[(currentTrack << 1) + 1] << 8));
     int nTracks = data[pos++];
 
     while (nTracks != 0)
@@ -608,10 +610,12 @@ public void createPlayer( int streamId, InputStream stream, int dataLen) throws 
     if (dataStreams[streamId] == null)
         { // Do we need to load this one ?
         byte[] buf = new byte[dataLen]; // Soundbank array
-        stream.read(buf, 0, dataLen); // Read the data to the array
+        readBytes(stream, buf, 0, dataLen); // Read the data to the array
         tileBanks[streamId] = buf; // Save the array to the object
         dataStreams[streamId] = new ByteArrayInputStream(tileBanks[streamId]); // Get a steam based on the array
         // ... doesn't need to be a file we want to keep open - we are holding the sound IN RAM
+        if (musicPlayer != null)
+            musicPlayer.close(); // Release the previous player before it is replaced
         musicPlayer = Manager.createPlayer(dataStreams[streamId], labels[buffer[streamId]].toString());
         // Create a player based on the stream
         }
@@ -650,7 +654,8 @@ public void playSound( int trackId, int speed, int volume, int repeat)
             }
         musicPlayer.setLoopCount(repeat);
         musicPlayer.start();
-        while (musicPlayer.getState() != Player.STARTED) // Pretty busyloopy, but works
+        // A sound that has already ended is back in PREFETCHED, so that ends the wait too.
+        while (musicPlayer.getState() < Player.PREFETCHED) // Pretty busyloopy, but works
             {
             Thread.currentThread();
             Thread.yield();
@@ -888,6 +893,16 @@ public static void closeStream( InputStream s)
 	{
         }
 	}
+public static void closeRecordStore( RecordStore rs)
+    {
+    try
+	{
+        rs.closeRecordStore();
+	}
+    catch (Exception e)
+	{
+        }
+	}
 
 public static int writeRecord( String name, int recordId, int amount,
     byte[] data)
@@ -924,6 +939,7 @@ public static int writeRecord( String name, int recordId, int amount,
     catch (RecordStoreException e)
         {
         result = -1;
+        closeRecordStore(rs);
         }
     // Returns the byte count written, or -1 when there is no room or on a store error.
     return result;
@@ -942,7 +958,10 @@ public static byte[] readRecord( String name, int recordId)
         // RecordStoreException, and the method returns null.
         rs = RecordStore.openRecordStore(name, false);
         if (rs.getNumRecords() < recordId)
+            {
             result = null;
+            rs.closeRecordStore();
+            }
         else
             {
             result = rs.getRecord(recordId);
@@ -953,6 +972,7 @@ public static byte[] readRecord( String name, int recordId)
     catch (RecordStoreException e)
         {
         result = null;
+        closeRecordStore(rs);
         }
     return result;
 	}
@@ -2181,11 +2201,13 @@ public static void drawProgressBar( int x, int y, int width, int height,
             {
                 // The entry phase ends after frame 10, on any input, or at once when layout flag
                 // 0x80 is set. The input that ended it is consumed so the new screen does not act
-                // on it. Only screens that set direction to 1 ever reach carLane 1.
+                // on it, and animFrame counts the input phase from 0. Only screens that set
+                // direction to 1 ever reach carLane 1.
                 if (animFrame > 10 || controlFlags != 0 || (modFlags2 & 0x80) != 0)
                 {
                     resetInput();
                     carLane = 1;
+                    animFrame = 0;
                     controlFlags = 0;
                 }
             }
@@ -5668,7 +5690,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					carStates[car + 11]--;
 					if (carStates[car + 11] <= 0) {
 						carStates[car + 6] = -1;
-						return;
+						index++;
+						car += 25;
+						continue;
 					}
 					int j;
 					for (j = 0; j < collisionCount && collisionCars[j] != index; j++) {}
@@ -5694,7 +5718,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					carStates[car + 11]--;
 					if (carStates[car + 11] <= 0) {
 						carStates[car + 6] = -1;
-						return;
+						index++;
+						car += 25;
+						continue;
 					}
 					if (carStates[car + 2] != index && carStates[car + 6] - carStates[carStates[car + 2] * 25 + 6] % hudAlpha > 2048) {
 						carStates[car + 2] = index;
@@ -5981,6 +6007,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
 				}
 				if (py > px) {
 					s = 1;
+					// The car below is compared with the higher of the two.
+					px = py;
 				}
 			}
 			if (k >= 0) {

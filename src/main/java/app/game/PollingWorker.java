@@ -2,8 +2,9 @@ package app.game;
 
 public class PollingWorker implements Runnable {
     public GameScreen game;
-    public boolean pending = false;
-    public boolean running = true;
+    public volatile boolean pending = false;
+    public volatile boolean running = true;
+    public volatile int submitted;
     public int row;
     public int column;
     public int level;
@@ -15,12 +16,13 @@ public class PollingWorker implements Runnable {
 
     public void run() {
         // The loop spins, yielding each pass, until running is cleared. It repeats step with the
-        // same arguments until step returns 100.
+        // same arguments until step returns 100; a request submitted during the step stays pending.
         while (running) {
             // Повторять шаг, пока он не вернёт 100
             if (pending) {
+                int request = submitted;
                 int result = game.loadTrack(row, column, level, speed);
-                if (result==100)
+                if (result==100 && request == submitted)
                 {
                 	pending=false;
                 }
@@ -38,6 +40,7 @@ public class PollingWorker implements Runnable {
         this.column = column;
         this.level = level;
         this.speed = speed;
+        this.submitted++;
         this.pending = true;
     }
 

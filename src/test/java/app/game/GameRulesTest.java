@@ -171,6 +171,58 @@ public class GameRulesTest extends GameHarness
 	}
 
 	@Test
+	public void theLoaderRunsARequestSubmittedDuringAStep() throws Exception
+	{
+		startIdle();
+		final int[] calls = new int[2];
+		final PollingWorker worker = new PollingWorker(new GameScreen(midlet)
+			{
+			public int loadTrack(int base, int turns, int p, int index)
+				{
+				if (calls[0]++ == 0)
+					loader.submit(7, 0, 0, 0);
+				calls[1] = base;
+				return 100;
+				}
+			});
+		worker.game.loader = worker;
+		worker.submit(3, 0, 0, 0);
+		Thread thread = new Thread(worker);
+		thread.start();
+		for (int i = 0; i < 40 && worker.isPending(); i++)
+			Thread.sleep(50);
+		worker.running = false;
+		thread.join(2000);
+		assertEquals(2, calls[0]);
+		assertEquals(7, calls[1]);
+	}
+
+	@Test
+	public void soundStreamsAreReadWholeFromTheirTableEntries() throws Exception
+	{
+		startIdle();
+		byte[] table = new byte[131];
+		table[0] = (byte) 128;
+		table[128] = 2;
+		game.data = table;
+		game.currentTrack = 0;
+		assertEquals("record offset 128", 2, game.getTrackCount());
+
+		InputStream s0 = getClass().getResourceAsStream("S0");
+		byte[] whole = new byte[93];
+		for (int n = 0; n < 93; n += s0.read(whole, n, 93 - n)) {}
+		game.releaseStream(0);
+		game.createPlayer(0, new ByteArrayInputStream(whole)
+			{
+			public synchronized int read(byte[] b, int off, int len)
+				{
+				return super.read(b, off, Math.min(len, 10));
+				}
+			}, 93);
+		assertArrayEquals(whole, game.tileBanks[0]);
+	}
+
+	@Test
 	public void carsKeepTheirTopSpeedSlowOffTrackCollideAndPair() throws Exception
 	{
 		startIdle();
