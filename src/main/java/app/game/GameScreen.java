@@ -23,14 +23,14 @@ import javax.microedition.rms.RecordStoreException;
 public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 {
 public long frameDelay;
-public long lastTick2;
+public long frameStartTime;
 public boolean paused = false;
 public long elapsedTime = 0L;
 // Cleared before each repaint; the loop waits until it is set again.
-public static volatile boolean debugMode = false;
-public int hasText = 0;
-public StringBuffer rightText = null;
-public StringBuffer message = null;
+public static volatile boolean framePainted = false;
+public int softKeysDirty = 0;
+public StringBuffer rightSoftKey = null;
+public StringBuffer leftSoftKey = null;
 public int frameCount = 0;
 public Graphics bufferGraphics;
 public Graphics screenGraphics;
@@ -40,16 +40,16 @@ public int stage = 1;
 public byte currentTrack;
 public byte selected = 0;
 public byte trackCount;
-public byte[] data;
-public byte[] buffer;
-public StringBuffer[] labels;
-public short[] colorTable;
-public int loadedTrackCount = 0;
+public byte[] soundTable;
+public byte[] streamTypes;
+public StringBuffer[] mimeTypes;
+public short[] streamOffsets;
+public int loadedStreamCount = 0;
 public Player musicPlayer;
-public ByteArrayInputStream[] dataStreams;
-public byte[][] tileBanks;
-public int playingTrack;
-public int cursor = 0;
+public ByteArrayInputStream[] soundStreams;
+public byte[][] streamData;
+public int playingStream;
+public int streamCount = 0;
 public static Font currentFont;
 public static int fontHeight;
 public static StringBuffer[] menuText;
@@ -311,10 +311,10 @@ public void init()
 	// Sound table: the offset of track 0's record, then the record (3 streams: 0 title, 1 race
 	// won, 2 race lost); each stream's offset and length in "S0"; its MIME type.
 	trackCount = 1;
-	data = new byte[] {2, 0, 3, 0, 1, 2};
-	colorTable = new short[] {0, 93, 93, 93, 186, 93};
-	labels = new StringBuffer[] {new StringBuffer("audio/midi")};
-	buffer = new byte[] {0, 0, 0};
+	soundTable = new byte[] {2, 0, 3, 0, 1, 2};
+	streamOffsets = new short[] {0, 93, 93, 93, 186, 93};
+	mimeTypes = new StringBuffer[] {new StringBuffer("audio/midi")};
+	streamTypes = new byte[] {0, 0, 0};
 	initStreams(trackCount, 3);
 	currentTrack = 0;
 	loader = new PollingWorker(this);
@@ -429,10 +429,10 @@ public void run()
 
         if (!paused)
             {
-            lastTick2 = System.currentTimeMillis();
+            frameStartTime = System.currentTimeMillis();
             // The flag must be cleared before repaint() is requested, so that only a set from the
             // paint that follows can release the wait below.
-            debugMode = false;
+            framePainted = false;
 
             //repaint() returns immediately - but causes the canvas's paint() method
             //to be called via the MIDP software.
@@ -441,15 +441,15 @@ public void run()
 
             // Wait for the flag to be set, then for the frame delay to pass.
 
-            while (debugMode == false)
+            while (framePainted == false)
                 Thread.yield();
-            // Frame pacing: spin until more than frameDelay ms have passed since lastTick2, which
+            // Frame pacing: spin until more than frameDelay ms have passed since frameStartTime, which
             // was taken before the repaint, so paint time counts toward the delay.
-            while ((elapsedTime = System.currentTimeMillis() - lastTick2) <= frameDelay)
+            while ((elapsedTime = System.currentTimeMillis() - frameStartTime) <= frameDelay)
                 Thread.yield();
             // Recomputed after the loop so elapsedTime holds the full frame time, including the
             // last yield.
-            elapsedTime = System.currentTimeMillis() - lastTick2;
+            elapsedTime = System.currentTimeMillis() - frameStartTime;
 
             }
         else
@@ -464,11 +464,11 @@ public void run()
 
 }
 
-public void setTexts( StringBuffer _message, StringBuffer _rightText)
+public void setTexts( StringBuffer _leftSoftKey, StringBuffer _rightSoftKey)
     {
-    hasText = 1;
-    message = _message;
-    rightText = _rightText;
+    softKeysDirty = 1;
+    leftSoftKey = _leftSoftKey;
+    rightSoftKey = _rightSoftKey;
     }
 
 public synchronized void playerUpdate( Player aPlayer, String anEvent,
@@ -476,7 +476,7 @@ public synchronized void playerUpdate( Player aPlayer, String anEvent,
     {
     // At the end of the media the sound counts as stopped, so later setVolume calls are ignored.
     if ((anEvent.compareTo(PlayerListener.END_OF_MEDIA) == 0))
-        playingTrack = -1;
+        playingStream = -1;
     }
 
 public int getTrackCount()
@@ -486,11 +486,11 @@ public int getTrackCount()
         return 0;
         }
 
-    // Each track has a two-byte entry at data[2*id], low byte first, giving the offset of its
-    // record: a stream count followed by that many stream ids. For example, data[6]=10 and
-    // data[7]=1 put track 3's record at offset 266.
-    int pos = ((data[currentTrack << 1] & 0xff) + (data[(currentTrack << 1) + 1] << 8));
-    return data[pos];
+    // Each track has a two-byte entry at soundTable[2*id], low byte first, giving the offset of its
+    // record: a stream count followed by that many stream ids. For example, soundTable[6]=10 and
+    // soundTable[7]=1 put track 3's record at offset 266.
+    int pos = ((soundTable[currentTrack << 1] & 0xff) + (soundTable[(currentTrack << 1) + 1] << 8));
+    return soundTable[pos];
     }
 
 public boolean loadNextTrack()
@@ -498,26 +498,26 @@ public boolean loadNextTrack()
     if (currentTrack == -1)
         return (true);
 
-    int pos = ((data[currentTrack << 1] & 0xff) + (data[(currentTrack << 1) + 1] << 8));
-    // Loads one stream per call. On failure loadedTrackCount is left unchanged, so the next call
+    int pos = ((soundTable[currentTrack << 1] & 0xff) + (soundTable[(currentTrack << 1) + 1] << 8));
+    // Loads one stream per call. On failure loadedStreamCount is left unchanged, so the next call
     // retries the same stream.
-    byte streamId = data[pos + 1 + loadedTrackCount];
+    byte streamId = soundTable[pos + 1 + loadedStreamCount];
     try
         {
         InputStream v = getClass().getResourceAsStream("S0");
-        // colorTable holds two shorts per stream: the byte offset of the stream inside resource
+        // streamOffsets holds two shorts per stream: the byte offset of the stream inside resource
         // "S0" and its length.
-        v.skip(colorTable[streamId << 1]); // Find the data in the file
-        createPlayer(streamId, v, colorTable[(streamId << 1) + 1]); // ... load the portion of the file
+        v.skip(streamOffsets[streamId << 1]); // Find the data in the file
+        createPlayer(streamId, v, streamOffsets[(streamId << 1) + 1]); // ... load the portion of the file
         closeStream(v);
-        loadedTrackCount++;
+        loadedStreamCount++;
         }
     catch (Exception e)
         {
 	}
     // Returns true once every stream of the current track is loaded, and always returns true when
     // no track is selected.
-    return (loadedTrackCount == getTrackCount());
+    return (loadedStreamCount == getTrackCount());
     }
 public void playTrack(int trackId)
     {
@@ -532,19 +532,19 @@ public void playTrack(int trackId)
         stopTrack(false); // Stop
         }
 
-    int pos = ((data[trackId << 1] & 0xff) + (data[(trackId << 1) + 1] << 8));
+    int pos = ((soundTable[trackId << 1] & 0xff) + (soundTable[(trackId << 1) + 1] << 8));
 
     try
         {
         // This local shadows the trackCount field, which is the bound checked above.
-        int trackCount = data[pos++];
+        int trackCount = soundTable[pos++];
 
         while (trackCount > 0) // Preloading
             {
-            byte streamId = data[pos++];
+            byte streamId = soundTable[pos++];
             InputStream v = getClass().getResourceAsStream("S0");
-            v.skip(colorTable[streamId << 1]); // Find the data in the file ...
-            createPlayer(streamId, v, colorTable[(streamId << 1) + 1]); // Load the portion of the file
+            v.skip(streamOffsets[streamId << 1]); // Find the data in the file ...
+            createPlayer(streamId, v, streamOffsets[(streamId << 1) + 1]); // Load the portion of the file
             closeStream(v);
             trackCount--;
             }
@@ -567,14 +567,14 @@ public void stopTrack(boolean temporary)
     // level to 0.
     setVolume(0,0);
     setVolume(1,0);
-    playingTrack = -1;
-    playingTrack = -1;
-    int pos = ((data[currentTrack << 1] & 0xff) + (data[(currentTrack << 1) + 1] << 8));
-    int nTracks = data[pos++];
+    playingStream = -1;
+    playingStream = -1;
+    int pos = ((soundTable[currentTrack << 1] & 0xff) + (soundTable[(currentTrack << 1) + 1] << 8));
+    int nTracks = soundTable[pos++];
 
     while (nTracks != 0)
         {
-        byte streamId = data[pos++];
+        byte streamId = soundTable[pos++];
         releaseStream(streamId);
         nTracks--;
         }
@@ -583,7 +583,7 @@ public void stopTrack(boolean temporary)
     if (!temporary)
         currentTrack = -1;
     else
-        loadedTrackCount = 0;
+        loadedStreamCount = 0;
     }
 
 public void initStreams( int trackCount, int maxSounds)
@@ -593,13 +593,13 @@ public void initStreams( int trackCount, int maxSounds)
 
     // With maxSounds <= 0 these arrays stay unallocated, and every stream method that indexes them
     // will fail.
-    dataStreams = new ByteArrayInputStream[maxSounds]; // Create the streams array
-    tileBanks = new byte[maxSounds][]; // Create the byte array buffers
-    cursor = maxSounds; // Save number of streams
-    playingTrack = -1;
-    for (int i = 0; i < cursor; i++)
+    soundStreams = new ByteArrayInputStream[maxSounds]; // Create the streams array
+    streamData = new byte[maxSounds][]; // Create the byte array buffers
+    streamCount = maxSounds; // Save number of streams
+    playingStream = -1;
+    for (int i = 0; i < streamCount; i++)
         {
-        dataStreams[i] = null;
+        soundStreams[i] = null;
         }
     }
 
@@ -607,16 +607,16 @@ public void createPlayer( int streamId, InputStream stream, int dataLen) throws 
     {
     // An already-loaded stream is kept as it is; releaseStream must null it before it can be
     // reloaded.
-    if (dataStreams[streamId] == null)
+    if (soundStreams[streamId] == null)
         { // Do we need to load this one ?
         byte[] buf = new byte[dataLen]; // Soundbank array
         readBytes(stream, buf, 0, dataLen); // Read the data to the array
-        tileBanks[streamId] = buf; // Save the array to the object
-        dataStreams[streamId] = new ByteArrayInputStream(tileBanks[streamId]); // Get a steam based on the array
+        streamData[streamId] = buf; // Save the array to the object
+        soundStreams[streamId] = new ByteArrayInputStream(streamData[streamId]); // Get a steam based on the array
         // ... doesn't need to be a file we want to keep open - we are holding the sound IN RAM
         if (musicPlayer != null)
             musicPlayer.close(); // Release the previous player before it is replaced
-        musicPlayer = Manager.createPlayer(dataStreams[streamId], labels[buffer[streamId]].toString());
+        musicPlayer = Manager.createPlayer(soundStreams[streamId], mimeTypes[streamTypes[streamId]].toString());
         // Create a player based on the stream
         }
 	}
@@ -625,7 +625,7 @@ public void playSound( int trackId, int speed, int volume, int repeat)
     if (volume == 0)
         return; // Don't bother
 
-    if (trackId > cursor)
+    if (trackId > streamCount)
         return; // No such stream
     try
         {
@@ -637,13 +637,13 @@ public void playSound( int trackId, int speed, int volume, int repeat)
             musicPlayer.deallocate();
             musicPlayer.close();
             }
-        if (dataStreams[trackId] == null)
-            dataStreams[trackId] = new ByteArrayInputStream(tileBanks[trackId]);
+        if (soundStreams[trackId] == null)
+            soundStreams[trackId] = new ByteArrayInputStream(streamData[trackId]);
 
         // Rewinds the bank to its start so the sound replays from the beginning.
-        dataStreams[trackId].reset(); // Reset before loading the next sound
-        musicPlayer = Manager.createPlayer(dataStreams[trackId],
-            labels[buffer[trackId]].toString()); // Create a player based on the stream
+        soundStreams[trackId].reset(); // Reset before loading the next sound
+        musicPlayer = Manager.createPlayer(soundStreams[trackId],
+            mimeTypes[streamTypes[trackId]].toString()); // Create a player based on the stream
         musicPlayer.realize();
 
         // Give the player some time to allocate needed resources
@@ -660,7 +660,7 @@ public void playSound( int trackId, int speed, int volume, int repeat)
             Thread.currentThread();
             Thread.yield();
             }
-        playingTrack = trackId;
+        playingStream = trackId;
 
         VolumeControl vol = (VolumeControl) musicPlayer.getControl("VolumeControl");
         vol.setMute(false);
@@ -669,8 +669,8 @@ public void playSound( int trackId, int speed, int volume, int repeat)
             }
     catch (Exception e)
         {
-        // playingTrack stays -1 on any failure, so setVolume later does nothing.
-        playingTrack = -1;
+        // playingStream stays -1 on any failure, so setVolume later does nothing.
+        playingStream = -1;
         }
     // selected is set whether or not playback started.
     selected = 1;
@@ -680,7 +680,7 @@ public void setVolume( int volume, int mute)
     {
     if (musicPlayer == null) // There's no sound playing
         return;
-    if (playingTrack == -1) // There's no sound playing
+    if (playingStream == -1) // There's no sound playing
         return;
     try
         {
@@ -707,10 +707,10 @@ public void setVolume( int volume, int mute)
 	}
 public void releaseStream( int stream)
     {
-    if (dataStreams[stream] != null)
-        dataStreams[stream] = null; // Release the stream buffer
-    if (tileBanks[stream] != null)
-        tileBanks[stream] = null; // Release the stream array
+    if (soundStreams[stream] != null)
+        soundStreams[stream] = null; // Release the stream buffer
+    if (streamData[stream] != null)
+        streamData[stream] = null; // Release the stream array
     }
 
 /**
@@ -2343,7 +2343,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
             if ((controlFlags & 0x10) != 0)
             {
                 setVolume(0, 0);
-                playingTrack = -1;
+                playingStream = -1;
                 playerReady = 1;
                 animated = 3;
             }
@@ -3744,7 +3744,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
             drawBackground(clipH2);
             bufferGraphics.setClip(0, 0, 130, 130);
             setViewport(0, 0, 130, 130);
-            playingTrack = -1;
+            playingStream = -1;
             releaseImages();
 
             // Coming from the pause menu (16) resumes play: slots 25 and 27 stay held and no new
@@ -6791,26 +6791,26 @@ public static void drawProgressBar( int x, int y, int width, int height,
 			}
 			// Soft keys sit in the bottom 15-px strip. The anchors are TOP|RIGHT (24) and TOP|LEFT
 			// (20), and the font is system, plain, small.
-			if (hasText == 1) {
-				hasText = 0;
+			if (softKeysDirty == 1) {
+				softKeysDirty = 0;
 				this.bufferGraphics.setColor(-1);
 				this.bufferGraphics.setClip(0, 115, 130, 15);
 				this.bufferGraphics.fillRect(0, 115, 130, 15);
 				this.bufferGraphics.setColor(0);
 				currentFont = Font.getFont(0, 0, 8);
 				this.bufferGraphics.setFont(currentFont);
-				if (rightText != null) {
-					this.bufferGraphics.drawString(rightText.toString(), 128, 117, 24);
+				if (rightSoftKey != null) {
+					this.bufferGraphics.drawString(rightSoftKey.toString(), 128, 117, 24);
 				}
-				if (message != null) {
-					this.bufferGraphics.drawString(message.toString(), 2, 117, 20);
+				if (leftSoftKey != null) {
+					this.bufferGraphics.drawString(leftSoftKey.toString(), 2, 117, 20);
 				}
 			}
 			// The Graphics object is used only within this paint call; painted tells the game
 			// thread a frame was shown.
 			this.bufferGraphics = null;
 			screenGraphics = null;
-			debugMode = true;
+			framePainted = true;
 			return;
 		}
 	}

@@ -23,8 +23,8 @@ public class GameJobsTest extends GameHarness
 		start("memory");
 		toMainMenu();
 		assertEquals(7, game.loadFlags);
-		assertEquals("Select", game.message.toString());
-		assertEquals("Back", game.rightText.toString());
+		assertEquals("Select", game.leftSoftKey.toString());
+		assertEquals("Back", game.rightSoftKey.toString());
 	}
 
 	@Test
@@ -49,7 +49,7 @@ public class GameJobsTest extends GameHarness
 		select(14, FIRE);
 		select(2, FIRE);
 		Thread.sleep(1000);
-		assertEquals(0, game.playingTrack);
+		assertEquals(0, game.playingStream);
 		assertEquals(Player.STARTED, game.musicPlayer.getState());
 		select(3, SOFT_LEFT);
 		select(5, DOWN, FIRE);
@@ -60,7 +60,7 @@ public class GameJobsTest extends GameHarness
 		select(3, SOFT_RIGHT);
 		select(2, SOFT_RIGHT);
 		Thread.sleep(1000);
-		assertEquals(-1, game.playingTrack);
+		assertEquals(-1, game.playingStream);
 	}
 
 	@Test

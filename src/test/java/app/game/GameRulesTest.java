@@ -204,7 +204,7 @@ public class GameRulesTest extends GameHarness
 		byte[] table = new byte[131];
 		table[0] = (byte) 128;
 		table[128] = 2;
-		game.data = table;
+		game.soundTable = table;
 		game.currentTrack = 0;
 		assertEquals("record offset 128", 2, game.getTrackCount());
 
@@ -219,7 +219,7 @@ public class GameRulesTest extends GameHarness
 				return super.read(b, off, Math.min(len, 10));
 				}
 			}, 93);
-		assertArrayEquals(whole, game.tileBanks[0]);
+		assertArrayEquals(whole, game.streamData[0]);
 	}
 
 	@Test
