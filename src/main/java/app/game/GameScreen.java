@@ -62,9 +62,9 @@ public int keysHeld;
 public int keysState;
 public int[] pressQueue;
 public int[] releaseQueue;
-public int keysTemp;
-public int keysBufferA;
-public int controlFlags;
+public int keysNow;
+public int keysBefore;
+public int keysPressed;
 public int currentKeyCode;
 public int lastKeyPressTime;
 public int pressCount;
@@ -82,35 +82,35 @@ public int skyColor;
 public int groundColor;
 public int darkColor;
 public int introTick;
-public int framesSpawnedForCurrentEnemy;
-public byte inputMode = 0;
-public int[] colorPalette = {1835009, 1835008, 1835010};
-public long lastframetime;
+public int backgroundFrame;
+public byte splashScreen = 0;
+public int[] splashLogos = {1835009, 1835008, 1835010};
+public long screenShownAt;
 public Random jitterRandom;
 public int menuId = 1;
 public int lastMode = 0;
-public int animated = 1;
-public int offsetX;
+public int nextMenuId = 1;
+public int previousMenuId;
 public int playerReady = 1;
-public int modFlags1 = 0;
-public byte carLane = 0;
-public byte direction = 0;
+public int nextItemFlags = 0;
+public byte menuPhase = 0;
+public byte menuReady = 0;
 public byte phase = 0;
 public int animFrame = 0;
-public int subMenu = 0;
+public int textList = 0;
 public int menuResult = 0;
 public int focusedItem = 0;
-public byte errorSeverity = 0;
-public int savedLevel = 1;
-public int frameSpeed = 1;
-public int mapWidth = 0;
+public byte confirmTarget = 0;
+public int selection = 1;
+public int lastSelection = 1;
+public int menuTop = 0;
 public int itemCount = 0;
 public int[] itemPositions;
 public int[] menuOrigin;
 public Image[] images;
 public int[] imageSizes;
 public int[] menuSelections;
-public int menuBitmask = 0;
+public int selectableItems = 0;
 public int loadIndex = 0;
 public int loadStep = 0;
 public int exitCode = 3;
@@ -118,11 +118,11 @@ public int[] itemFlags;
 public int scrollOffset;
 public int scrollTarget;
 public boolean arrowVisible;
-public int modFlags2 = 0;
-public int[] config;
-public int settingsCharIndex;
+public int layoutFlags = 0;
+public int[] menuLayouts;
+public int nameCursor;
 public StringBuffer inputText;
-public int settingsCursorPos;
+public int lastNameKeyFrame;
 public int lastDigitKey;
 public int[] savedKeyMap;
 public byte gearIndex = 0;
@@ -130,20 +130,20 @@ public int scoreBonus = 0;
 public int comboCount = 0;
 public byte difficulty = 0;
 public int pauseTimer;
-public int lastMenuIndex;
-public int lastTickTime;
+public int shownListCursor;
+public int listCursor;
 public int animSeed;
 public int menuCursor;
 public int optionCount;
 public int pageIndex;
-public int[] rgbBuffer = new int[3];
+public int[] statBars = new int[3];
 public int cupComplete = 0;
-public int blinkTimer = 0;
-public int blinkTimer2;
-public int bulletCount;
-public int keyIndex;
+public int lockShake = 0;
+public int lockShakeX;
+public int lockShakeY;
+public int rowIconBase;
 public int pauseFlag;
-public int[] keyRepeatDelays = {2, 2, 2, 4, 2, 1, 2, 1, 4, 1, 2, 4};
+public int[] kartStats = {2, 2, 2, 4, 2, 1, 2, 1, 4, 1, 2, 4};
 public char[] charBuffer;
 public int[] glyphOffsets;
 public char[][] codeTable;
@@ -235,7 +235,7 @@ public int loadCursor = 0;
 public byte languageIndex;
 public byte[] textLengths;
 public StringBuffer[][] textPages;
-public int[][] pageLines;
+public int[][] menuLists;
 public GameMidlet midlet;
 public boolean fullRedraw = false;
 public int redrawCounter = 0;
@@ -272,8 +272,8 @@ public void init()
 	keyMap = menuTable;
 	menuText = new StringBuffer[5];
 	textPages = new StringBuffer[3][];
-	// String ids of each menu list (getTileTable); lists 4, 10 and 11 are not used.
-	pageLines = new int[][] {
+	// String ids of each menu list (getMenuList); lists 4, 10 and 11 are not used.
+	menuLists = new int[][] {
 		{65538, 65539, 65540, 65542, 65554},
 		{65555, 65556, 65557},
 		{65558, 65559},
@@ -349,9 +349,9 @@ public StringBuffer getString( int id)
     return textPages[(id >> 16) + 1][id & 0xffff];
     }
 
-public int[] getTileTable( int list)
+public int[] getMenuList( int list)
     {
-    return pageLines[list];
+    return menuLists[list];
     }
 
 /**
@@ -1321,9 +1321,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
 
     public void updateKeyState() {
-        keysTemp = keysHeld;
-        controlFlags = (keysTemp ^ keysBufferA) & keysTemp;
-        keysBufferA = keysTemp;
+        keysNow = keysHeld;
+        keysPressed = (keysNow ^ keysBefore) & keysNow;
+        keysBefore = keysNow;
     }
 
 
@@ -1341,11 +1341,11 @@ public static void drawProgressBar( int x, int y, int width, int height,
             queueReadIndex = queueReadIndex + 1 & 15;
         }
 
-        keysTemp = keysState;
+        keysNow = keysState;
         // Bits set now but not on the previous call, so holding a key reports it for one frame
         // only.
-        controlFlags = (keysTemp ^ keysBufferA) & keysTemp;
-        keysBufferA = keysTemp;
+        keysPressed = (keysNow ^ keysBefore) & keysNow;
+        keysBefore = keysNow;
     }
 
 
@@ -1358,9 +1358,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
         pressCount = 0;
         lastKeyPressTime = 0;
         currentKeyCode = 0;
-        controlFlags = 0;
-        keysBufferA = 0;
-        keysTemp = 0;
+        keysPressed = 0;
+        keysBefore = 0;
+        keysNow = 0;
         keysState = 0;
         keysHeld = 0;
         queueWriteIndex = 0;
@@ -1483,9 +1483,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
         // Rounds fontHeight + 6 up to a multiple of 8, e.g. fontHeight 12 gives 25 and then 24.
         int imageWidth = ((fontHeight + 6 + 7) >> 3) << 3;
 
-        // Bit 0 of modFlags1 lifts the 65 pixel minimum for one item, since modFlags1 is cleared
+        // Bit 0 of nextItemFlags lifts the 65 pixel minimum for one item, since nextItemFlags is cleared
         // below.
-        if ((modFlags1 & 1) == 0 && imageWidth < 65) {
+        if ((nextItemFlags & 1) == 0 && imageWidth < 65) {
             imageWidth = 65;
         }
 
@@ -1525,7 +1525,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
         itemFlags[imageIndex] = 31;
         imageSizes[imageIndex << 1] = imageWidth;
         imageSizes[(imageIndex << 1) + 1] = tempHeight;
-        modFlags1 = 0;
+        nextItemFlags = 0;
 
         return tempHeight;
     }
@@ -1534,7 +1534,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
     public void drawMenuItem(int imageIndex) {
         int coordIdx = imageIndex << 1;
 
-        if (animated == 0) {
+        if (nextMenuId == 0) {
             if (animFrame >= 4) {
                 return;
             }
@@ -1543,11 +1543,11 @@ public static void drawProgressBar( int x, int y, int width, int height,
         int drawX = itemPositions[coordIdx];
         int drawY = itemPositions[coordIdx + 1];
 
-        if (carLane == 0) {
+        if (menuPhase == 0) {
             // Slides in from the right: at menuProgress 3 the offset is 130 * 7 / 10 = 91, and 0
             // at 10.
             drawX += 130 * (10 - animFrame) / 10;
-        } else if (carLane == 2 && (menuResult == -1 || (modFlags2 & 8) != 0 || imageIndex != savedLevel && ((modFlags2 & 16) == 0 || imageIndex != 0))) {
+        } else if (menuPhase == 2 && (menuResult == -1 || (layoutFlags & 8) != 0 || imageIndex != selection && ((layoutFlags & 16) == 0 || imageIndex != 0))) {
             // Moves the stored x halfway to 130 on each call, so unselected items slide out to the
             // right.
             itemPositions[coordIdx] += 130 - drawX >> 1;
@@ -1570,20 +1570,20 @@ public static void drawProgressBar( int x, int y, int width, int height,
         int drawYImg = drawY;
 
         // The selected item wobbles sideways every fourth frame.
-        if (carLane == 1 && imageIndex == savedLevel && (animFrame & 3) == 3) {
+        if (menuPhase == 1 && imageIndex == selection && (animFrame & 3) == 3) {
             // The step flips sign each time, so the offset alternates between two values one pixel
             // apart.
             wobbleOffset += wobbleStep;
             wobbleStep = -wobbleStep;
         }
 
-        if ((modFlags2 & 0x2000) == 0 && (modFlags2 & 8) == 0 && imageIndex == savedLevel) {
+        if ((layoutFlags & 0x2000) == 0 && (layoutFlags & 8) == 0 && imageIndex == selection) {
             focusDrawX += wobbleOffset;
         }
 
         int focusHeight = imageSizes[(imageIndex << 1) + 1];
 
-        if ((modFlags2 & 0x1000) == 0) {
+        if ((layoutFlags & 0x1000) == 0) {
             if (images[15] != null) {
                 bufferGraphics.drawImage(images[15], focusDrawX, focusDrawY + scrollOffset, 0);
             }
@@ -1607,7 +1607,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
             drawYImg = rowY + (focusHeight - imageSizes[(imageIndex << 1) + 1] >> 1) - scrollOffset;
         }
 
-        if (imageIndex == savedLevel && ((((modFlags2 & 16) != 0) && (imageIndex != 0) || ((modFlags2 & 16) == 0)))) {
+        if (imageIndex == selection && ((((layoutFlags & 16) != 0) && (imageIndex != 0) || ((layoutFlags & 16) == 0)))) {
             drawXImg -= wobbleStep;
         }
 
@@ -1615,7 +1615,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
         bufferGraphics.drawImage(images[imageIndex], drawXImg, drawYImg + scrollOffset, 0);
 
         // Scroll arrow
-        if (carLane == 1) {
+        if (menuPhase == 1) {
             // Shows the scroll arrows once any item ends below y 115.
             if (drawY + scrollOffset + images[imageIndex].getHeight() > 110 + 5) {
                 arrowVisible = true;
@@ -1628,14 +1628,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
         menuOrigin[coordIdx + 1] = drawY;
 
         // Row icon
-        if ((modFlags2 & 0x1000) != 0) {
+        if ((layoutFlags & 0x1000) != 0) {
             int iconY = focusDrawY + scrollOffset - 2;
             int iconX = 22;
             // Centers the 25 pixel icon row within the bar height.
             int iconAdjY = iconY + (focusHeight - 25 >> 1);
 
             // The first row has no icon when flag 16 is set.
-            if (((modFlags2 & 16) != 0) && (imageIndex == 0)) {
+            if (((layoutFlags & 16) != 0) && (imageIndex == 0)) {
                 return;
             }
 
@@ -1645,7 +1645,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 iconX += (animFrame >> 2) & 1;
             }
 
-            drawSprite(iconX, iconAdjY, keyIndex + (blinkPhase[imageIndex - 1] + animSeed) % 4, bufferGraphics, screenGraphics);
+            drawSprite(iconX, iconAdjY, rowIconBase + (blinkPhase[imageIndex - 1] + animSeed) % 4, bufferGraphics, screenGraphics);
         }
 
     }
@@ -1656,7 +1656,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
         // spreads image creation over several frames.
         final int ySpacing = 2;
 
-        if (direction == 0) {
+        if (menuReady == 0) {
             if (animFrame == 0) {
                 menuResult = 0;
                 maxItemWidth = 0;
@@ -1667,17 +1667,17 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 }
 
                 itemCount = 0;
-                menuBitmask = 0;
+                selectableItems = 0;
                 arrowVisible = false;
 
                 // All 16 image slots, including the focus image in slot 15, are dropped before
                 // rebuilding.
                 System.gc();
 
-                mapWidth = 6;
+                menuTop = 6;
             }
 
-            int y = mapWidth + ySpacing;
+            int y = menuTop + ySpacing;
 
             if (itemCount != 0) {
                 // Each item is placed 10 pixels below the bottom of the previous one.
@@ -1687,29 +1687,29 @@ public static void drawProgressBar( int x, int y, int width, int height,
             if (data[itemCount + dataOffset] >= 0) {
                 // Only items with a non-negative string id become selectable, one bit each, so
                 // item indexes must fit in the int.
-                menuBitmask |= 1 << itemCount;
+                selectableItems |= 1 << itemCount;
             }
 
-            if (((modFlags2 & 0x1000) != 0) && itemCount != 0) {
+            if (((layoutFlags & 0x1000) != 0) && itemCount != 0) {
                 y += 6 << 1;
             }
 
             createItemImage(graphics, data[itemCount + dataOffset], itemCount, y, color, 110, 130);
 
             if (++itemCount == count) {
-                direction = 1;
+                menuReady = 1;
 
-                if ((modFlags2 & 16) != 0) {
+                if ((layoutFlags & 16) != 0) {
                     // With flag 16, row 0 is a header and cannot be selected, so the saved
                     // selection is moved off it.
-                    menuBitmask &= ~1;
+                    selectableItems &= ~1;
 
                     if (menuSelections[menuId] == 0) {
                         menuSelections[menuId] = 1;
                     }
                 }
 
-                if ((modFlags2 & 32) != 0) {
+                if ((layoutFlags & 32) != 0) {
                     int bottomLimit = 110;
                     int idx = 1 + (itemCount - 1 << 1);
 
@@ -1718,7 +1718,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     if (itemPositions[idx] + imageSizes[idx] < bottomLimit) {
                         int i = 0;
 
-                        if ((modFlags2 & 16) != 0) {
+                        if ((layoutFlags & 16) != 0) {
                             i++;
                         }
 
@@ -1730,7 +1730,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     }
                 }
 
-                savedLevel = menuSelections[menuId];
+                selection = menuSelections[menuId];
                 scrollOffset = 0;
                 scrollTarget = 0;
 
@@ -1743,10 +1743,10 @@ public static void drawProgressBar( int x, int y, int width, int height,
         }
 
         // Handle vertical scrolling.
-        if (carLane == 1) {
-            if ((modFlags2 & 64) == 0) {
+        if (menuPhase == 1) {
+            if ((layoutFlags & 64) == 0) {
                 scrollTarget = 0;
-                int idx = (savedLevel << 1) + 1;
+                int idx = (selection << 1) + 1;
 
                 if (itemPositions[idx] + imageSizes[idx] > 110) {
                     scrollTarget = 110 - (itemPositions[idx] + imageSizes[idx]);
@@ -1774,66 +1774,66 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 spawnX = itemPositions[0] + imageSizes[0] - 9;
             }
 
-            drawSprite(spawnX, mapWidth + 5 + 5, arrowBaseId, graphics, screenGraphics);
+            drawSprite(spawnX, menuTop + 5 + 5, arrowBaseId, graphics, screenGraphics);
 
             drawSprite(spawnX, 110 - 5, arrowBaseId + 1, graphics, screenGraphics);
         }
 
         int newSelection;
 
-        if ((modFlags2 & 64) == 0) {
+        if ((layoutFlags & 64) == 0) {
             int selDir = 0;
 
             // Returns -1 for key 0x80, the current index for key 16, and otherwise 128 with the
             // index in the low bits while the menu keeps running.
-            if ((controlFlags & 0x80) != 0) {
+            if ((keysPressed & 0x80) != 0) {
                 newSelection = -1;
                 return newSelection;
             }
 
-            if ((controlFlags & 8) != 0) {
+            if ((keysPressed & 8) != 0) {
                 selDir = 1;
-            } else if ((controlFlags & 4) != 0) {
+            } else if ((keysPressed & 4) != 0) {
                 selDir = -1;
-            } else if ((controlFlags & 16) != 0) {
-                newSelection = savedLevel;
+            } else if ((keysPressed & 16) != 0) {
+                newSelection = selection;
                 return newSelection;
             }
 
             // Steps at most count times with wraparound and stops at the first selectable item;
             // with no direction key this only checks the current index.
             for (int i = 0; i < count; i++) {
-                savedLevel += selDir;
+                selection += selDir;
 
-                if (savedLevel < 0) {
-                    savedLevel = count - 1;
-                } else if (savedLevel == count) {
-                    savedLevel = 0;
+                if (selection < 0) {
+                    selection = count - 1;
+                } else if (selection == count) {
+                    selection = 0;
                 }
 
-                if ((menuBitmask & (1 << savedLevel)) != 0) {
+                if ((selectableItems & (1 << selection)) != 0) {
                     break;
                 }
             }
 
-            newSelection = 128 | savedLevel;
+            newSelection = 128 | selection;
         } else { // Scrollable
-            if ((controlFlags & 4) != 0) {
+            if ((keysPressed & 4) != 0) {
                 // A fresh press scrolls by 8 pixels, holding the key scrolls by 2 per frame.
                 scrollTarget += 8;
-            } else if ((controlFlags & 8) != 0) {
+            } else if ((keysPressed & 8) != 0) {
                 scrollTarget -= 8;
-            } else if ((keysTemp & 4) != 0) {
+            } else if ((keysNow & 4) != 0) {
                 scrollTarget += 2;
-            } else if ((keysTemp & 8) != 0) {
+            } else if ((keysNow & 8) != 0) {
                 scrollTarget -= 2;
             } else {
-                if ((controlFlags & 0x80) != 0) {
+                if ((keysPressed & 0x80) != 0) {
                     newSelection = -1;
                     return newSelection;
                 }
 
-                if ((controlFlags & 16) != 0) {
+                if ((keysPressed & 16) != 0) {
                     newSelection = 1;
                     return newSelection;
                 }
@@ -1864,9 +1864,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
         // The first call swaps in textInputKeyMap and keeps the previous map, which both exits
         // below put back.
-        if ((animFrame == 0) && (carLane == 0)) {
-            settingsCursorPos = 0;
-            settingsCharIndex = 0;
+        if ((animFrame == 0) && (menuPhase == 0)) {
+            lastNameKeyFrame = 0;
+            nameCursor = 0;
 
             inputText = new StringBuffer().append(data);
 
@@ -1880,8 +1880,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
             return 0;
         }
 
-        if (controlFlags != 0) {
-            settingsCursorPos = animFrame;
+        if (keysPressed != 0) {
+            lastNameKeyFrame = animFrame;
 
             // Key codes 48 to 57 are the digit keys.
             if ((currentKeyCode >= 48) && (currentKeyCode <= 57)) {
@@ -1891,8 +1891,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 // A different digit first moves the cursor right, unless nothing was typed yet or
                 // the cursor is on the last char.
                 if (lastDigitKey != currentKeyCode) {
-                    if ((lastDigitKey != 0) && (settingsCharIndex < len - 1)) {
-                        settingsCharIndex++;
+                    if ((lastDigitKey != 0) && (nameCursor < len - 1)) {
+                        nameCursor++;
                     }
 
                     pressCount = 0;
@@ -1901,14 +1901,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
                 // Repeated presses of the same digit cycle through its letters, e.g. the fourth
                 // press of a 3-letter key selects the first letter again.
-                inputText.setCharAt(settingsCharIndex, temp.charAt(pressCount % temp.length()));
+                inputText.setCharAt(nameCursor, temp.charAt(pressCount % temp.length()));
 
                 return 0;
             }
 
             lastDigitKey = 0;
 
-            if ((controlFlags & 0x80) != 0) {
+            if ((keysPressed & 0x80) != 0) {
                 resetInput();
 
                 keyMap = savedKeyMap;
@@ -1916,7 +1916,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 return -1;
             }
 
-            if ((controlFlags & 16) != 0) {
+            if ((keysPressed & 16) != 0) {
                 resetInput();
 
                 keyMap = savedKeyMap;
@@ -1924,21 +1924,21 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 return 1;
             }
 
-            if ((settingsCharIndex > 0) && ((controlFlags & 1) != 0)) {
-                settingsCharIndex--;
+            if ((nameCursor > 0) && ((keysPressed & 1) != 0)) {
+                nameCursor--;
             }
 
-            if ((settingsCharIndex < len - 1) && ((controlFlags & 2) != 0)) {
-                settingsCharIndex++;
+            if ((nameCursor < len - 1) && ((keysPressed & 2) != 0)) {
+                nameCursor++;
             }
 
-            if ((controlFlags & 0xc) != 0) {
+            if ((keysPressed & 0xc) != 0) {
                 String tempChars = getString(65543).toString();
                 // An unknown char gives index -1, so down selects the first char and up wraps to
                 // the last.
-                int current = tempChars.indexOf(inputText.charAt(settingsCharIndex)) + 1;
+                int current = tempChars.indexOf(inputText.charAt(nameCursor)) + 1;
 
-                if (controlFlags == 4) {
+                if (keysPressed == 4) {
                     current -= 2;
                 }
 
@@ -1950,15 +1950,15 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     current = tempChars.length() - 1;
                 }
 
-                inputText.setCharAt(settingsCharIndex, tempChars.charAt(current));
+                inputText.setCharAt(nameCursor, tempChars.charAt(current));
 
                 return 0;
             }
-        } else if (((animFrame - settingsCursorPos) > 15) && ((settingsCharIndex < len - 1) && (lastDigitKey != 0))) {
+        } else if (((animFrame - lastNameKeyFrame) > 15) && ((nameCursor < len - 1) && (lastDigitKey != 0))) {
             lastDigitKey = 0;
             pressCount = 0;
 
-            settingsCharIndex++;
+            nameCursor++;
         }
 
         return 128;
@@ -2127,14 +2127,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
         jitterRandom = new Random();
         jitterRandom.setSeed(System.currentTimeMillis());
 
-        // Settings are loaded before config is read from the D0 resource.
+        // Settings are loaded before menuLayouts is read from the D0 resource.
         loadSettings();
 
-        config = new int[28];
+        menuLayouts = new int[28];
 
         InputStream stream = getResourceStream("D0");
         skipBytes(stream, 0);
-        readInts(stream, config, 0, 28);
+        readInts(stream, menuLayouts, 0, 28);
         closeStream(stream);
     }
 
@@ -2151,10 +2151,10 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
         final int startX = -32;
 
-        if (framesSpawnedForCurrentEnemy < 32) {
-            framesSpawnedForCurrentEnemy++;
+        if (backgroundFrame < 32) {
+            backgroundFrame++;
         } else {
-            framesSpawnedForCurrentEnemy = 0;
+            backgroundFrame = 0;
         }
 
         for (int x = startX; x < 130; x += 32) {
@@ -2182,44 +2182,44 @@ public static void drawProgressBar( int x, int y, int width, int height,
             setVariant(phase);
             acquireImage(1);
             animFrame = 0;
-            direction = 0;
-            carLane = 0;
+            menuReady = 0;
+            menuPhase = 0;
         }
 
-        if (carLane == 0)
+        if (menuPhase == 0)
         {
-            if (modFlags2 == 1024)
+            if (layoutFlags == 1024)
             {
-                modFlags2 = 0;
+                layoutFlags = 0;
             }
 
             // The layout word of the current menu is reloaded every frame; its bits choose the
             // clip area and whether the background is redrawn.
-            modFlags2 = config[menuId];
+            layoutFlags = menuLayouts[menuId];
 
-            if (direction == 1)
+            if (menuReady == 1)
             {
                 // The entry phase ends after frame 10, on any input, or at once when layout flag
                 // 0x80 is set. The input that ended it is consumed so the new screen does not act
                 // on it, and animFrame counts the input phase from 0. Only screens that set
-                // direction to 1 ever reach carLane 1.
-                if (animFrame > 10 || controlFlags != 0 || (modFlags2 & 0x80) != 0)
+                // menuReady to 1 ever reach menuPhase 1.
+                if (animFrame > 10 || keysPressed != 0 || (layoutFlags & 0x80) != 0)
                 {
                     resetInput();
-                    carLane = 1;
+                    menuPhase = 1;
                     animFrame = 0;
-                    controlFlags = 0;
+                    keysPressed = 0;
                 }
             }
         }
-        else if (carLane == 2)
+        else if (menuPhase == 2)
         {
             // Any input, or layout flag 0x100, skips the rest of the exit by jumping to the frame
             // that completes the switch.
-            if (animFrame == 5 || controlFlags != 0 || (modFlags2 & 0x100) != 0)
+            if (animFrame == 5 || keysPressed != 0 || (layoutFlags & 0x100) != 0)
             {
                 animFrame = 5;
-                controlFlags = 0;
+                keysPressed = 0;
             }
         }
 
@@ -2227,7 +2227,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
         // Without flag 0x200 or 0x800, the clip stops at y 115 and leaves the bottom 15 rows
         // alone.
-        if ((modFlags2 & 0xa00) == 0)
+        if ((layoutFlags & 0xa00) == 0)
         {
             clipH = 115;
         }
@@ -2235,18 +2235,18 @@ public static void drawProgressBar( int x, int y, int width, int height,
         setViewport(0, 0, 130, clipH);
         bufferGraphics.setClip(0, 0, 130, clipH);
 
-        if ((modFlags2 & 0x2) != 0)
+        if ((layoutFlags & 0x2) != 0)
         {
             drawBackground(clipH);
         }
 
         int clipH2;
 
-        if ((modFlags2 & 0x800) != 0)
+        if ((layoutFlags & 0x800) != 0)
         {
             clipH2 = 130;
 
-            if ((modFlags2 & 0x200) == 0)
+            if ((layoutFlags & 0x200) == 0)
             {
                 clipH2 = clipH2 - 15;
             }
@@ -2256,17 +2256,17 @@ public static void drawProgressBar( int x, int y, int width, int height,
         }
         else
         {
-            // Without 0x800, the content area starts at mapWidth - 2 and still ends at 130 or 115.
-            // For example, mapWidth 6 with 0x200 clear gives y 4 to 115, a height of 111.
-            clipH2 = 130 - (mapWidth - 2);
+            // Without 0x800, the content area starts at menuTop - 2 and still ends at 130 or 115.
+            // For example, menuTop 6 with 0x200 clear gives y 4 to 115, a height of 111.
+            clipH2 = 130 - (menuTop - 2);
 
-            if ((modFlags2 & 0x200) == 0)
+            if ((layoutFlags & 0x200) == 0)
             {
                 clipH2 = clipH2 - 15;
             }
 
-            bufferGraphics.setClip(0, mapWidth - 2, 130, clipH2);
-            setViewport(0, mapWidth - 2, 130, clipH2);
+            bufferGraphics.setClip(0, menuTop - 2, 130, clipH2);
+            setViewport(0, menuTop - 2, 130, clipH2);
         }
 
         if (menuId == 1)
@@ -2278,40 +2278,40 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 acquireImage(10);
             }
 
-            // inputMode is tested for 3 before colorPalette is indexed, so only its three entries
+            // splashScreen is tested for 3 before splashLogos is indexed, so only its three entries
             // are ever read.
-            if (inputMode == 3)
+            if (splashScreen == 3)
             {
                 acquireImage(4);
                 acquireImage(6);
                 acquireImage(24);
                 acquireImage(25);
                 acquireImage(27);
-                inputMode = 0;
-                animated = 10;
+                splashScreen = 0;
+                nextMenuId = 10;
             }
-            else if (animFrame == 1 && carLane == 0)
+            else if (animFrame == 1 && menuPhase == 0)
             {
                 setTexts(null, null);
                 bufferGraphics.setColor(0xffffff);
                 bufferGraphics.fillRect(0, 0, 130, 130);
-                drawSprite(65, 65, colorPalette[inputMode], bufferGraphics, screenGraphics);
-                lastframetime = System.currentTimeMillis();
+                drawSprite(65, 65, splashLogos[splashScreen], bufferGraphics, screenGraphics);
+                screenShownAt = System.currentTimeMillis();
             }
-            else if (animFrame > 0 && carLane == 0 && System.currentTimeMillis() - lastframetime >= 2000L)
+            else if (animFrame > 0 && menuPhase == 0 && System.currentTimeMillis() - screenShownAt >= 2000L)
             {
-                if (inputMode == 1)
+                if (splashScreen == 1)
                 {
                     acquireImage(12);
                     acquireImage(14);
                 }
-                else if (inputMode == 2)
+                else if (splashScreen == 2)
                 {
                     acquireImage(0);
                     acquireImage(2);
                 }
 
-                inputMode++;
+                splashScreen++;
                 // animFrame becomes 1 after this frame's increment, so the next frame draws the
                 // next image and restarts the 2-second wait.
                 animFrame = 0;
@@ -2319,19 +2319,19 @@ public static void drawProgressBar( int x, int y, int width, int height,
         }
         else if (menuId == 2)
         {
-            if (animFrame == 0 && carLane == 0)
+            if (animFrame == 0 && menuPhase == 0)
             {
                 unloadImage(28);
                 acquireImage(26);
-                direction = 1;
+                menuReady = 1;
             }
 
-            if (animFrame == 1 && carLane == 1)
+            if (animFrame == 1 && menuPhase == 1)
             {
                 setTexts(getString(1), null);
             }
 
-            if (animFrame == 10 && carLane == 1 && playerReady == 1)
+            if (animFrame == 10 && menuPhase == 1 && playerReady == 1)
             {
                 playTrack(0);
                 playSound(0, 0, stage, 1);
@@ -2340,17 +2340,17 @@ public static void drawProgressBar( int x, int y, int width, int height,
             drawSprite(65, 24, 0x1a0000, bufferGraphics, screenGraphics);
             drawSprite(65, 2, 0x1b0000, bufferGraphics, screenGraphics);
 
-            if ((controlFlags & 0x10) != 0)
+            if ((keysPressed & 0x10) != 0)
             {
                 setVolume(0, 0);
                 playingStream = -1;
                 playerReady = 1;
-                animated = 3;
+                nextMenuId = 3;
             }
         }
         else if (menuId == 10)
         {
-            if (animFrame == 0 && carLane == 0)
+            if (animFrame == 0 && menuPhase == 0)
             {
                 menuSelections[menuId] = phase;
                 loadSpecial();
@@ -2361,9 +2361,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     menuText[slot] = new StringBuffer().append((Object)textPages[0][slot]);
                 }
 
-                // offsetX 5 means the list was opened from menu 5, so back is allowed and returns
+                // previousMenuId 5 means the list was opened from menu 5, so back is allowed and returns
                 // there; otherwise a choice leads on to 14.
-                if (offsetX == 5)
+                if (previousMenuId == 5)
                 {
                     setTexts(getString(3), getString(4));
                 }
@@ -2373,12 +2373,12 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 }
             }
 
-            menuResult = updateMenu(bufferGraphics, getTileTable(16), 0, 5, 2);
+            menuResult = updateMenu(bufferGraphics, getMenuList(16), 0, 5, 2);
 
-            if (menuResult == -1 && offsetX == 5)
+            if (menuResult == -1 && previousMenuId == 5)
             {
                 focusedItem = menuResult;
-                animated = 5;
+                nextMenuId = 5;
             }
             else if ((menuResult & 0x80) == 0)
             {
@@ -2387,13 +2387,13 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 phase = (byte)(menuResult & 0x7f);
                 setVariant(phase);
 
-                if (offsetX == 5)
+                if (previousMenuId == 5)
                 {
-                    animated = 5;
+                    nextMenuId = 5;
                 }
                 else
                 {
-                    animated = 14;
+                    nextMenuId = 14;
                 }
 
                 saveSettings();
@@ -2401,7 +2401,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
         }
         else if (menuId == 14)
         {
-            if (animFrame == 0 && carLane == 0)
+            if (animFrame == 0 && menuPhase == 0)
             {
                 setTexts(getString(3), null);
                 // The cursor is stored one above stage and read back one below, keeping the two in
@@ -2409,105 +2409,105 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 menuSelections[14] = stage + 1;
             }
 
-            menuResult = updateMenu(bufferGraphics, getTileTable(5), 0, getTileTable(5).length, 2);
+            menuResult = updateMenu(bufferGraphics, getMenuList(5), 0, getMenuList(5).length, 2);
 
             if ((menuResult & 0x80) == 0)
             {
-                stage = savedLevel - 1;
-                animated = 2;
+                stage = selection - 1;
+                nextMenuId = 2;
                 saveSettings();
             }
         }
         else if (menuId == 3)
         {
-            if (animFrame == 0 && carLane == 0)
+            if (animFrame == 0 && menuPhase == 0)
             {
                 unloadImage(26);
                 setTexts(getString(3), getString(4));
             }
 
-            menuResult = updateMenu(bufferGraphics, getTileTable(0), 0, getTileTable(0).length, 2);
+            menuResult = updateMenu(bufferGraphics, getMenuList(0), 0, getMenuList(0).length, 2);
 
             if (menuResult == -1)
             {
                 focusedItem = menuResult;
-                animated = 2;
+                nextMenuId = 2;
             }
             else if (menuResult == 0)
             {
-                animated = 4;
+                nextMenuId = 4;
             }
             else if (menuResult == 2)
             {
-                animated = 6;
+                nextMenuId = 6;
             }
             else if (menuResult == 1)
             {
-                animated = 5;
+                nextMenuId = 5;
             }
             else if (menuResult == 3)
             {
-                subMenu = 7;
-                animated = 12;
+                textList = 7;
+                nextMenuId = 12;
             }
             else if (menuResult == 4)
             {
-                // errorSeverity carries the screen that opens if the confirm dialog (8) is
+                // confirmTarget carries the screen that opens if the confirm dialog (8) is
                 // accepted.
                 menuText[0] = getString(65600);
-                animated = 8;
-                errorSeverity = 15;
+                nextMenuId = 8;
+                confirmTarget = 15;
             }
         }
         else if (menuId == 4)
         {
-            if (animFrame == 0 && carLane == 0)
+            if (animFrame == 0 && menuPhase == 0)
             {
                 setTexts(getString(3), getString(4));
             }
 
-            menuResult = updateMenu(bufferGraphics, getTileTable(1), 0, getTileTable(1).length, 2);
+            menuResult = updateMenu(bufferGraphics, getMenuList(1), 0, getMenuList(1).length, 2);
 
             if (menuResult == -1)
             {
                 focusedItem = menuResult;
-                animated = 3;
+                nextMenuId = 3;
             }
             else if (menuResult == 0)
             {
                 difficulty = 0;
-                animated = 18;
+                nextMenuId = 18;
             }
             else if (menuResult == 1)
             {
                 difficulty = 1;
-                animated = 19;
+                nextMenuId = 19;
             }
             else if (menuResult == 2)
             {
-                animated = 7;
+                nextMenuId = 7;
             }
         }
         else if (menuId == 8)
         {
-            if (animFrame == 0 && carLane == 0)
+            if (animFrame == 0 && menuPhase == 0)
             {
                 setTexts(getString(5), getString(6));
                 menuSelections[menuId] = 0;
             }
 
-            menuResult = updateMenu(bufferGraphics, getTileTable(16), 0, 1, 1);
+            menuResult = updateMenu(bufferGraphics, getMenuList(16), 0, 1, 1);
 
             if (menuResult == -1)
             {
                 focusedItem = menuResult;
                 // The confirm dialog returns to its caller on back; on accept it opens the id left
-                // in errorSeverity.
-                animated = offsetX;
+                // in confirmTarget.
+                nextMenuId = previousMenuId;
             }
             else if (menuResult == 0)
             {
-                if (offsetX == 16)
+                if (previousMenuId == 16)
                 {
                     // Accepting from the pause menu releases resources and takes slots 25 and 27
                     // again before leaving.
@@ -2517,7 +2517,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     setTexts(null, null);
                 }
 
-                animated = errorSeverity;
+                nextMenuId = confirmTarget;
             }
         }
         else if (menuId == 21)
@@ -2531,9 +2531,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
             if ((menuResult & 0x80) == 0)
             {
-                mapWidth = 6;
-                createItemImage(bufferGraphics, 65593, 0, mapWidth + 2, 1, 120, 130);
-                modFlags1 |= 1;
+                menuTop = 6;
+                createItemImage(bufferGraphics, 65593, 0, menuTop + 2, 1, 120, 130);
+                nextItemFlags |= 1;
                 // itemPositions holds (x, y) pairs and imageSizes holds (width, height) pairs, so
                 // this is 10 px below item 0's bottom edge.
                 int rowY = itemPositions[1] + imageSizes[1] + 10;
@@ -2541,19 +2541,19 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 createItemImage(bufferGraphics, 65565, 1, rowY, 1, 120, 130);
                 itemPositions[2] = 32;
                 createFocusImage();
-                direction = 1;
+                menuReady = 1;
             }
 
             drawMenuItem(0);
             drawScoreRow(eventLog[(pauseTimer << 1) + 1], eventLog[pauseTimer << 1], itemPositions[1] + imageSizes[1] + 10, 0, images[1]);
 
             // animFrame & 2 shows the caret for two frames and hides it for two.
-            if (carLane == 1 && (animFrame & 0x2) == 2)
+            if (menuPhase == 1 && (animFrame & 0x2) == 2)
             {
                 currentFont = Font.getFont(0, 0, 0);
                 bufferGraphics.setFont(currentFont);
                 int stringWidth = currentFont.stringWidth(inputText.toString());
-                int stringWidth1 = currentFont.stringWidth(inputText.toString().substring(0, settingsCharIndex));
+                int stringWidth1 = currentFont.stringWidth(inputText.toString().substring(0, nameCursor));
                 int height = images[1].getHeight();
 
                 if (height < 25)
@@ -2568,7 +2568,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 // 35 + 32 - 1 = 76. charIndex must be below the text length.
                 int caretX = stringWidth1 + ((imageSizes[2] - stringWidth >> 1) + itemPositions[2] - 1);
                 bufferGraphics.setColor(0xffffff);
-                bufferGraphics.drawRect(caretX - 1, textY, currentFont.stringWidth(inputText.toString().substring(settingsCharIndex, settingsCharIndex + 1)) + 2, imageSizes[3] - 2);
+                bufferGraphics.drawRect(caretX - 1, textY, currentFont.stringWidth(inputText.toString().substring(nameCursor, nameCursor + 1)) + 2, imageSizes[3] - 2);
             }
 
             // Insert the entered name and score into the three-entry table of the current page
@@ -2614,32 +2614,32 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 glyphOffsets[base + insertAt << 1] = pauseFlag;
                 glyphOffsets[(base + insertAt << 1) + 1] = animSeed;
                 saveSettings();
-                animated = 22;
+                nextMenuId = 22;
             }
         }
         else if (menuId == 27)
         {
-            // One-frame hop: it returns to 24 so that screen is entered afresh with the subMenu
+            // One-frame hop: it returns to 24 so that screen is entered afresh with the textList
             // set just before.
-            animated = 24;
+            nextMenuId = 24;
         }
         else if (menuId == 24)
         {
-            if (animFrame == 0 && carLane == 0)
+            if (animFrame == 0 && menuPhase == 0)
             {
                 setTexts(getString(3), null);
                 menuSelections[menuId] = -1;
             }
 
-            menuResult = updateMenu(bufferGraphics, getTileTable(subMenu), 0, 1, 1);
+            menuResult = updateMenu(bufferGraphics, getMenuList(textList), 0, 1, 1);
 
-            if (menuResult == 0 || (controlFlags & 0x10) != 0)
+            if (menuResult == 0 || (keysPressed & 0x10) != 0)
             {
-                if (subMenu == 9)
+                if (textList == 9)
                 {
-                    animated = 6;
+                    nextMenuId = 6;
                 }
-                else if (subMenu == 13)
+                else if (textList == 13)
                 {
                     cupComplete = 0;
 
@@ -2662,37 +2662,37 @@ public static void drawProgressBar( int x, int y, int width, int height,
                         }
 
                         menuText[0].append((Object)getString(65592));
-                        // Showing the new message needs this screen again with subMenu 16. A
-                        // switch only starts when animated differs from menuId, so the route goes
+                        // Showing the new message needs this screen again with textList 16. A
+                        // switch only starts when nextMenuId differs from menuId, so the route goes
                         // through menu 27, which hops straight back to 24.
-                        subMenu = 16;
-                        animated = 27;
+                        textList = 16;
+                        nextMenuId = 27;
                         saveSettings();
                     }
                     else
                     {
-                        animated = 3;
+                        nextMenuId = 3;
                     }
                 }
                 else if (cupComplete == 1)
                 {
-                    // After the subMenu 16 message, a completed set goes to the final screen 13;
+                    // After the textList 16 message, a completed set goes to the final screen 13;
                     // otherwise the flow returns to the main menu.
-                    animated = 13;
+                    nextMenuId = 13;
                 }
                 else
                 {
-                    animated = 3;
+                    nextMenuId = 3;
                 }
             }
         }
         else if (menuId == 15)
         {
-            if (animFrame == 0 && carLane == 0)
+            if (animFrame == 0 && menuPhase == 0)
             {
                 setTexts(null, null);
-                lastframetime = System.currentTimeMillis();
-                inputMode = 0;
+                screenShownAt = System.currentTimeMillis();
+                splashScreen = 0;
                 int textY = 17;
                 bufferGraphics.setClip(0, 0, 130, 115);
                 setViewport(0, 0, 130, 115);
@@ -2717,16 +2717,16 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
             // Input is ignored for 2 seconds. After that the soft label appears once, and 0x80
             // sets midlet.appState to 0.
-            if (System.currentTimeMillis() - lastframetime >= 2000L)
+            if (System.currentTimeMillis() - screenShownAt >= 2000L)
             {
-                if (inputMode == 0)
+                if (splashScreen == 0)
                 {
                     animFrame = 1;
                     setTexts(null, getString(2));
-                    inputMode++;
+                    splashScreen++;
                 }
 
-                if (controlFlags == 0x80)
+                if (keysPressed == 0x80)
                 {
                     midlet.appState = 0;
                 }
@@ -2734,7 +2734,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
         }
         else if (menuId == 26)
         {
-            if (animFrame == 0 && carLane == 0)
+            if (animFrame == 0 && menuPhase == 0)
             {
                 acquireImage(25);
                 acquireImage(27);
@@ -2801,22 +2801,22 @@ public static void drawProgressBar( int x, int y, int width, int height,
             int base = pageIndex * 3;
 
             // Beating the third entry of this track's table leads to name entry (21), otherwise
-            // straight to the results (22). Both menuId and animated change together, so the
+            // straight to the results (22). Both menuId and nextMenuId change together, so the
             // screen switches at once: there is no exit phase and animFrame is not reset.
             if (pauseFlag < glyphOffsets[base + 2 << 1])
             {
                 menuId = 21;
-                animated = 21;
+                nextMenuId = 21;
             }
             else
             {
                 menuId = 22;
-                animated = 22;
+                nextMenuId = 22;
             }
         }
         else if (menuId == 23)
         {
-            if (animFrame == 0 && carLane == 0)
+            if (animFrame == 0 && menuPhase == 0)
             {
                 setTexts(getString(3), getString(7));
                 menuText[0] = new StringBuffer().append((Object)getString(65537)).append(" ").append(scoreBonus + 1);
@@ -2837,51 +2837,51 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     menuText[1 + s] = new StringBuffer().append(points[blinkPhase[s]]).append(" ").append((Object)getString(65604));
                 }
 
-                keyIndex = 0x190009;
+                rowIconBase = 0x190009;
             }
 
-            menuResult = updateMenu(bufferGraphics, getTileTable(16), 0, 5, 1);
+            menuResult = updateMenu(bufferGraphics, getMenuList(16), 0, 5, 1);
 
             if (menuResult == -1)
             {
                 menuText[0] = getString(65598);
-                animated = 8;
-                errorSeverity = 3;
+                nextMenuId = 8;
+                confirmTarget = 3;
             }
             else if ((menuResult & 0x80) == 0)
             {
-                savedLevel = -1;
+                selection = -1;
 
                 // Races 0, 1 and 2 make up a cup. After the third race, first place held by entry
-                // 0 (animSeed's own) gives subMenu 13; any other winner gives 12.
+                // 0 (animSeed's own) gives textList 13; any other winner gives 12.
                 if (comboCount == 2)
                 {
                     if (blinkPhase[0] == 0)
                     {
-                        subMenu = 13;
-                        animated = 24;
+                        textList = 13;
+                        nextMenuId = 24;
                     }
                     else
                     {
-                        subMenu = 12;
-                        animated = 24;
+                        textList = 12;
+                        nextMenuId = 24;
                     }
                 }
                 else
                 {
                     comboCount++;
-                    animated = 25;
+                    nextMenuId = 25;
                 }
             }
         }
         else if (menuId == 22)
         {
-            if (animFrame == 0 && carLane == 0)
+            if (animFrame == 0 && menuPhase == 0)
             {
                 setTexts(getString(3), null);
-                mapWidth = 6;
-                createItemImage(bufferGraphics, 65541, 0, mapWidth + 2, 1, 120, 130);
-                direction = 1;
+                menuTop = 6;
+                createItemImage(bufferGraphics, 65541, 0, menuTop + 2, 1, 120, 130);
+                menuReady = 1;
                 scrollOffset = 0;
             }
 
@@ -2905,7 +2905,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
             {
                 drawSprite(118, 105, 0x180006, bufferGraphics, screenGraphics);
 
-                if (keysTemp == 8)
+                if (keysNow == 8)
                 {
                     scrollOffset -= 2;
                 }
@@ -2915,21 +2915,21 @@ public static void drawProgressBar( int x, int y, int width, int height,
             {
                 drawSprite(118, itemPositions[1] + imageSizes[1] + 10, 0x180005, bufferGraphics, screenGraphics);
 
-                if (keysTemp == 4)
+                if (keysNow == 4)
                 {
                     scrollOffset += 2;
                 }
             }
 
-            if (controlFlags == 0x10)
+            if (keysPressed == 0x10)
             {
                 if (difficulty == 0)
                 {
-                    animated = 23;
+                    nextMenuId = 23;
                 }
                 else
                 {
-                    animated = 7;
+                    nextMenuId = 7;
                 }
             }
         }
@@ -2938,7 +2938,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
             // Cleared so the next confirm in 24 leads to the main menu instead of back here.
             cupComplete = 0;
 
-            if (animFrame == 0 && carLane == 0)
+            if (animFrame == 0 && menuPhase == 0)
             {
                 setTexts(getString(3), null);
                 bufferGraphics.setClip(0, 0, 130, 115);
@@ -2948,40 +2948,40 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 drawSprite(65, 57, 0x1d0000, bufferGraphics, screenGraphics);
             }
 
-            if ((controlFlags & 0x10) != 0)
+            if ((keysPressed & 0x10) != 0)
             {
-                animated = 3;
+                nextMenuId = 3;
             }
         }
         else if (menuId == 16)
         {
-            if (animFrame == 0 && carLane == 0)
+            if (animFrame == 0 && menuPhase == 0)
             {
                 setTexts(getString(3), getString(4));
-                errorSeverity = 0;
+                confirmTarget = 0;
             }
 
-            menuResult = updateMenu(bufferGraphics, getTileTable(14), 0, getTileTable(14).length, 2);
+            menuResult = updateMenu(bufferGraphics, getMenuList(14), 0, getMenuList(14).length, 2);
 
-            if (carLane == 0)
+            if (menuPhase == 0)
             {
             }
 
             if (menuResult == -1)
             {
-                animated = 0;
+                nextMenuId = 0;
             }
             else if (menuResult == 0)
             {
                 setTexts(null, getString(4));
-                animated = 0;
+                nextMenuId = 0;
             }
             else if (menuResult == 1)
             {
                 // Restart starts the section here; on arriving at menu 0 from 16 the second call
                 // is skipped.
                 beginSection(pageIndex, animSeed, menuCursor, optionCount);
-                animated = 0;
+                nextMenuId = 0;
                 setTexts(null, getString(4));
             }
             else if (menuResult == 2)
@@ -2995,83 +2995,83 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     menuText[0] = getString(65599);
                 }
 
-                animated = 8;
-                errorSeverity = 3;
+                nextMenuId = 8;
+                confirmTarget = 3;
             }
             else if (menuResult == 3)
             {
                 menuText[0] = getString(65600);
-                animated = 8;
-                errorSeverity = 15;
+                nextMenuId = 8;
+                confirmTarget = 15;
             }
         }
         else if (menuId == 5)
         {
-            if (animFrame == 0 && carLane == 0)
+            if (animFrame == 0 && menuPhase == 0)
             {
                 setTexts(getString(3), getString(4));
             }
 
-            menuResult = updateMenu(bufferGraphics, getTileTable(3), 0, getTileTable(3).length, 2);
+            menuResult = updateMenu(bufferGraphics, getMenuList(3), 0, getMenuList(3).length, 2);
 
             if (menuResult == -1)
             {
                 focusedItem = menuResult;
-                animated = 3;
+                nextMenuId = 3;
             }
             else if (menuResult == 0)
             {
-                animated = 10;
+                nextMenuId = 10;
             }
             else if (menuResult == 1)
             {
-                animated = 11;
+                nextMenuId = 11;
             }
         }
         else if (menuId == 6)
         {
-            if (animFrame == 0 && carLane == 0)
+            if (animFrame == 0 && menuPhase == 0)
             {
                 setTexts(getString(3), getString(4));
             }
 
-            menuResult = updateMenu(bufferGraphics, getTileTable(2), 0, getTileTable(2).length, 2);
+            menuResult = updateMenu(bufferGraphics, getMenuList(2), 0, getMenuList(2).length, 2);
 
             if (menuResult == -1)
             {
                 focusedItem = menuResult;
-                animated = 3;
+                nextMenuId = 3;
             }
             else if (menuResult == 0)
             {
-                subMenu = 6;
-                animated = 9;
+                textList = 6;
+                nextMenuId = 9;
             }
             else if (menuResult == 1)
             {
-                subMenu = 8;
-                animated = 9;
+                textList = 8;
+                nextMenuId = 9;
             }
         }
         else if (menuId == 11)
         {
-            if (animFrame == 0 && carLane == 0)
+            if (animFrame == 0 && menuPhase == 0)
             {
                 setTexts(getString(3), getString(4));
                 menuSelections[11] = stage;
             }
 
-            menuResult = updateMenu(bufferGraphics, getTileTable(15), 0, getTileTable(15).length, 2);
+            menuResult = updateMenu(bufferGraphics, getMenuList(15), 0, getMenuList(15).length, 2);
 
             if (menuResult == -1)
             {
                 focusedItem = menuResult;
-                animated = 5;
+                nextMenuId = 5;
             }
             else if ((menuResult & 0x80) == 0)
             {
-                stage = savedLevel;
-                animated = 5;
+                stage = selection;
+                nextMenuId = 5;
                 saveSettings();
             }
         }
@@ -3079,38 +3079,38 @@ public static void drawProgressBar( int x, int y, int width, int height,
         {
             if (menuId == 18)
             {
-                if (animFrame == 0 && carLane == 0)
+                if (animFrame == 0 && menuPhase == 0)
                 {
                     setTexts(getString(3), getString(4));
-                    lastMenuIndex = -1;
-                    lastTickTime = 0;
-                    blinkTimer = 0;
+                    shownListCursor = -1;
+                    listCursor = 0;
+                    lockShake = 0;
                 }
 
-                if (lastTickTime != lastMenuIndex)
+                if (listCursor != shownListCursor)
                 {
-                    menuText[0] = new StringBuffer().append((Object)getString(65537)).append(" ").append(lastTickTime + 1);
+                    menuText[0] = new StringBuffer().append((Object)getString(65537)).append(" ").append(listCursor + 1);
                     createItemImage(bufferGraphics, 65564, 0, itemPositions[1], 1, 120, 130);
-                    lastMenuIndex = lastTickTime;
+                    shownListCursor = listCursor;
                 }
 
-                menuResult = updateMenu(bufferGraphics, getTileTable(16), 0, 1, 1);
-                bulletCount = 0;
-                blinkTimer2 = 0;
+                menuResult = updateMenu(bufferGraphics, getMenuList(16), 0, 1, 1);
+                lockShakeY = 0;
+                lockShakeX = 0;
 
-                if (blinkTimer != 0)
+                if (lockShake != 0)
                 {
-                    blinkTimer--;
+                    lockShake--;
                     // Random.nextInt() % 2 gives -1, 0 or 1, so the locked icon jitters by up to
                     // one pixel each way.
-                    blinkTimer2 = jitterRandom.nextInt() % 2;
-                    bulletCount = jitterRandom.nextInt() % 2;
+                    lockShakeX = jitterRandom.nextInt() % 2;
+                    lockShakeY = jitterRandom.nextInt() % 2;
                 }
 
                 int baseY = menuOrigin[1] + imageSizes[1] + (115 - (itemPositions[1] + imageSizes[1]) >> 1);
                 int baseX = menuOrigin[0] + (imageSizes[0] >> 1);
 
-                if (carLane == 1)
+                if (menuPhase == 1)
                 {
                     int pal = 0x180000;
                     // (animFrame >> 2) & 1 flips every 4 frames, which moves the side arrows 2 px
@@ -3120,83 +3120,83 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 }
 
                 baseY -= 12;
-                drawSprite(blinkTimer2 + baseX - 17, bulletCount + baseY, 0x190004 + lastTickTime % 3, bufferGraphics, screenGraphics);
+                drawSprite(lockShakeX + baseX - 17, lockShakeY + baseY, 0x190004 + listCursor % 3, bufferGraphics, screenGraphics);
 
-                if (lastTickTime > gearIndex)
+                if (listCursor > gearIndex)
                 {
-                    drawSprite(blinkTimer2 + baseX - 17, bulletCount + baseY, 0x190007, bufferGraphics, screenGraphics);
+                    drawSprite(lockShakeX + baseX - 17, lockShakeY + baseY, 0x190007, bufferGraphics, screenGraphics);
                     baseY += 12;
                     drawSprite(baseX, baseY, 0x180007 + (animFrame >> 2 & 1), bufferGraphics, screenGraphics);
                 }
                 else
                 {
-                    drawSprite(blinkTimer2 + baseX, bulletCount + baseY + 12, 0x190008, bufferGraphics, screenGraphics);
+                    drawSprite(lockShakeX + baseX, lockShakeY + baseY + 12, 0x190008, bufferGraphics, screenGraphics);
                 }
 
-                lastMenuIndex = lastTickTime;
+                shownListCursor = listCursor;
 
-                if ((controlFlags & 0x1) != 0)
+                if ((keysPressed & 0x1) != 0)
                 {
-                    blinkTimer = 0;
-                    lastTickTime--;
+                    lockShake = 0;
+                    listCursor--;
 
-                    if (lastTickTime < 0)
+                    if (listCursor < 0)
                     {
-                        lastTickTime = 2;
+                        listCursor = 2;
                     }
                 }
-                else if ((controlFlags & 0x2) != 0)
+                else if ((keysPressed & 0x2) != 0)
                 {
-                    blinkTimer = 0;
-                    lastTickTime = (lastTickTime + 1) % 3;
+                    lockShake = 0;
+                    listCursor = (listCursor + 1) % 3;
                 }
 
                 if (menuResult == -1)
                 {
                     focusedItem = menuResult;
-                    animated = 4;
+                    nextMenuId = 4;
                 }
                 else if (menuResult == 0)
                 {
                     // A locked cup does not start; it shakes for 10 frames instead.
-                    if (lastTickTime > gearIndex)
+                    if (listCursor > gearIndex)
                     {
-                        blinkTimer = 10;
+                        lockShake = 10;
                     }
                     else
                     {
-                        scoreBonus = lastTickTime;
+                        scoreBonus = listCursor;
                         comboCount = -1;
-                        animated = 20;
+                        nextMenuId = 20;
                     }
                 }
             }
             else if (menuId == 19)
             {
-                if (animFrame == 0 && carLane == 0)
+                if (animFrame == 0 && menuPhase == 0)
                 {
                     setTexts(getString(3), getString(4));
-                    lastMenuIndex = -1;
-                    lastTickTime = 0;
+                    shownListCursor = -1;
+                    listCursor = 0;
                 }
 
-                // lastTickTime is a track index: dividing by 3 gives the cup and the remainder
+                // listCursor is a track index: dividing by 3 gives the cup and the remainder
                 // gives the track within it. For example, 7 is cup 2, shown as track 2 + 1 = 3.
-                int sub = lastTickTime % 3;
-                optionCount = lastTickTime / 3;
+                int sub = listCursor % 3;
+                optionCount = listCursor / 3;
 
-                if (lastTickTime != lastMenuIndex)
+                if (listCursor != shownListCursor)
                 {
                     menuText[0] = new StringBuffer().append((Object)getString(65601 + optionCount)).append(" ").append(sub + 1);
                     createItemImage(bufferGraphics, 65564, 0, itemPositions[1], 1, 120, 130);
-                    lastMenuIndex = lastTickTime;
+                    shownListCursor = listCursor;
                 }
 
-                menuResult = updateMenu(bufferGraphics, getTileTable(16), 0, 1, 1);
+                menuResult = updateMenu(bufferGraphics, getMenuList(16), 0, 1, 1);
                 int baseX = menuOrigin[0] + (imageSizes[0] >> 1);
                 int baseY = menuOrigin[1] + imageSizes[1] + (115 - (menuOrigin[1] + imageSizes[1]) >> 1);
 
-                if (carLane == 1)
+                if (menuPhase == 1)
                 {
                     int pal = 0x180000;
                     drawSprite(16 + (animFrame >> 2 & 1) * 2, baseY, pal + 2, bufferGraphics, screenGraphics);
@@ -3206,7 +3206,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 baseY -= 12;
                 drawSprite(baseX - 17, baseY, 0x190004 + optionCount, bufferGraphics, screenGraphics);
 
-                if (carLane == 1)
+                if (menuPhase == 1)
                 {
                     int cnt;
 
@@ -3222,35 +3222,35 @@ public static void drawProgressBar( int x, int y, int width, int height,
                         cnt = 3 * (gearIndex + 1);
                     }
 
-                    if (controlFlags == 1)
+                    if (keysPressed == 1)
                     {
-                        lastTickTime--;
+                        listCursor--;
 
-                        if (lastTickTime < 0)
+                        if (listCursor < 0)
                         {
-                            lastTickTime = cnt - 1;
+                            listCursor = cnt - 1;
                         }
                     }
-                    else if (controlFlags == 2)
+                    else if (keysPressed == 2)
                     {
-                        lastTickTime = (lastTickTime + 1) % cnt;
+                        listCursor = (listCursor + 1) % cnt;
                     }
                 }
 
                 if (menuResult == -1)
                 {
                     focusedItem = menuResult;
-                    animated = 4;
+                    nextMenuId = 4;
                 }
                 else if (menuResult == 0)
                 {
-                    pageIndex = lastTickTime;
-                    animated = 20;
+                    pageIndex = listCursor;
+                    nextMenuId = 20;
                 }
             }
             else if (menuId == 25)
             {
-                if (animFrame == 0 && carLane == 0)
+                if (animFrame == 0 && menuPhase == 0)
                 {
                     setTexts(getString(3), null);
                     optionCount = scoreBonus;
@@ -3258,9 +3258,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     menuText[0] = new StringBuffer().append((Object)getString(65601 + optionCount)).append(" ").append(combo + 1);
                 }
 
-                menuResult = updateMenu(bufferGraphics, getTileTable(16), 0, 1, 1);
+                menuResult = updateMenu(bufferGraphics, getMenuList(16), 0, 1, 1);
 
-                if (carLane != 2)
+                if (menuPhase != 2)
                 {
                     int baseY = itemPositions[1] + imageSizes[1] + (115 - (itemPositions[1] + imageSizes[1]) >> 1);
                     baseY -= 12;
@@ -3272,36 +3272,36 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     // Each cup owns three consecutive pages, so the page is cup * 3 + race; for
                     // example, cup 1 race 2 gives page 5.
                     pageIndex = scoreBonus * 3 + comboCount;
-                    animated = 0;
+                    nextMenuId = 0;
                 }
             }
             else if (menuId == 20)
             {
-                if (animFrame == 0 && carLane == 0)
+                if (animFrame == 0 && menuPhase == 0)
                 {
                     setTexts(getString(3), getString(4));
-                    lastTickTime = 0;
-                    lastMenuIndex = 0;
+                    listCursor = 0;
+                    shownListCursor = 0;
                     animSeed = -1;
                     pauseTimer = 0;
-                    lastTickTime = 0;
+                    listCursor = 0;
                     menuCursor = 0;
                     focusedItem = -1;
-                    savedLevel = 0;
-                    direction = 1;
-                    mapWidth = 6;
-                    int[] buf = rgbBuffer;
-                    int[] buf2 = rgbBuffer;
-                    rgbBuffer[2] = 0;
+                    selection = 0;
+                    menuReady = 1;
+                    menuTop = 6;
+                    int[] buf = statBars;
+                    int[] buf2 = statBars;
+                    statBars[2] = 0;
                     buf2[1] = 0;
                     buf[0] = 0;
                 }
 
                 int changed = 0;
 
-                // On this screen savedLevel is the selected row: 0 edits pauseTimer and 1 edits
+                // On this screen selection is the selected row: 0 edits pauseTimer and 1 edits
                 // menuCursor. A change on the current row marks the header text for rebuilding.
-                if (savedLevel == 0)
+                if (selection == 0)
                 {
                     if (animSeed != pauseTimer)
                     {
@@ -3309,50 +3309,50 @@ public static void drawProgressBar( int x, int y, int width, int height,
                         changed = 1;
                     }
                 }
-                else if (savedLevel == 1)
+                else if (selection == 1)
                 {
-                    if (menuCursor != lastTickTime)
+                    if (menuCursor != listCursor)
                     {
-                        menuCursor = lastTickTime;
+                        menuCursor = listCursor;
                         changed = 1;
                     }
                 }
 
-                if (carLane == 1)
+                if (menuPhase == 1)
                 {
-                    if (controlFlags == 4)
+                    if (keysPressed == 4)
                     {
-                        savedLevel--;
+                        selection--;
 
-                        if (savedLevel < 0)
+                        if (selection < 0)
                         {
-                            savedLevel = 0;
+                            selection = 0;
                         }
                     }
-                    else if (controlFlags == 8)
+                    else if (keysPressed == 8)
                     {
-                        savedLevel++;
+                        selection++;
 
-                        if (savedLevel == 2)
+                        if (selection == 2)
                         {
-                            savedLevel = 1;
+                            selection = 1;
                         }
 
                         // Row 1 is only reachable once a further cup is unlocked; with gearIndex 0
                         // the cursor stays on row 0.
-                        if (savedLevel == 1 && gearIndex == 0)
+                        if (selection == 1 && gearIndex == 0)
                         {
-                            savedLevel = 0;
+                            selection = 0;
                         }
                     }
-                    else if (controlFlags == 0x10)
+                    else if (keysPressed == 0x10)
                     {
                         // Fire on row 0 moves to row 1 when that row exists; otherwise it
                         // confirms. With difficulty 0 the standings come first, and with the other
                         // difficulty the game starts through menu 0.
-                        if (savedLevel == 0 && gearIndex != 0)
+                        if (selection == 0 && gearIndex != 0)
                         {
-                            savedLevel++;
+                            selection++;
                         }
                         else
                         {
@@ -3360,18 +3360,18 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
                             if (difficulty == 0)
                             {
-                                animated = 23;
+                                nextMenuId = 23;
                             }
                             else
                             {
-                                animated = 0;
+                                nextMenuId = 0;
                             }
                         }
                     }
 
-                    // frameSpeed holds last frame's row, because it follows savedLevel when no
+                    // lastSelection holds last frame's row, because it follows selection when no
                     // switch is pending, so moving between rows also rebuilds the header.
-                    if (frameSpeed != savedLevel)
+                    if (lastSelection != selection)
                     {
                         changed = 1;
                     }
@@ -3379,11 +3379,11 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
                 if (changed == 1)
                 {
-                    if (savedLevel == 0)
+                    if (selection == 0)
                     {
                         menuText[0] = new StringBuffer().append((Object)getString(65584 + pauseTimer));
                     }
-                    else if (savedLevel == 1)
+                    else if (selection == 1)
                     {
                         menuText[0] = new StringBuffer().append((Object)getString(65594 + menuCursor));
                     }
@@ -3394,7 +3394,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
                     maxItemWidth = 0;
                     maxItemHeight = 0;
-                    createItemImage(bufferGraphics, 65564, 0, 2 + mapWidth, 1, 120, 130);
+                    createItemImage(bufferGraphics, 65564, 0, 2 + menuTop, 1, 120, 130);
                     createFocusImage();
                 }
 
@@ -3405,7 +3405,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 int barX = 31;
                 int barY = menuOrigin[1] + imageSizes[1] + 8;
 
-                if (carLane == 1)
+                if (menuPhase == 1)
                 {
                     for (int ch = 0; ch < 3; ch++)
                     {
@@ -3416,12 +3416,12 @@ public static void drawProgressBar( int x, int y, int width, int height,
                         // menuCursor is at most gearIndex, so the index stays within 0..11 of the
                         // twelve-entry table. For example, an entry of 2 gives a bar length of 19
                         // / 2 = 9.
-                        int target = 19 / keyRepeatDelays[lvl * 3 + ch];
+                        int target = 19 / kartStats[lvl * 3 + ch];
                         // Each frame the bar covers half the remaining gap. For a target of 9 the
                         // lengths run 4, 6, 7, 8, and the shift leaves the bar within one pixel of
                         // the target.
-                        rgbBuffer[ch] += target - rgbBuffer[ch] >> 1;
-                        bufferGraphics.fillRect(barX + 1, barY + 5 + 1, rgbBuffer[ch], 4);
+                        statBars[ch] += target - statBars[ch] >> 1;
+                        bufferGraphics.fillRect(barX + 1, barY + 5 + 1, statBars[ch], 4);
                         drawSprite(barX, barY, 0x190000 + ch, bufferGraphics, screenGraphics);
                         drawSprite(barX, barY, 0x190003, bufferGraphics, screenGraphics);
                         barX = barX + 21 + 2;
@@ -3440,13 +3440,13 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 drawSprite(baseX, y + offY2, frame, bufferGraphics, screenGraphics);
                 drawSprite(baseX, y + offY2, frame + 4, bufferGraphics, screenGraphics);
 
-                if (carLane == 1)
+                if (menuPhase == 1)
                 {
-                    if (savedLevel == 0)
+                    if (selection == 0)
                     {
                         y -= 34;
                     }
-                    else if (savedLevel == 1)
+                    else if (selection == 1)
                     {
                         y -= 12;
                     }
@@ -3455,9 +3455,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     drawSprite(114 - (animFrame >> 2 & 1) * 2, y, 0x180000, bufferGraphics, screenGraphics);
                 }
 
-                if (savedLevel == 0)
+                if (selection == 0)
                 {
-                    if (controlFlags == 1)
+                    if (keysPressed == 1)
                     {
                         // pauseTimer cycles through 0..3 in both directions.
                         pauseTimer--;
@@ -3467,7 +3467,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                             pauseTimer = 3;
                         }
                     }
-                    else if (controlFlags == 2)
+                    else if (keysPressed == 2)
                     {
                         pauseTimer++;
 
@@ -3477,60 +3477,60 @@ public static void drawProgressBar( int x, int y, int width, int height,
                         }
                     }
                 }
-                else if (savedLevel == 1)
+                else if (selection == 1)
                 {
-                    lastMenuIndex = lastTickTime;
+                    shownListCursor = listCursor;
 
-                    if ((controlFlags & 0x1) != 0)
+                    if ((keysPressed & 0x1) != 0)
                     {
-                        lastTickTime--;
+                        listCursor--;
 
-                        if (lastTickTime < 0)
+                        if (listCursor < 0)
                         {
                             // The selection wraps within 0..gearIndex, matching the unlocked
                             // choices.
-                            lastTickTime = gearIndex;
+                            listCursor = gearIndex;
                         }
                     }
-                    else if ((controlFlags & 0x2) != 0)
+                    else if ((keysPressed & 0x2) != 0)
                     {
-                        lastTickTime = (lastTickTime + 1) % (gearIndex + 1);
+                        listCursor = (listCursor + 1) % (gearIndex + 1);
                     }
                 }
 
-                if (controlFlags == 0x80)
+                if (keysPressed == 0x80)
                 {
                     focusedItem = menuResult;
-                    animated = offsetX;
+                    nextMenuId = previousMenuId;
                 }
             }
             else if (menuId == 7)
             {
-                if (animFrame == 0 && carLane == 0)
+                if (animFrame == 0 && menuPhase == 0)
                 {
                     setTexts(null, getString(4));
-                    lastMenuIndex = -1;
-                    lastTickTime = 0;
-                    direction = 0;
+                    shownListCursor = -1;
+                    listCursor = 0;
+                    menuReady = 0;
                     itemCount = 0;
                     scrollOffset = 0;
 
                     // Coming back from the results (22) opens the page of the track just raced.
-                    if (offsetX == 22)
+                    if (previousMenuId == 22)
                     {
-                        lastTickTime = pageIndex;
+                        listCursor = pageIndex;
                     }
                 }
 
-                int sub = lastTickTime % 3;
-                optionCount = lastTickTime / 3;
+                int sub = listCursor % 3;
+                optionCount = listCursor / 3;
 
                 // The page header and its three entries are rendered one per frame
-                if (lastTickTime != lastMenuIndex)
+                if (listCursor != shownListCursor)
                 {
-                    // selected counts build steps, one image per frame. Step 0 drops all 16 images
+                    // itemCount counts build steps, one image per frame. Step 0 drops all 16 images
                     // and runs a collection before the new page's images are created. Steps 1 to 3
-                    // each build one entry name; after step 3 the rows are drawn and direction
+                    // each build one entry name; after step 3 the rows are drawn and menuReady
                     // lets input through.
                     if (itemCount == 0)
                     {
@@ -3541,34 +3541,34 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
                         System.gc();
                         menuText[0] = new StringBuffer().append((Object)getString(65601 + optionCount)).append(" ").append(sub + 1);
-                        mapWidth = 6;
+                        menuTop = 6;
                     }
                     else
                     {
-                        int base = lastTickTime * 3;
-                        // Entry selected - 1 of this page; each name is three chars.
+                        int base = listCursor * 3;
+                        // Entry itemCount - 1 of this page; each name is three chars.
                         menuText[itemCount] = new StringBuffer().append(codeTable[base + itemCount - 1][0]).append(codeTable[base + itemCount - 1][1]).append(codeTable[base + itemCount - 1][2]);
                     }
 
-                    modFlags1 |= 1;
-                    createItemImage(bufferGraphics, 65564 + itemCount, itemCount, mapWidth + 2, 1, 120, 130);
+                    nextItemFlags |= 1;
+                    createItemImage(bufferGraphics, 65564 + itemCount, itemCount, menuTop + 2, 1, 120, 130);
                     itemCount++;
 
                     if (itemCount == 4)
                     {
                         createFocusImage();
-                        lastMenuIndex = lastTickTime;
-                        direction = 1;
+                        shownListCursor = listCursor;
+                        menuReady = 1;
                     }
                 }
 
                 int listY = 0;
 
-                if (direction == 1)
+                if (menuReady == 1)
                 {
                     listY = itemPositions[1] + imageSizes[1] + 10;
                     int flag = 0;
-                    int base = lastTickTime * 3;
+                    int base = listCursor * 3;
 
                     for (int s = 0; s < 3; s++)
                     {
@@ -3589,7 +3589,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     drawMenuItem(0);
                 }
 
-                if (carLane == 1)
+                if (menuPhase == 1)
                 {
                     drawSprite(12 + (animFrame >> 2 & 1), scrollOffset + itemPositions[1] + 4, 0x180002, bufferGraphics, screenGraphics);
                     drawSprite(118 - (animFrame >> 2 & 1), scrollOffset + itemPositions[1] + 4, 0x180000, bufferGraphics, screenGraphics);
@@ -3604,24 +3604,24 @@ public static void drawProgressBar( int x, int y, int width, int height,
                         slots = 3 * (gearIndex + 1);
                     }
 
-                    // Changing page clears direction and selected, so the page is rebuilt over the
+                    // Changing page clears menuReady and itemCount, so the page is rebuilt over the
                     // next four frames.
-                    if (controlFlags == 1)
+                    if (keysPressed == 1)
                     {
-                        direction = 0;
+                        menuReady = 0;
                         itemCount = 0;
-                        lastTickTime--;
+                        listCursor--;
 
-                        if (lastTickTime < 0)
+                        if (listCursor < 0)
                         {
-                            lastTickTime = slots - 1;
+                            listCursor = slots - 1;
                         }
                     }
-                    else if (controlFlags == 2)
+                    else if (keysPressed == 2)
                     {
-                        direction = 0;
+                        menuReady = 0;
                         itemCount = 0;
-                        lastTickTime = (lastTickTime + 1) % slots;
+                        listCursor = (listCursor + 1) % slots;
                     }
 
                     // While rows extend below y 115, fadeLevel 8 scrolls them up 2 px per frame;
@@ -3630,7 +3630,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     {
                         drawSprite(118, 105, 0x180006, bufferGraphics, screenGraphics);
 
-                        if (keysTemp == 8)
+                        if (keysNow == 8)
                         {
                             scrollOffset -= 2;
                         }
@@ -3640,25 +3640,25 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     {
                         drawSprite(118, itemPositions[1] + imageSizes[1] + 10, 0x180005, bufferGraphics, screenGraphics);
 
-                        if (keysTemp == 4)
+                        if (keysNow == 4)
                         {
                             scrollOffset += 2;
                         }
                     }
                 }
 
-                if (controlFlags == 0x80)
+                if (keysPressed == 0x80)
                 {
                     focusedItem = menuResult;
-                    animated = 4;
+                    nextMenuId = 4;
                 }
             }
         }
         else
         {
-            if (animFrame == 0 && carLane == 0)
+            if (animFrame == 0 && menuPhase == 0)
             {
-                if (subMenu == 8)
+                if (textList == 8)
                 {
                     setTexts(getString(3), null);
                 }
@@ -3670,22 +3670,22 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 menuSelections[menuId] = -1;
             }
 
-            if (subMenu == 7)
+            if (textList == 7)
             {
                 menuText[0] = new StringBuffer().append("Crash Racing");
                 menuText[1] = new StringBuffer().append("1.5.6");
             }
 
-            menuResult = updateMenu(bufferGraphics, getTileTable(subMenu), 0, 1, 1);
+            menuResult = updateMenu(bufferGraphics, getMenuList(textList), 0, 1, 1);
 
-            if (subMenu == 8)
+            if (textList == 8)
             {
-                // On this box, result 1 advances to subMenu 9 and shows it through 24, whose
+                // On this box, result 1 advances to textList 9 and shows it through 24, whose
                 // confirm returns to 6.
                 if (menuResult == 1)
                 {
-                    subMenu++;
-                    animated = 24;
+                    textList++;
+                    nextMenuId = 24;
                 }
             }
             else if (menuResult == -1)
@@ -3696,17 +3696,17 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 // opened it.
                 if (menuId == 12)
                 {
-                    animated = 3;
+                    nextMenuId = 3;
                 }
                 else
                 {
-                    animated = offsetX;
+                    nextMenuId = previousMenuId;
                 }
             }
         }
 
         // Finish the transition to the next screen
-        if (carLane == 2)
+        if (menuPhase == 2)
         {
             // While leaving, the scroll offset halves each frame, for example -40, -20, -10, -5,
             // -3, -2, -1. An arithmetic shift keeps -1 at -1, so the offset is set to exactly 0
@@ -3718,13 +3718,13 @@ public static void drawProgressBar( int x, int y, int width, int height,
             if (animFrame == 5)
             {
                 scrollOffset = 0;
-                direction = 0;
-                // offsetX remembers the screen just left. Back actions and the checks for 5, 16
+                menuReady = 0;
+                // previousMenuId remembers the screen just left. Back actions and the checks for 5, 16
                 // and 22 rely on it.
-                offsetX = menuId;
-                menuId = animated;
+                previousMenuId = menuId;
+                menuId = nextMenuId;
                 animFrame = 0;
-                carLane = 0;
+                menuPhase = 0;
                 itemCount = 0;
 
                 exitCode = 3;
@@ -3740,7 +3740,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
         if (menuId == 0)
         {
-            modFlags2 = 1024;
+            layoutFlags = 1024;
             drawBackground(clipH2);
             bufferGraphics.setClip(0, 0, 130, 130);
             setViewport(0, 0, 130, 130);
@@ -3749,7 +3749,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
             // Coming from the pause menu (16) resumes play: slots 25 and 27 stay held and no new
             // section starts, since a restart from 16 has already called beginSection.
-            if (offsetX != 16)
+            if (previousMenuId != 16)
             {
                 setTexts(null, null);
                 unloadImage(25);
@@ -3760,28 +3760,28 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 setTexts(null, getString(0));
             }
 
-            if (offsetX != 16)
+            if (previousMenuId != 16)
             {
                 beginSection(pageIndex, animSeed, menuCursor, optionCount);
             }
         }
-        else if (animated != menuId)
+        else if (nextMenuId != menuId)
         {
-            // A screen leaves by setting animated to another id. Its cursor is stored here so the
+            // A screen leaves by setting nextMenuId to another id. Its cursor is stored here so the
             // screen reopens on the same item.
-            menuSelections[menuId] = savedLevel;
+            menuSelections[menuId] = selection;
 
             // The guard starts the exit phase only once, so animFrame is not reset on every later
             // frame of the exit.
-            if (carLane != 2)
+            if (menuPhase != 2)
             {
-                carLane = 2;
+                menuPhase = 2;
                 animFrame = 0;
             }
         }
-        else if (savedLevel != frameSpeed)
+        else if (selection != lastSelection)
         {
-            frameSpeed = savedLevel;
+            lastSelection = selection;
         }
     }
 
@@ -4122,10 +4122,10 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						l = (aiRandom.nextInt()&3)+1;
 					carStates[21] = l;
 
-					// Bit 0x10 of controlFlags is consumed here and stops the countdown early;
+					// Bit 0x10 of keysPressed is consumed here and stops the countdown early;
 					// slot 21 keeps the last drawn value.
-					if ((controlFlags & 0x10) != 0) {
-						controlFlags &= ~0x10;
+					if ((keysPressed & 0x10) != 0) {
+						keysPressed &= ~0x10;
 						countdownTimer = 0;
 						carStates[15] = 0;
 
@@ -4138,13 +4138,13 @@ public static void drawProgressBar( int x, int y, int width, int height,
 				
 				if ((carStates[20] & 0x80) == 0) {
 					
-					if ((keysTemp&4) != 0) {
+					if ((keysNow&4) != 0) {
 						carStates[20] |= 0x400;
-					} else if ((keysTemp&8) != 0) {
+					} else if ((keysNow&8) != 0) {
 						carStates[20] |= 0x200;
 					}
 					
-					if ((keysTemp&1) != 0) {
+					if ((keysNow&1) != 0) {
 						carStates[20] |= 0x400;
 
 						// accelTable holds two entries per slot 1 value: [2n] is the normal step,
@@ -4159,7 +4159,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						if (carStates[17] < -28672)
 							carStates[17] = -28672;
 
-					} else if ((keysTemp&2) != 0) {
+					} else if ((keysNow&2) != 0) {
 						carStates[20] |= 0x400;
 
 						carStates[17] +=
@@ -4195,9 +4195,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					else if (carStates[12] < 0)
 						carStates[12]++;
 					
-					// Bit 0x20 of controlFlags is not cleared here, so it triggers again every
+					// Bit 0x20 of keysPressed is not cleared here, so it triggers again every
 					// tick while set.
-					if ((controlFlags&0x20) != 0 ||
+					if ((keysPressed&0x20) != 0 ||
 							carStates[12] == 1) {
 						if (carStates[2] != 0) {
 							cloneCarState(0);	
@@ -4964,7 +4964,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					carStates[6]/hudAlpha < 4 &&
 					(carStates[20]&0x80) == 0) {
 				
-				if ((controlFlags&0x10) != 0) {
+				if ((keysPressed&0x10) != 0) {
 					if (carStates[2] == 0) {
 						// Fires only with a stored slot 21 and the countdown finished; slot 21 is
 						// cleared afterwards.
@@ -6346,10 +6346,10 @@ public static void drawProgressBar( int x, int y, int width, int height,
 								this.bufferGraphics.setClip(0, 0, 130, 130);
 								setViewport(0, 0, 130, 130);
 							}
-							if (fullRedraw || (controlFlags & 0x80) != 0 && (carStates[20] & 0x20000) == 0) {
+							if (fullRedraw || (keysPressed & 0x80) != 0 && (carStates[20] & 0x20000) == 0) {
 								keyMap = menuTable;
 								menuId = 16;
-								animated = 16;
+								nextMenuId = 16;
 							}
 							this.frameDelay = 100L;
 							raceTick++;
@@ -6587,7 +6587,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 									light1 = 1;
 									light2 = 1;
 									light3 = 2;
-									if ((controlFlags & 4) != 0) {
+									if ((keysPressed & 4) != 0) {
 										carStates[20] |= 0xc00;
 										carStates[11] = 50;
 									}
@@ -6760,7 +6760,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 								}
 								racePhase++;
 							} else if ((carStates[20] & 0x20000) != 0 && raceTick - 20 > lastEventTick
-									&& ((controlFlags & 0x10) != 0 || distanceTravelled >= 8 && raceTick - eventLog[7] > 30)) {
+									&& ((keysPressed & 0x10) != 0 || distanceTravelled >= 8 && raceTick - eventLog[7] > 30)) {
 								// cars still racing get an estimated finish time
 								for (int place = 0; place < 4; place++) {
 									if ((carStates[carOrder[place] * 25 + 20] & 0x20000) == 0) {
@@ -6775,7 +6775,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 								releaseResources();
 								keyMap = menuTable;
 								menuId = 26;
-								animated = 26;
+								nextMenuId = 26;
 							}
 						} else {
 							// A set 0x100 bit yields one white frame, then the bit is cleared.

@@ -64,11 +64,11 @@ public abstract class GameHarness
 	{
 		for (int i = 0; i < 400; i++)
 			{
-			if (game.menuId == id && game.carLane == 1 && game.animated == id)
+			if (game.menuId == id && game.menuPhase == 1 && game.nextMenuId == id)
 				return;
 			Thread.sleep(50);
 			}
-		fail("screen " + id + " not reached; at " + game.menuId + " (phase " + game.carLane + ")");
+		fail("screen " + id + " not reached; at " + game.menuId + " (phase " + game.menuPhase + ")");
 	}
 
 	public void select(int id, int... keys) throws Exception

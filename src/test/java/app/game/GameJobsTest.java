@@ -70,16 +70,16 @@ public class GameJobsTest extends GameHarness
 		toMainMenu();
 		select(6, DOWN, DOWN, FIRE);
 		select(9, FIRE);
-		assertEquals(6, game.subMenu);
+		assertEquals(6, game.textList);
 		select(6, SOFT_RIGHT);
 		select(9, DOWN, FIRE);
-		assertEquals(8, game.subMenu);
+		assertEquals(8, game.textList);
 		select(24, FIRE);
-		assertEquals(9, game.subMenu);
+		assertEquals(9, game.textList);
 		select(6, FIRE);
 		select(3, SOFT_RIGHT);
 		select(12, DOWN, FIRE);
-		assertEquals(7, game.subMenu);
+		assertEquals(7, game.textList);
 		assertEquals("1.5.6", GameScreen.menuText[1].toString());
 		select(3, SOFT_RIGHT);
 	}
@@ -147,7 +147,7 @@ public class GameJobsTest extends GameHarness
 		assertEquals(time, game.glyphOffsets[0]);
 		assertEquals('A', GameScreen.readRecord("S0", 0)[224]);
 		select(7, FIRE);
-		assertEquals(0, game.lastTickTime);
+		assertEquals(0, game.listCursor);
 		assertEquals("AEZ", GameScreen.menuText[1].toString());
 	}
 
@@ -166,7 +166,7 @@ public class GameJobsTest extends GameHarness
 		assertEquals("Desert 2", GameScreen.menuText[0].toString());
 		press(LEFT);
 		press(LEFT);
-		assertEquals(2, game.lastTickTime);
+		assertEquals(2, game.listCursor);
 	}
 
 	@Test
@@ -179,7 +179,7 @@ public class GameJobsTest extends GameHarness
 		press(RIGHT);
 		game.keyPressed(FIRE);
 		Thread.sleep(150);
-		assertTrue("locked cup shakes", game.blinkTimer > 0);
+		assertTrue("locked cup shakes", game.lockShake > 0);
 		game.keyReleased(FIRE);
 		Thread.sleep(200);
 		assertEquals(18, game.menuId);
@@ -205,11 +205,11 @@ public class GameJobsTest extends GameHarness
 			}
 		assertEquals("12 pts", GameScreen.menuText[1].toString());
 		select(24, FIRE);
-		assertEquals(13, game.subMenu);
+		assertEquals(13, game.textList);
 		press(FIRE);
 		Thread.sleep(500);
 		waitMenu(24);
-		assertEquals(16, game.subMenu);
+		assertEquals(16, game.textList);
 		assertEquals("Next cup@unlocked!@Congratulations!", GameScreen.menuText[0].toString());
 		assertEquals(1, game.gearIndex);
 		assertEquals(1, GameScreen.readRecord("S0", 0)[7]);
@@ -299,7 +299,7 @@ public class GameJobsTest extends GameHarness
 		start("file");
 		waitMenu(10);
 		assertEquals(3, game.phase);
-		assertEquals(3, game.savedLevel);
+		assertEquals(3, game.selection);
 		assertEquals(0, game.stage);
 		assertEquals("Elegir", game.getString(3).toString());
 	}

@@ -95,24 +95,24 @@ public class GameRulesTest extends GameHarness
 		game.releaseKey(0x10);
 		game.pressKey(4);
 		game.advanceQueue();
-		assertEquals("the first read is the empty slot before the ring", 0, game.controlFlags);
+		assertEquals("the first read is the empty slot before the ring", 0, game.keysPressed);
 		game.advanceQueue();
-		assertEquals(0x10, game.controlFlags);
+		assertEquals(0x10, game.keysPressed);
 		game.advanceQueue();
-		assertEquals(0, game.keysTemp & 0x10);
+		assertEquals(0, game.keysNow & 0x10);
 		game.advanceQueue();
-		assertEquals(4, game.controlFlags);
+		assertEquals(4, game.keysPressed);
 		game.advanceQueue();
-		assertEquals("held, reported once", 0, game.controlFlags);
-		assertEquals(4, game.keysTemp);
+		assertEquals("held, reported once", 0, game.keysPressed);
+		assertEquals(4, game.keysNow);
 
 		// the race reads held keys directly
 		game.keysHeld = 1;
 		game.updateKeyState();
-		assertEquals(1, game.controlFlags);
+		assertEquals(1, game.keysPressed);
 		game.updateKeyState();
-		assertEquals(0, game.controlFlags);
-		assertEquals(1, game.keysTemp);
+		assertEquals(0, game.keysPressed);
+		assertEquals(1, game.keysNow);
 	}
 
 	@Test
@@ -229,8 +229,8 @@ public class GameRulesTest extends GameHarness
 		game.loadTrack(0, 0, 0, 0);
 		int[] c = game.carStates;
 		int top = game.checkpointY[c[1] * 10 + 1];
-		game.keysTemp = 4;
-		game.controlFlags = 0;
+		game.keysNow = 4;
+		game.keysPressed = 0;
 		int fastest = 0;
 		for (int t = 0; t < 200; t++)
 			{
@@ -284,7 +284,7 @@ public class GameRulesTest extends GameHarness
 		game.updateCar(2);
 		game.raceTick = 510;
 		c[6] = 4 * game.hudAlpha + 10;
-		game.keysTemp = 0;
+		game.keysNow = 0;
 		game.updateCar(0);
 		game.updateCar(3);
 		assertEquals(4, game.distanceTravelled);
@@ -300,22 +300,22 @@ public class GameRulesTest extends GameHarness
 		start("memory");
 		waitMenu(10);
 		press(UP);
-		assertEquals(4, game.savedLevel);
+		assertEquals(4, game.selection);
 		press(DOWN);
-		assertEquals(0, game.savedLevel);
+		assertEquals(0, game.selection);
 		select(14, FIRE);
-		assertEquals(2, game.savedLevel);
+		assertEquals(2, game.selection);
 		press(DOWN);
-		assertEquals("header row 0 is skipped", 1, game.savedLevel);
+		assertEquals("header row 0 is skipped", 1, game.selection);
 		press(UP);
-		assertEquals(2, game.savedLevel);
+		assertEquals(2, game.selection);
 		select(2, FIRE);
 		select(3, SOFT_LEFT);
 		select(4, FIRE);
 		select(19, DOWN, FIRE);
 		press(LEFT);
-		assertEquals("three tracks unlocked", 2, game.lastTickTime);
+		assertEquals("three tracks unlocked", 2, game.listCursor);
 		press(RIGHT);
-		assertEquals(0, game.lastTickTime);
+		assertEquals(0, game.listCursor);
 	}
 }
