@@ -36,7 +36,7 @@ public Graphics bufferGraphics;
 public Graphics screenGraphics;
 public int loadFlags = 0;
 public int loadProgress = 0;
-public int stage = 1;
+public int soundVolume = 1;
 public byte currentTrack;
 public byte selected = 0;
 public byte trackCount;
@@ -95,7 +95,7 @@ public int playerReady = 1;
 public int nextItemFlags = 0;
 public byte menuPhase = 0;
 public byte menuReady = 0;
-public byte phase = 0;
+public byte language = 0;
 public int animFrame = 0;
 public int textList = 0;
 public int menuResult = 0;
@@ -125,32 +125,32 @@ public StringBuffer inputText;
 public int lastNameKeyFrame;
 public int lastDigitKey;
 public int[] savedKeyMap;
-public byte gearIndex = 0;
-public int scoreBonus = 0;
-public int comboCount = 0;
-public byte difficulty = 0;
+public byte unlockedCups = 0;
+public int currentCup = 0;
+public int cupRace = 0;
+public byte gameMode = 0;
 public int pauseTimer;
 public int shownListCursor;
 public int listCursor;
-public int animSeed;
-public int menuCursor;
-public int optionCount;
-public int pageIndex;
+public int playerDriver;
+public int playerKart;
+public int trackCup;
+public int trackIndex;
 public int[] statBars = new int[3];
 public int cupComplete = 0;
 public int lockShake = 0;
 public int lockShakeX;
 public int lockShakeY;
 public int rowIconBase;
-public int pauseFlag;
+public int playerTime;
 public int[] kartStats = {2, 2, 2, 4, 2, 1, 2, 1, 4, 1, 2, 4};
-public char[] charBuffer;
-public int[] glyphOffsets;
-public char[][] codeTable;
+public char[] nameChars;
+public int[] bestTimes;
+public char[][] bestNames;
 public char[][] defaultNames = {{'C', 'R', 'A'}, {'C', 'O', 'R'}, {'P', 'A', 'S'}, {'N', 'I', 'N'}};
-public int[] eventLog;
+public int[] results;
 public int[] points;
-public int[] blinkPhase;
+public int[] standings;
 public int settingsLoadState = -1;
 public int maxItemWidth = 0;
 public int maxItemHeight = 0;
@@ -191,7 +191,7 @@ public int projectionScale;
 public int seed;
 public int hudAlpha;
 public int[] hudValues;
-public int distanceTravelled;
+public int resultCount;
 public byte[] randomTable;
 public byte[][] behaviorTable;
 public int elapsedMillis;
@@ -232,7 +232,7 @@ public int clpY;
 public int clpWth;
 public int clpHgt;
 public int loadCursor = 0;
-public byte languageIndex;
+public byte loadedLanguage;
 public byte[] textLengths;
 public StringBuffer[][] textPages;
 public int[][] menuLists;
@@ -336,7 +336,7 @@ public boolean loadThirdStep()
 	if (loadIndex == 0)
 		initialize(this);
 	else
-		setVariant(phase);
+		setVariant(language);
 	return (++loadIndex == thirdLoadCount());
 	}
 
@@ -360,14 +360,14 @@ public int[] getMenuList( int list)
  */
 public void setVariant( int language)
     {
-    if (textPages[2] != null && languageIndex == language)
+    if (textPages[2] != null && loadedLanguage == language)
         return;
     InputStream is = getResourceStream("T" + language);
     readLines(is, 1);
     textPages[1] = readLines(is, 8);
     textPages[2] = readLines(is, 69);
     closeStream(is);
-    languageIndex = (byte)language;
+    loadedLanguage = (byte)language;
     }
 
 public void loadSpecial()
@@ -1375,17 +1375,17 @@ public static void drawProgressBar( int x, int y, int width, int height,
         // 224-304 the 27 three-char names (27 * 3 = 81). Byte 4 is not written.
         byte[] saveBuf = new byte[305];
 
-        saveBuf[5] = (byte) stage;
-        saveBuf[6] = phase;
-        saveBuf[7] = gearIndex;
+        saveBuf[5] = (byte) soundVolume;
+        saveBuf[6] = language;
+        saveBuf[7] = unlockedCups;
 
         for (int i = 0; i < 27; i++) {
-            writeIntLE(glyphOffsets[i << 1], saveBuf, 8 + i * 8);
-            writeIntLE(glyphOffsets[(i << 1) + 1], saveBuf, 8 + i * 8 + 4);
+            writeIntLE(bestTimes[i << 1], saveBuf, 8 + i * 8);
+            writeIntLE(bestTimes[(i << 1) + 1], saveBuf, 8 + i * 8 + 4);
 
             for (int j = 0; j < 3; j++) {
                 // Only the low 8 bits of each char are stored.
-                saveBuf[224 + i * 3 + j] = (byte) codeTable[i][j];
+                saveBuf[224 + i * 3 + j] = (byte) bestNames[i][j];
             }
         }
 
@@ -1412,36 +1412,36 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
         // A record is used only if its marker equals the full length of 305.
         if (loadBuf != null && readIntLE(loadBuf, 0) == 305) {
-            stage = loadBuf[5];
-            phase = loadBuf[6];
-            gearIndex = loadBuf[7];
+            soundVolume = loadBuf[5];
+            language = loadBuf[6];
+            unlockedCups = loadBuf[7];
 
             for (int i = 0; i < 27; i++) {
-                glyphOffsets[i << 1] = readIntLE(loadBuf, 8 + i * 8);
-                glyphOffsets[(i << 1) + 1] = readIntLE(loadBuf, 8 + i * 8 + 4);
+                bestTimes[i << 1] = readIntLE(loadBuf, 8 + i * 8);
+                bestTimes[(i << 1) + 1] = readIntLE(loadBuf, 8 + i * 8 + 4);
 
                 for (int j = 0; j < 3; j++) {
-                    codeTable[i][j] = (char) loadBuf[224 + i * 3 + j];
+                    bestNames[i][j] = (char) loadBuf[224 + i * 3 + j];
                 }
             }
         } else { // defaults
-            stage = 1;
-            gearIndex = 0;
+            soundVolume = 1;
+            unlockedCups = 0;
 
             for (int i = 0; i < 27; i++) {
-                glyphOffsets[i << 1] = 5400;
+                bestTimes[i << 1] = 5400;
                 // Defaults cycle through the four defaultNames and second values 0-3, e.g. entry 5
                 // gets 1 and the second name.
-                glyphOffsets[(i << 1) + 1] = i % 4;
+                bestTimes[(i << 1) + 1] = i % 4;
 
                 for (int j = 0; j < 3; j++) {
-                    codeTable[i][j] = defaultNames[i % 4][j];
+                    bestNames[i][j] = defaultNames[i % 4][j];
                 }
             }
         }
 
         for (int i = 0; i < 3; i++) {
-            charBuffer[i] = 'A';
+            nameChars[i] = 'A';
         }
     }
 
@@ -1640,12 +1640,12 @@ public static void drawProgressBar( int x, int y, int width, int height,
             }
 
             // iconOffsets has four entries, one for each row from 1 upward.
-            if (blinkPhase[imageIndex - 1] == 0) {
+            if (standings[imageIndex - 1] == 0) {
                 // Adds a 1 pixel nudge that toggles every four menuProgress ticks.
                 iconX += (animFrame >> 2) & 1;
             }
 
-            drawSprite(iconX, iconAdjY, rowIconBase + (blinkPhase[imageIndex - 1] + animSeed) % 4, bufferGraphics, screenGraphics);
+            drawSprite(iconX, iconAdjY, rowIconBase + (standings[imageIndex - 1] + playerDriver) % 4, bufferGraphics, screenGraphics);
         }
 
     }
@@ -2117,12 +2117,12 @@ public static void drawProgressBar( int x, int y, int width, int height,
         menuOrigin = new int[30];
         imageSizes = new int[30];
         images = new Image[16];
-        glyphOffsets = new int[54];
-        codeTable = new char[27][3];
-        charBuffer = new char[3];
-        eventLog = new int[8];
+        bestTimes = new int[54];
+        bestNames = new char[27][3];
+        nameChars = new char[3];
+        results = new int[8];
         points = new int[4];
-        blinkPhase = new int[4];
+        standings = new int[4];
 
         jitterRandom = new Random();
         jitterRandom.setSeed(System.currentTimeMillis());
@@ -2179,7 +2179,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
         if (frameCount == 0)
         {
-            setVariant(phase);
+            setVariant(language);
             acquireImage(1);
             animFrame = 0;
             menuReady = 0;
@@ -2334,7 +2334,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
             if (animFrame == 10 && menuPhase == 1 && playerReady == 1)
             {
                 playTrack(0);
-                playSound(0, 0, stage, 1);
+                playSound(0, 0, soundVolume, 1);
             }
 
             drawSprite(65, 24, 0x1a0000, bufferGraphics, screenGraphics);
@@ -2352,7 +2352,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
         {
             if (animFrame == 0 && menuPhase == 0)
             {
-                menuSelections[menuId] = phase;
+                menuSelections[menuId] = language;
                 loadSpecial();
 
                 for (int slot = 0; slot < 5; slot++)
@@ -2384,8 +2384,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
             {
                 // Reached only when bit 0x80 is clear, which -1 never is; the low seven bits are
                 // the chosen index.
-                phase = (byte)(menuResult & 0x7f);
-                setVariant(phase);
+                language = (byte)(menuResult & 0x7f);
+                setVariant(language);
 
                 if (previousMenuId == 5)
                 {
@@ -2404,16 +2404,16 @@ public static void drawProgressBar( int x, int y, int width, int height,
             if (animFrame == 0 && menuPhase == 0)
             {
                 setTexts(getString(3), null);
-                // The cursor is stored one above stage and read back one below, keeping the two in
-                // step.
-                menuSelections[14] = stage + 1;
+                // The cursor is stored one above soundVolume and read back one below, keeping the
+                // two in step.
+                menuSelections[14] = soundVolume + 1;
             }
 
             menuResult = updateMenu(bufferGraphics, getMenuList(5), 0, getMenuList(5).length, 2);
 
             if ((menuResult & 0x80) == 0)
             {
-                stage = selection - 1;
+                soundVolume = selection - 1;
                 nextMenuId = 2;
                 saveSettings();
             }
@@ -2475,12 +2475,12 @@ public static void drawProgressBar( int x, int y, int width, int height,
             }
             else if (menuResult == 0)
             {
-                difficulty = 0;
+                gameMode = 0;
                 nextMenuId = 18;
             }
             else if (menuResult == 1)
             {
-                difficulty = 1;
+                gameMode = 1;
                 nextMenuId = 19;
             }
             else if (menuResult == 2)
@@ -2527,7 +2527,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 setTexts(getString(3), null);
             }
 
-            menuResult = handleNameInput(charBuffer, 3);
+            menuResult = handleNameInput(nameChars, 3);
 
             if ((menuResult & 0x80) == 0)
             {
@@ -2545,7 +2545,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
             }
 
             drawMenuItem(0);
-            drawScoreRow(eventLog[(pauseTimer << 1) + 1], eventLog[pauseTimer << 1], itemPositions[1] + imageSizes[1] + 10, 0, images[1]);
+            drawScoreRow(results[(pauseTimer << 1) + 1], results[pauseTimer << 1], itemPositions[1] + imageSizes[1] + 10, 0, images[1]);
 
             // animFrame & 2 shows the caret for two frames and hides it for two.
             if (menuPhase == 1 && (animFrame & 0x2) == 2)
@@ -2574,7 +2574,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
             // Insert the entered name and score into the three-entry table of the current page
             if (menuResult == 1)
             {
-                int base = pageIndex * 3;
+                int base = trackIndex * 3;
                 byte insertAt = 0;
                 byte scan;
 
@@ -2583,7 +2583,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     // Lower values rank higher, so the new score goes before the first entry it
                     // beats. base + scan << 1 parses as (base + scan) << 1, which is that entry's
                     // value slot; its id follows at +1.
-                    if (pauseFlag < glyphOffsets[base + scan << 1])
+                    if (playerTime < bestTimes[base + scan << 1])
                     {
                         insertAt = scan;
                         break;
@@ -2598,21 +2598,21 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 {
                     for (int c = 0; c < 3; c++)
                     {
-                        codeTable[base + r][c] = codeTable[base + r - 1][c];
+                        bestNames[base + r][c] = bestNames[base + r - 1][c];
                     }
 
-                    glyphOffsets[base + r << 1] = glyphOffsets[base + r - 1 << 1];
-                    glyphOffsets[(base + r << 1) + 1] = glyphOffsets[(base + r - 1 << 1) + 1];
+                    bestTimes[base + r << 1] = bestTimes[base + r - 1 << 1];
+                    bestTimes[(base + r << 1) + 1] = bestTimes[(base + r - 1 << 1) + 1];
                 }
 
                 for (int ch = 0; ch < 3; ch++)
                 {
-                    charBuffer[ch] = inputText.charAt(ch);
-                    codeTable[base + insertAt][ch] = charBuffer[ch];
+                    nameChars[ch] = inputText.charAt(ch);
+                    bestNames[base + insertAt][ch] = nameChars[ch];
                 }
 
-                glyphOffsets[base + insertAt << 1] = pauseFlag;
-                glyphOffsets[(base + insertAt << 1) + 1] = animSeed;
+                bestTimes[base + insertAt << 1] = playerTime;
+                bestTimes[(base + insertAt << 1) + 1] = playerDriver;
                 saveSettings();
                 nextMenuId = 22;
             }
@@ -2643,13 +2643,13 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 {
                     cupComplete = 0;
 
-                    // Winning the highest unlocked cup unlocks the next one. gearIndex stops
+                    // Winning the highest unlocked cup unlocks the next one. unlockedCups stops
                     // growing at 3, where cupComplete marks the whole set as done.
-                    if (scoreBonus == gearIndex)
+                    if (currentCup == unlockedCups)
                     {
-                        gearIndex++;
+                        unlockedCups++;
 
-                        if (gearIndex == 3)
+                        if (unlockedCups == 3)
                         {
                             cupComplete = 1;
                         }
@@ -2697,7 +2697,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 bufferGraphics.setClip(0, 0, 130, 115);
                 setViewport(0, 0, 130, 115);
 
-                if (gearIndex == 3)
+                if (unlockedCups == 3)
                 {
                     bufferGraphics.setColor(0x83470);
                     bufferGraphics.fillRect(0, 0, 130, 115);
@@ -2740,18 +2740,18 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 acquireImage(27);
             }
 
-            if (difficulty == 0)
+            if (gameMode == 0)
             {
                 int weight = 4;
                 int total = 0;
 
                 for (int idx = 0; idx < 4; idx++)
                 {
-                    // Places are stored relative to animSeed. pos is the id minus animSeed,
-                    // wrapped into 0..3, so points[0] always belongs to animSeed's own entry. For
-                    // example, animSeed 2 and id 1 give -1, which is stored at 3. The weight
+                    // Places are stored relative to playerDriver. pos is the id minus playerDriver,
+                    // wrapped into 0..3, so points[0] always belongs to playerDriver's own entry. For
+                    // example, playerDriver 2 and id 1 give -1, which is stored at 3. The weight
                     // halves each place, so the places score 4, 2, 1 and 0.
-                    int pos = eventLog[idx << 1] - animSeed;
+                    int pos = results[idx << 1] - playerDriver;
 
                     if (pos < 0)
                     {
@@ -2771,39 +2771,39 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
                     for (int p = 0; p < 3; p++)
                     {
-                        if (points[blinkPhase[p]] < points[blinkPhase[p + 1]])
+                        if (points[standings[p]] < points[standings[p + 1]])
                         {
                             // The xor swap only works because p and p+1 are different cells;
                             // xoring a cell with itself would zero it. The strict < keeps tied
                             // entries in their current order.
-                            blinkPhase[p] ^= blinkPhase[p + 1];
-                            blinkPhase[p + 1] ^= blinkPhase[p];
-                            blinkPhase[p] ^= blinkPhase[p + 1];
+                            standings[p] ^= standings[p + 1];
+                            standings[p + 1] ^= standings[p];
+                            standings[p] ^= standings[p + 1];
                             swapped = 1;
                         }
                     }
                 }
             }
 
-            pauseFlag = 0;
+            playerTime = 0;
 
-            // Finds the entry whose id is animSeed. If none matches, pauseFlag stays 0 and
+            // Finds the entry whose id is playerDriver. If none matches, playerTime stays 0 and
             // pauseTimer keeps its old value.
             for (int s = 0; s < 4; s++)
             {
-                if (animSeed == eventLog[s * 2 + 0])
+                if (playerDriver == results[s * 2 + 0])
                 {
                     pauseTimer = s;
-                    pauseFlag = eventLog[s * 2 + 1];
+                    playerTime = results[s * 2 + 1];
                 }
             }
 
-            int base = pageIndex * 3;
+            int base = trackIndex * 3;
 
             // Beating the third entry of this track's table leads to name entry (21), otherwise
             // straight to the results (22). Both menuId and nextMenuId change together, so the
             // screen switches at once: there is no exit phase and animFrame is not reset.
-            if (pauseFlag < glyphOffsets[base + 2 << 1])
+            if (playerTime < bestTimes[base + 2 << 1])
             {
                 menuId = 21;
                 nextMenuId = 21;
@@ -2819,22 +2819,22 @@ public static void drawProgressBar( int x, int y, int width, int height,
             if (animFrame == 0 && menuPhase == 0)
             {
                 setTexts(getString(3), getString(7));
-                menuText[0] = new StringBuffer().append((Object)getString(65537)).append(" ").append(scoreBonus + 1);
+                menuText[0] = new StringBuffer().append((Object)getString(65537)).append(" ").append(currentCup + 1);
 
-                // comboCount -1 marks the first standings of a new cup, as set when a cup is
+                // cupRace -1 marks the first standings of a new cup, as set when a cup is
                 // chosen in menu 18. Points are cleared and the rank order becomes 0..3.
-                if (comboCount == -1)
+                if (cupRace == -1)
                 {
                     for (int s = 0; s < 4; s++)
                     {
                         points[s] = 0;
-                        blinkPhase[s] = s;
+                        standings[s] = s;
                     }
                 }
 
                 for (int s = 0; s < 4; s++)
                 {
-                    menuText[1 + s] = new StringBuffer().append(points[blinkPhase[s]]).append(" ").append((Object)getString(65604));
+                    menuText[1 + s] = new StringBuffer().append(points[standings[s]]).append(" ").append((Object)getString(65604));
                 }
 
                 rowIconBase = 0x190009;
@@ -2853,10 +2853,10 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 selection = -1;
 
                 // Races 0, 1 and 2 make up a cup. After the third race, first place held by entry
-                // 0 (animSeed's own) gives textList 13; any other winner gives 12.
-                if (comboCount == 2)
+                // 0 (playerDriver's own) gives textList 13; any other winner gives 12.
+                if (cupRace == 2)
                 {
-                    if (blinkPhase[0] == 0)
+                    if (standings[0] == 0)
                     {
                         textList = 13;
                         nextMenuId = 24;
@@ -2869,7 +2869,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 }
                 else
                 {
-                    comboCount++;
+                    cupRace++;
                     nextMenuId = 25;
                 }
             }
@@ -2892,12 +2892,12 @@ public static void drawProgressBar( int x, int y, int width, int height,
             {
                 int hit = 0;
 
-                if (eventLog[s << 1] == animSeed)
+                if (results[s << 1] == playerDriver)
                 {
                     hit++;
                 }
 
-                drawScoreRow(eventLog[(s << 1) + 1], eventLog[s << 1], rowY + scrollOffset, hit, null);
+                drawScoreRow(results[(s << 1) + 1], results[s << 1], rowY + scrollOffset, hit, null);
                 rowY += 28;
             }
 
@@ -2923,7 +2923,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
             if (keysPressed == 0x10)
             {
-                if (difficulty == 0)
+                if (gameMode == 0)
                 {
                     nextMenuId = 23;
                 }
@@ -2980,13 +2980,13 @@ public static void drawProgressBar( int x, int y, int width, int height,
             {
                 // Restart starts the section here; on arriving at menu 0 from 16 the second call
                 // is skipped.
-                beginSection(pageIndex, animSeed, menuCursor, optionCount);
+                beginSection(trackIndex, playerDriver, playerKart, trackCup);
                 nextMenuId = 0;
                 setTexts(null, getString(4));
             }
             else if (menuResult == 2)
             {
-                if (difficulty == 0)
+                if (gameMode == 0)
                 {
                     menuText[0] = getString(65598);
                 }
@@ -3058,7 +3058,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
             if (animFrame == 0 && menuPhase == 0)
             {
                 setTexts(getString(3), getString(4));
-                menuSelections[11] = stage;
+                menuSelections[11] = soundVolume;
             }
 
             menuResult = updateMenu(bufferGraphics, getMenuList(15), 0, getMenuList(15).length, 2);
@@ -3070,7 +3070,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
             }
             else if ((menuResult & 0x80) == 0)
             {
-                stage = selection;
+                soundVolume = selection;
                 nextMenuId = 5;
                 saveSettings();
             }
@@ -3122,7 +3122,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 baseY -= 12;
                 drawSprite(lockShakeX + baseX - 17, lockShakeY + baseY, 0x190004 + listCursor % 3, bufferGraphics, screenGraphics);
 
-                if (listCursor > gearIndex)
+                if (listCursor > unlockedCups)
                 {
                     drawSprite(lockShakeX + baseX - 17, lockShakeY + baseY, 0x190007, bufferGraphics, screenGraphics);
                     baseY += 12;
@@ -3159,14 +3159,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 else if (menuResult == 0)
                 {
                     // A locked cup does not start; it shakes for 10 frames instead.
-                    if (listCursor > gearIndex)
+                    if (listCursor > unlockedCups)
                     {
                         lockShake = 10;
                     }
                     else
                     {
-                        scoreBonus = listCursor;
-                        comboCount = -1;
+                        currentCup = listCursor;
+                        cupRace = -1;
                         nextMenuId = 20;
                     }
                 }
@@ -3183,11 +3183,11 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 // listCursor is a track index: dividing by 3 gives the cup and the remainder
                 // gives the track within it. For example, 7 is cup 2, shown as track 2 + 1 = 3.
                 int sub = listCursor % 3;
-                optionCount = listCursor / 3;
+                trackCup = listCursor / 3;
 
                 if (listCursor != shownListCursor)
                 {
-                    menuText[0] = new StringBuffer().append((Object)getString(65601 + optionCount)).append(" ").append(sub + 1);
+                    menuText[0] = new StringBuffer().append((Object)getString(65601 + trackCup)).append(" ").append(sub + 1);
                     createItemImage(bufferGraphics, 65564, 0, itemPositions[1], 1, 120, 130);
                     shownListCursor = listCursor;
                 }
@@ -3204,22 +3204,22 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 }
 
                 baseY -= 12;
-                drawSprite(baseX - 17, baseY, 0x190004 + optionCount, bufferGraphics, screenGraphics);
+                drawSprite(baseX - 17, baseY, 0x190004 + trackCup, bufferGraphics, screenGraphics);
 
                 if (menuPhase == 1)
                 {
                     int cnt;
 
-                    // Three tracks are unlocked per cup up to gearIndex, and all nine when
-                    // gearIndex is 3. For example, gearIndex 1 allows indexes 0..5, wrapping at
+                    // Three tracks are unlocked per cup up to unlockedCups, and all nine when
+                    // unlockedCups is 3. For example, unlockedCups 1 allows indexes 0..5, wrapping at
                     // both ends.
-                    if (gearIndex == 3)
+                    if (unlockedCups == 3)
                     {
                         cnt = 9;
                     }
                     else
                     {
-                        cnt = 3 * (gearIndex + 1);
+                        cnt = 3 * (unlockedCups + 1);
                     }
 
                     if (keysPressed == 1)
@@ -3244,7 +3244,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 }
                 else if (menuResult == 0)
                 {
-                    pageIndex = listCursor;
+                    trackIndex = listCursor;
                     nextMenuId = 20;
                 }
             }
@@ -3253,9 +3253,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 if (animFrame == 0 && menuPhase == 0)
                 {
                     setTexts(getString(3), null);
-                    optionCount = scoreBonus;
-                    int combo = comboCount;
-                    menuText[0] = new StringBuffer().append((Object)getString(65601 + optionCount)).append(" ").append(combo + 1);
+                    trackCup = currentCup;
+                    int combo = cupRace;
+                    menuText[0] = new StringBuffer().append((Object)getString(65601 + trackCup)).append(" ").append(combo + 1);
                 }
 
                 menuResult = updateMenu(bufferGraphics, getMenuList(16), 0, 1, 1);
@@ -3264,14 +3264,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 {
                     int baseY = itemPositions[1] + imageSizes[1] + (115 - (itemPositions[1] + imageSizes[1]) >> 1);
                     baseY -= 12;
-                    drawSprite(48, baseY, 0x190004 + optionCount, bufferGraphics, screenGraphics);
+                    drawSprite(48, baseY, 0x190004 + trackCup, bufferGraphics, screenGraphics);
                 }
 
                 if ((menuResult & 0x80) == 0)
                 {
                     // Each cup owns three consecutive pages, so the page is cup * 3 + race; for
                     // example, cup 1 race 2 gives page 5.
-                    pageIndex = scoreBonus * 3 + comboCount;
+                    trackIndex = currentCup * 3 + cupRace;
                     nextMenuId = 0;
                 }
             }
@@ -3282,10 +3282,10 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     setTexts(getString(3), getString(4));
                     listCursor = 0;
                     shownListCursor = 0;
-                    animSeed = -1;
+                    playerDriver = -1;
                     pauseTimer = 0;
                     listCursor = 0;
-                    menuCursor = 0;
+                    playerKart = 0;
                     focusedItem = -1;
                     selection = 0;
                     menuReady = 1;
@@ -3300,20 +3300,20 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 int changed = 0;
 
                 // On this screen selection is the selected row: 0 edits pauseTimer and 1 edits
-                // menuCursor. A change on the current row marks the header text for rebuilding.
+                // playerKart. A change on the current row marks the header text for rebuilding.
                 if (selection == 0)
                 {
-                    if (animSeed != pauseTimer)
+                    if (playerDriver != pauseTimer)
                     {
-                        animSeed = pauseTimer;
+                        playerDriver = pauseTimer;
                         changed = 1;
                     }
                 }
                 else if (selection == 1)
                 {
-                    if (menuCursor != listCursor)
+                    if (playerKart != listCursor)
                     {
-                        menuCursor = listCursor;
+                        playerKart = listCursor;
                         changed = 1;
                     }
                 }
@@ -3338,9 +3338,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
                             selection = 1;
                         }
 
-                        // Row 1 is only reachable once a further cup is unlocked; with gearIndex 0
+                        // Row 1 is only reachable once a further cup is unlocked; with unlockedCups 0
                         // the cursor stays on row 0.
-                        if (selection == 1 && gearIndex == 0)
+                        if (selection == 1 && unlockedCups == 0)
                         {
                             selection = 0;
                         }
@@ -3348,9 +3348,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     else if (keysPressed == 0x10)
                     {
                         // Fire on row 0 moves to row 1 when that row exists; otherwise it
-                        // confirms. With difficulty 0 the standings come first, and with the other
-                        // difficulty the game starts through menu 0.
-                        if (selection == 0 && gearIndex != 0)
+                        // confirms. With gameMode 0 the standings come first, and with the other
+                        // gameMode the game starts through menu 0.
+                        if (selection == 0 && unlockedCups != 0)
                         {
                             selection++;
                         }
@@ -3358,7 +3358,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                         {
                             focusedItem = 2;
 
-                            if (difficulty == 0)
+                            if (gameMode == 0)
                             {
                                 nextMenuId = 23;
                             }
@@ -3385,7 +3385,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     }
                     else if (selection == 1)
                     {
-                        menuText[0] = new StringBuffer().append((Object)getString(65594 + menuCursor));
+                        menuText[0] = new StringBuffer().append((Object)getString(65594 + playerKart));
                     }
                     else
                     {
@@ -3399,9 +3399,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 }
 
                 drawMenuItem(0);
-                // 131072 is 0x20000, so each menuCursor step moves the sprite id up by 2 in its
+                // 131072 is 0x20000, so each playerKart step moves the sprite id up by 2 in its
                 // upper half.
-                int frame = 1 + menuCursor * 131072;
+                int frame = 1 + playerKart * 131072;
                 int barX = 31;
                 int barY = menuOrigin[1] + imageSizes[1] + 8;
 
@@ -3412,8 +3412,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
                         // setColor ignores the top byte, so ch 0, 1 and 2 give 0xff00ff, 0x00ff00
                         // and 0xff0000.
                         bufferGraphics.setColor(0xff00ff << (ch << 3));
-                        int lvl = menuCursor;
-                        // menuCursor is at most gearIndex, so the index stays within 0..11 of the
+                        int lvl = playerKart;
+                        // playerKart is at most unlockedCups, so the index stays within 0..11 of the
                         // twelve-entry table. For example, an entry of 2 gives a bar length of 19
                         // / 2 = 9.
                         int target = 19 / kartStats[lvl * 3 + ch];
@@ -3487,14 +3487,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
                         if (listCursor < 0)
                         {
-                            // The selection wraps within 0..gearIndex, matching the unlocked
+                            // The selection wraps within 0..unlockedCups, matching the unlocked
                             // choices.
-                            listCursor = gearIndex;
+                            listCursor = unlockedCups;
                         }
                     }
                     else if ((keysPressed & 0x2) != 0)
                     {
-                        listCursor = (listCursor + 1) % (gearIndex + 1);
+                        listCursor = (listCursor + 1) % (unlockedCups + 1);
                     }
                 }
 
@@ -3518,12 +3518,12 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     // Coming back from the results (22) opens the page of the track just raced.
                     if (previousMenuId == 22)
                     {
-                        listCursor = pageIndex;
+                        listCursor = trackIndex;
                     }
                 }
 
                 int sub = listCursor % 3;
-                optionCount = listCursor / 3;
+                trackCup = listCursor / 3;
 
                 // The page header and its three entries are rendered one per frame
                 if (listCursor != shownListCursor)
@@ -3540,14 +3540,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
                         }
 
                         System.gc();
-                        menuText[0] = new StringBuffer().append((Object)getString(65601 + optionCount)).append(" ").append(sub + 1);
+                        menuText[0] = new StringBuffer().append((Object)getString(65601 + trackCup)).append(" ").append(sub + 1);
                         menuTop = 6;
                     }
                     else
                     {
                         int base = listCursor * 3;
                         // Entry itemCount - 1 of this page; each name is three chars.
-                        menuText[itemCount] = new StringBuffer().append(codeTable[base + itemCount - 1][0]).append(codeTable[base + itemCount - 1][1]).append(codeTable[base + itemCount - 1][2]);
+                        menuText[itemCount] = new StringBuffer().append(bestNames[base + itemCount - 1][0]).append(bestNames[base + itemCount - 1][1]).append(bestNames[base + itemCount - 1][2]);
                     }
 
                     nextItemFlags |= 1;
@@ -3572,7 +3572,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
                     for (int s = 0; s < 3; s++)
                     {
-                        drawScoreRow(glyphOffsets[base + s << 1], glyphOffsets[(base + s << 1) + 1], listY + scrollOffset, 0, images[s + 1]);
+                        drawScoreRow(bestTimes[base + s << 1], bestTimes[(base + s << 1) + 1], listY + scrollOffset, 0, images[s + 1]);
 
                         // imageSizes holds a (width, height) pair per item, so this is the height
                         // of item s + 1. Rows are spaced at least 35 px apart.
@@ -3595,13 +3595,13 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     drawSprite(118 - (animFrame >> 2 & 1), scrollOffset + itemPositions[1] + 4, 0x180000, bufferGraphics, screenGraphics);
                     int slots;
 
-                    if (gearIndex == 3)
+                    if (unlockedCups == 3)
                     {
                         slots = 9;
                     }
                     else
                     {
-                        slots = 3 * (gearIndex + 1);
+                        slots = 3 * (unlockedCups + 1);
                     }
 
                     // Changing page clears menuReady and itemCount, so the page is rebuilt over the
@@ -3762,7 +3762,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
             if (previousMenuId != 16)
             {
-                beginSection(pageIndex, animSeed, menuCursor, optionCount);
+                beginSection(trackIndex, playerDriver, playerKart, trackCup);
             }
         }
         else if (nextMenuId != menuId)
@@ -4216,7 +4216,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 			} else {
 			
 				// Bit 0x20000 makes this happen once per car; each entry appends two ints, so
-				// eventLog needs room for two per car and distanceTravelled is its write index.
+				// results needs room for two per car and resultCount is its write index.
 				if ((carStates[index1+20] & 0x20000) == 0 &&
 						carStates[index1+6]/hudAlpha >= 4) {
 					
@@ -4225,14 +4225,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						int k1 = carStates[carStates[index1+2]*25+20];
 						if ((k1 & 0x20000) == 0) {
 							carStates[carStates[index1+2]*25+20] |= 0x20000;
-							eventLog[distanceTravelled++] = carStates[carStates[index1+2]*25+0];
-							eventLog[distanceTravelled++] = raceTick;
+							results[resultCount++] = carStates[carStates[index1+2]*25+0];
+							results[resultCount++] = raceTick;
 						}
 					}
 					
 					carStates[index1+20] |= 0x20000;
-					eventLog[distanceTravelled++] = carStates[index1+0];
-					eventLog[distanceTravelled++] = raceTick;
+					results[resultCount++] = carStates[index1+0];
+					results[resultCount++] = raceTick;
 					
 					if (carIndex == 0) {
 						lastEventTick = raceTick;
@@ -5240,7 +5240,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 		handlingScale = ((100 + enemyX[base]) << 8) / 100;
 		leadScale = ((100 + gripTable[base]) << 8) / 100;
 
-		distanceTravelled = 0;
+		resultCount = 0;
 		raceTick = -16;
 		lastEventTick = -16;
 
@@ -6683,12 +6683,12 @@ public static void drawProgressBar( int x, int y, int width, int height,
 								// Digits are drawn right to left from x=97, and minutes of 100 or
 								// more show all nines.
 								int rowY = 40;
-								for (int entry = 0; entry < distanceTravelled; entry += 2) {
+								for (int entry = 0; entry < resultCount; entry += 2) {
 									int textX = 33;
-									drawSprite(textX, rowY, 1441792 + eventLog[entry], this.bufferGraphics, screenGraphics);
+									drawSprite(textX, rowY, 1441792 + results[entry], this.bufferGraphics, screenGraphics);
 									textX += 64;
 									rowY += 5;
-									int time = eventLog[entry + 1];
+									int time = results[entry + 1];
 									int tenths = time % 10;
 									int totalSeconds = time / 10;
 									if (tenths > 10) {
@@ -6753,23 +6753,23 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							// Plays once, since racePhase moves past 1. Sound 1 plays when the
 							// first finisher's icon matches the player's.
 							if ((carStates[20] & 0x20000) != 0 && racePhase == 1) {
-								if (eventLog[0] == carStates[0]) {
-									playSound(1, 0, stage, 1);
+								if (results[0] == carStates[0]) {
+									playSound(1, 0, soundVolume, 1);
 								} else {
-									playSound(2, 0, stage, 1);
+									playSound(2, 0, soundVolume, 1);
 								}
 								racePhase++;
 							} else if ((carStates[20] & 0x20000) != 0 && raceTick - 20 > lastEventTick
-									&& ((keysPressed & 0x10) != 0 || distanceTravelled >= 8 && raceTick - eventLog[7] > 30)) {
+									&& ((keysPressed & 0x10) != 0 || resultCount >= 8 && raceTick - results[7] > 30)) {
 								// cars still racing get an estimated finish time
 								for (int place = 0; place < 4; place++) {
 									if ((carStates[carOrder[place] * 25 + 20] & 0x20000) == 0) {
-										eventLog[distanceTravelled++] = carStates[carOrder[place] * 25 + 0];
+										results[resultCount++] = carStates[carOrder[place] * 25 + 0];
 										// Estimated finish from the distance left to 4*trackLength
 										// at 1792 units per tick. For example, 17920 units left
 										// adds 10 ticks.
 										int remaining = (hudAlpha * 4 - carStates[carOrder[place] * 25 + 6]) / 1792;
-										eventLog[distanceTravelled++] = raceTick + remaining;
+										results[resultCount++] = raceTick + remaining;
 									}
 								}
 								releaseResources();

@@ -35,7 +35,7 @@ public class GameJobsTest extends GameHarness
 		select(5, DOWN, FIRE);
 		select(10, FIRE);
 		select(5, DOWN, DOWN, FIRE);
-		assertEquals(2, game.phase);
+		assertEquals(2, game.language);
 		assertEquals("Wählen", game.getString(3).toString());
 		assertEquals("Sprache", game.getString(65560).toString());
 		assertEquals(2, GameScreen.readRecord("S0", 0)[6]);
@@ -55,7 +55,7 @@ public class GameJobsTest extends GameHarness
 		select(5, DOWN, FIRE);
 		select(11, DOWN, FIRE);
 		select(5, UP, FIRE);
-		assertEquals(0, game.stage);
+		assertEquals(0, game.soundVolume);
 		assertEquals(0, GameScreen.readRecord("S0", 0)[5]);
 		select(3, SOFT_RIGHT);
 		select(2, SOFT_RIGHT);
@@ -95,14 +95,14 @@ public class GameJobsTest extends GameHarness
 		assertTrue("three laps", game.carStates[6] / game.hudAlpha >= 4);
 		leaveRace();
 		// every car once, in finishing order, the ones still racing with an estimated time
-		assertEquals(8, game.distanceTravelled);
+		assertEquals(8, game.resultCount);
 		boolean[] seen = new boolean[4];
 		for (int i = 0; i < 8; i += 2)
 			{
-			seen[game.eventLog[i]] = true;
-			assertTrue(game.eventLog[i + 1] > 0);
+			seen[game.results[i]] = true;
+			assertTrue(game.results[i + 1] > 0);
 			if (i > 0)
-				assertTrue(game.eventLog[i + 1] >= game.eventLog[i - 1]);
+				assertTrue(game.results[i + 1] >= game.results[i - 1]);
 			}
 		assertTrue(seen[0] && seen[1] && seen[2] && seen[3]);
 		waitMenu(21);
@@ -134,7 +134,7 @@ public class GameJobsTest extends GameHarness
 		finishNow();
 		leaveRace();
 		waitMenu(21);
-		int time = game.pauseFlag;
+		int time = game.playerTime;
 		press('2');
 		press('3');
 		press('3');
@@ -143,8 +143,8 @@ public class GameJobsTest extends GameHarness
 		press(UP);
 		assertEquals("AEZ", game.inputText.toString());
 		select(22, FIRE);
-		assertEquals("AEZ", new String(game.codeTable[0]));
-		assertEquals(time, game.glyphOffsets[0]);
+		assertEquals("AEZ", new String(game.bestNames[0]));
+		assertEquals(time, game.bestTimes[0]);
 		assertEquals('A', GameScreen.readRecord("S0", 0)[224]);
 		select(7, FIRE);
 		assertEquals(0, game.listCursor);
@@ -211,7 +211,7 @@ public class GameJobsTest extends GameHarness
 		waitMenu(24);
 		assertEquals(16, game.textList);
 		assertEquals("Next cup@unlocked!@Congratulations!", GameScreen.menuText[0].toString());
-		assertEquals(1, game.gearIndex);
+		assertEquals(1, game.unlockedCups);
 		assertEquals(1, GameScreen.readRecord("S0", 0)[7]);
 		select(3, FIRE);
 		select(4, FIRE);
@@ -298,9 +298,9 @@ public class GameJobsTest extends GameHarness
 		stop();
 		start("file");
 		waitMenu(10);
-		assertEquals(3, game.phase);
+		assertEquals(3, game.language);
 		assertEquals(3, game.selection);
-		assertEquals(0, game.stage);
+		assertEquals(0, game.soundVolume);
 		assertEquals("Elegir", game.getString(3).toString());
 	}
 }

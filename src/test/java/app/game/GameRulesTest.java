@@ -28,41 +28,41 @@ public class GameRulesTest extends GameHarness
 	public void settingsRecordIsReadBackAndAShortRecordGivesDefaults() throws Exception
 	{
 		startIdle();
-		game.stage = 0;
-		game.phase = 4;
-		game.gearIndex = 2;
-		game.glyphOffsets[10] = 1234;
-		game.glyphOffsets[11] = 3;
-		game.codeTable[5] = new char[] {'X', 'Y', 'Z'};
+		game.soundVolume = 0;
+		game.language = 4;
+		game.unlockedCups = 2;
+		game.bestTimes[10] = 1234;
+		game.bestTimes[11] = 3;
+		game.bestNames[5] = new char[] {'X', 'Y', 'Z'};
 		game.saveSettings();
 		assertEquals(305, GameScreen.readRecord("S0", 0).length);
 
-		game.stage = 1;
-		game.phase = 0;
-		game.gearIndex = 0;
-		game.glyphOffsets[10] = 0;
-		game.codeTable[5] = new char[] {'A', 'A', 'A'};
+		game.soundVolume = 1;
+		game.language = 0;
+		game.unlockedCups = 0;
+		game.bestTimes[10] = 0;
+		game.bestNames[5] = new char[] {'A', 'A', 'A'};
 		game.loadSettings();
-		assertEquals("loaded at most once", 0, game.phase);
+		assertEquals("loaded at most once", 0, game.language);
 		game.settingsLoadState = 0;
 		game.loadSettings();
-		assertEquals(0, game.stage);
-		assertEquals(4, game.phase);
-		assertEquals(2, game.gearIndex);
-		assertEquals(1234, game.glyphOffsets[10]);
-		assertEquals(3, game.glyphOffsets[11]);
-		assertEquals("XYZ", new String(game.codeTable[5]));
+		assertEquals(0, game.soundVolume);
+		assertEquals(4, game.language);
+		assertEquals(2, game.unlockedCups);
+		assertEquals(1234, game.bestTimes[10]);
+		assertEquals(3, game.bestTimes[11]);
+		assertEquals("XYZ", new String(game.bestNames[5]));
 
 		byte[] marker = new byte[4];
 		GameScreen.writeIntLE(0, marker, 0);
 		assertEquals(4, GameScreen.writeRecord("S0", 0, 4, marker));
 		game.settingsLoadState = 0;
 		game.loadSettings();
-		assertEquals(1, game.stage);
-		assertEquals(0, game.gearIndex);
-		assertEquals(5400, game.glyphOffsets[10]);
-		assertEquals(1, game.glyphOffsets[11]);
-		assertEquals("COR", new String(game.codeTable[5]));
+		assertEquals(1, game.soundVolume);
+		assertEquals(0, game.unlockedCups);
+		assertEquals(5400, game.bestTimes[10]);
+		assertEquals(1, game.bestTimes[11]);
+		assertEquals("COR", new String(game.bestNames[5]));
 		assertNull(GameScreen.readRecord("none", 0));
 	}
 
@@ -287,8 +287,8 @@ public class GameRulesTest extends GameHarness
 		game.keysNow = 0;
 		game.updateCar(0);
 		game.updateCar(3);
-		assertEquals(4, game.distanceTravelled);
-		assertArrayEquals(new int[] {c[2 * 25], 500, c[0], 510}, new int[] {game.eventLog[0], game.eventLog[1], game.eventLog[2], game.eventLog[3]});
+		assertEquals(4, game.resultCount);
+		assertArrayEquals(new int[] {c[2 * 25], 500, c[0], 510}, new int[] {game.results[0], game.results[1], game.results[2], game.results[3]});
 		assertTrue((c[20] & 0x20000) != 0);
 		assertEquals(0, c[3 * 25 + 20] & 0x20000);
 		game.releaseResources();
