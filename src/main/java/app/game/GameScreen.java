@@ -75,8 +75,8 @@ public Random random;
 public Random aiRandom;
 public int cameraX;
 public int lastInput;
-public int animFrame2;
-public int animTimer;
+public int cameraZ;
+public int trackPos;
 public int backgroundScroll;
 public int skyColor;
 public int groundColor;
@@ -168,16 +168,16 @@ public int[] carOrder;
 // Each car occupies NUM_CAR_STATES consecutive ints in carStates
 public static final int NUM_CAR_STATES = 25;
 public static final int NUM_CARS = 12;
-public int checkpointIndex;
-public int countdownTimer;
-public int[] accelTable;
-public int[] checkpointY;
+public int nearestCar;
+public int itemRoulette;
+public int[] steerSteps;
+public int[] speedTable;
 public int trackWidth;
 public int roadWidth;
 public int horizonLine;
 public int horizonBase;
-public byte[] compressedData;
-public byte[] decodedData;
+public byte[] trackCurves;
+public byte[] sineTable;
 public int[] lineX;
 public int[] lineWidth;
 public int[] lineDepth;
@@ -186,36 +186,36 @@ public int curveSlope;
 public int curveBase;
 public int screenX;
 public int screenY;
-public int pixelBuffer;
+public int projectedGroundY;
 public int projectionScale;
-public int seed;
-public int hudAlpha;
-public int[] hudValues;
+public int trackSeed;
+public int trackLength;
+public int[] trackSegments;
 public int resultCount;
-public byte[] randomTable;
-public byte[][] behaviorTable;
-public int elapsedMillis;
-public int[] curveTable;
-public int[] gripTable;
-public int[] enemyX;
-public int handlingScale = 100;
+public byte[] oddsTable;
+public byte[][] itemTable;
+public int raceLoadProgress;
+public int[] raceKeyMap;
+public int[] leadBonus;
+public int[] behindBonus;
+public int behindScale = 100;
 public int leadScale = 100;
 public int raceTick;
-public int lastEventTick;
+public int playerFinishTick;
 public int themeOffset;
-public int alertTimer;
-public int[] bulledx;
-public int[] bulledy;
-public int[] bulletrack;
+public int skyHeight;
+public int[] sceneryPos;
+public int[] sceneryX;
+public int[] sceneryKind;
 public int lastCell;
-public int[] obstacleData;
-public int[] cooldowns;
+public int[] trackObjects;
+public int[] objectShowTicks;
 public int[] obstacleX;
-public int[] collisionCars;
-public int collisionCount;
-public int[] opd;
-public int nsp;
-public int dObject;
+public int[] shownCars;
+public int shownCarCount;
+public int[] shownObjects;
+public int shownObjectCount;
+public int loadedSide;
 public int racePhase = 0;
 public int[] menuTable;
 public int[] textInputKeyMap;
@@ -1350,7 +1350,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
 
     public void resetInput() {
-        // The loop reuses frame_count, which is left at 16 afterwards.
+        // The loop reuses frameCount, which is left at 16 afterwards.
         for (frameCount = 0; frameCount < 16; frameCount++) {
             pressQueue[frameCount] = releaseQueue[frameCount] = 0;
         }
@@ -1544,7 +1544,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
         int drawY = itemPositions[coordIdx + 1];
 
         if (menuPhase == 0) {
-            // Slides in from the right: at menuProgress 3 the offset is 130 * 7 / 10 = 91, and 0
+            // Slides in from the right: at animFrame 3 the offset is 130 * 7 / 10 = 91, and 0
             // at 10.
             drawX += 130 * (10 - animFrame) / 10;
         } else if (menuPhase == 2 && (menuResult == -1 || (layoutFlags & 8) != 0 || imageIndex != selection && ((layoutFlags & 16) == 0 || imageIndex != 0))) {
@@ -1639,9 +1639,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 return;
             }
 
-            // iconOffsets has four entries, one for each row from 1 upward.
+            // standings has four entries, one for each row from 1 upward.
             if (standings[imageIndex - 1] == 0) {
-                // Adds a 1 pixel nudge that toggles every four menuProgress ticks.
+                // Adds a 1 pixel nudge that toggles every four animFrame ticks.
                 iconX += (animFrame >> 2) & 1;
             }
 
@@ -2565,7 +2565,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 int textY = itemPositions[3] + (height - images[1].getHeight() >> 1);
                 // The caret sits at the prefix width plus the left edge of the text centred in
                 // item 1. For example, a slot 100 wide, text 30 wide, prefix 10 and x 32 give 10 +
-                // 35 + 32 - 1 = 76. charIndex must be below the text length.
+                // 35 + 32 - 1 = 76. nameCursor must be below the text length.
                 int caretX = stringWidth1 + ((imageSizes[2] - stringWidth >> 1) + itemPositions[2] - 1);
                 bufferGraphics.setColor(0xffffff);
                 bufferGraphics.drawRect(caretX - 1, textY, currentFont.stringWidth(inputText.toString().substring(nameCursor, nameCursor + 1)) + 2, imageSizes[3] - 2);
@@ -2980,7 +2980,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
             {
                 // Restart starts the section here; on arriving at menu 0 from 16 the second call
                 // is skipped.
-                beginSection(trackIndex, playerDriver, playerKart, trackCup);
+                startRace(trackIndex, playerDriver, playerKart, trackCup);
                 nextMenuId = 0;
                 setTexts(null, getString(4));
             }
@@ -3624,8 +3624,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
                         listCursor = (listCursor + 1) % slots;
                     }
 
-                    // While rows extend below y 115, fadeLevel 8 scrolls them up 2 px per frame;
-                    // fadeLevel 4 scrolls back while the offset is negative.
+                    // While rows extend below y 115, keysNow 8 scrolls them up 2 px per frame;
+                    // keysNow 4 scrolls back while the offset is negative.
                     if (listY + scrollOffset > 115)
                     {
                         drawSprite(118, 105, 0x180006, bufferGraphics, screenGraphics);
@@ -3748,7 +3748,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
             releaseImages();
 
             // Coming from the pause menu (16) resumes play: slots 25 and 27 stay held and no new
-            // section starts, since a restart from 16 has already called beginSection.
+            // section starts, since a restart from 16 has already called startRace.
             if (previousMenuId != 16)
             {
                 setTexts(null, null);
@@ -3762,7 +3762,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
             if (previousMenuId != 16)
             {
-                beginSection(trackIndex, playerDriver, playerKart, trackCup);
+                startRace(trackIndex, playerDriver, playerKart, trackCup);
             }
         }
         else if (nextMenuId != menuId)
@@ -3788,9 +3788,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
     public int cosine(int angle) {
         int result = 0;
-        // decodedData must already hold the table loaded by initRace; an entry of 100 yields
+        // sineTable must already hold the table loaded by initRace; an entry of 100 yields
         // 65500.
-        result = (decodedData[angle + 0x80 & 0xFF]);
+        result = (sineTable[angle + 0x80 & 0xFF]);
         if (angle > 128 && angle < 384) {
             result = -result;
         }
@@ -3800,7 +3800,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
     public int sine(int angle) {
         int result = 0;
-        result = (decodedData[angle & 0xFF]);
+        result = (sineTable[angle & 0xFF]);
         if (angle > 256) {
             result = -result;
         }
@@ -3809,13 +3809,13 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
 
     public void initRace(int startX, int startY) {
-        accelTable = new int[8];
-        checkpointY = new int[80];
+        steerSteps = new int[8];
+        speedTable = new int[80];
 
         InputStream is = getResourceStream("D2");
         skipBytes(is, 7013);
-        readInts(is, accelTable, 0, 8);
-        readInts(is, checkpointY, 0, 80);
+        readInts(is, steerSteps, 0, 8);
+        readInts(is, speedTable, 0, 80);
         closeStream(is);
         carStates = new int[NUM_CAR_STATES * NUM_CARS];
         carOrder = new int[4];
@@ -3824,14 +3824,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
         // 7365 is 7013 plus 88 ints of four bytes, so this 256-byte table follows the accel and
         // checkpoint block in D2.
         skipBytes(is, 7365);
-        readBytes(is, decodedData, 0, 256);
+        readBytes(is, sineTable, 0, 256);
         closeStream(is);
-        elapsedMillis++;
+        raceLoadProgress++;
         int rndX = -trackWidth / 4;
-        // hudAlpha must be nonzero or the remainder throws ArithmeticException.
-        int rndY = (animTimer + 768) % hudAlpha;
-        countdownTimer = 0;
-        checkpointIndex = 0;
+        // trackLength must be nonzero or the remainder throws ArithmeticException.
+        int rndY = (trackPos + 768) % trackLength;
+        itemRoulette = 0;
+        nearestCar = 0;
         for (int i = 0; i < NUM_CARS; i++) {
             int base = i * NUM_CAR_STATES;
             carStates[base + 24] = 0;
@@ -3868,9 +3868,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
             carStates[base + 1] = startY;
             carStates[base + 3] = rndX << 8;
             carStates[base + 6] = rndY;
-            // Adding compressedData.length << 16 before the remainder keeps slot 5 non-negative
+            // Adding trackCurves.length << 16 before the remainder keeps slot 5 non-negative
             // unless slot 6 is below minus that amount.
-            carStates[base + 5] = (carStates[base + 6] + (compressedData.length << 16)) % (compressedData.length << 16);
+            carStates[base + 5] = (carStates[base + 6] + (trackCurves.length << 16)) % (trackCurves.length << 16);
             rndX += trackWidth / 2;
             // With trackWidth 400 the offsets run -100, 100, then wrap, giving two rows of two
             // cars 0x1000 apart.
@@ -3881,21 +3881,21 @@ public static void drawProgressBar( int x, int y, int width, int height,
             startX = (startX + 1) % 4;
             startY = (startY + 1) % 4;
         }
-        elapsedMillis++;
+        raceLoadProgress++;
         acquireImage(1);
-        elapsedMillis++;
+        raceLoadProgress++;
         acquireImage(3);
-        elapsedMillis++;
+        raceLoadProgress++;
         acquireImage(5);
-        elapsedMillis++;
+        raceLoadProgress++;
         acquireImage(7);
-        elapsedMillis++;
+        raceLoadProgress++;
         acquireImage(9);
-        elapsedMillis++;
+        raceLoadProgress++;
         acquireImage(11);
-        elapsedMillis++;
+        raceLoadProgress++;
         acquireImage(13);
-        elapsedMillis++;
+        raceLoadProgress++;
         acquireImage(15);
     }
 
@@ -3926,12 +3926,12 @@ public static void drawProgressBar( int x, int y, int width, int height,
             if (dx < 8 && dy < 200) {
                 // Upper byte holds the nearest car id, lower 24 bits its squared distance
                 int dist2 = dx * dx + dy * dy;
-                if (checkpointIndex == 0 || (checkpointIndex & 0xFFFFFF) > dist2) {
-                    checkpointIndex = carIdA << 24 | dist2;
+                if (nearestCar == 0 || (nearestCar & 0xFFFFFF) > dist2) {
+                    nearestCar = carIdA << 24 | dist2;
                 }
             } else if (dx > 12 || dy > 220) {
-                if (checkpointIndex >> 24 == carIdA) {
-                    checkpointIndex = 0;
+                if (nearestCar >> 24 == carIdA) {
+                    nearestCar = 0;
                 }
             }
         } else if (dx < 8 && dy < 200) {
@@ -3939,8 +3939,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     && carStates[baseA + 24] != 0
                     && carStates[baseB + 24] != 0) {
                 pairCars(carIdA, carIdB);
-                if (checkpointIndex >> 24 == carIdA || checkpointIndex >> 24 == carIdB) {
-                    checkpointIndex = 0;
+                if (nearestCar >> 24 == carIdA || nearestCar >> 24 == carIdB) {
+                    nearestCar = 0;
                 }
             }
         }
@@ -3996,7 +3996,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
         }
         carStates[partnerBase + 3] = newX;
         if (carId == 0) {
-            checkpointIndex = 0;
+            nearestCar = 0;
             // carStates[20] is car 0's slot 20, since car 0 starts at base 0.
             carStates[20] |= 256;
         }
@@ -4009,9 +4009,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
         if (carStates[base + 13] == 0) {
             if (carId == 0) {
                 carStates[base + 20] |= 0x180;
-                checkpointIndex = 0;
-            } else if (checkpointIndex >> 24 == carId) {
-                checkpointIndex = 0;
+                nearestCar = 0;
+            } else if (nearestCar >> 24 == carId) {
+                nearestCar = 0;
             }
             if (carStates[base + 2] != carId) {
                 int partner = cloneCarState(carId);
@@ -4043,18 +4043,18 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
 			// check the track objects around this car
 			if ((carStates[index1+20] & 0x8000) != 0) {
-				int nextpos1 = (carStates[index1+6]+768)%hudAlpha;
+				int nextpos1 = (carStates[index1+6]+768)%trackLength;
 				
 				if (carStates[index1+9] > 3584) // check for highish speed
 					nextpos1 -= 512;
 
-				int nextpos2 = (carStates[index1+6]-768+hudAlpha)%hudAlpha;
+				int nextpos2 = (carStates[index1+6]-768+trackLength)%trackLength;
 				int l = 0;
-				while (l < nsp) {
-					int nextpos3 = (obstacleData[opd[l]]+1024)%hudAlpha;
-					int nextpos4 = (obstacleData[opd[l]]-1024+hudAlpha)%hudAlpha;
+				while (l < shownObjectCount) {
+					int nextpos3 = (trackObjects[shownObjects[l]]+1024)%trackLength;
+					int nextpos4 = (trackObjects[shownObjects[l]]-1024+trackLength)%trackLength;
 					// The four cases cover the car span and object span each wrapping past zero
-					// modulo hudAlpha; a plain interval test would miss overlaps straddling the
+					// modulo trackLength; a plain interval test would miss overlaps straddling the
 					// wrap.
 					if (((nextpos4 < nextpos3 && nextpos2 < nextpos1 &&
 								nextpos1 > nextpos4 && nextpos2 < nextpos3) ||
@@ -4064,26 +4064,26 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							 nextpos1 < nextpos4 && nextpos2 > nextpos3) ||
 							(nextpos4 < nextpos3 && nextpos2 > nextpos1 &&
 							 nextpos1 > nextpos4 && nextpos2 > nextpos3)) &&
-							carStates[index1+3]-7424 < (obstacleData[opd[l]+1]>>24<<8) + 4096 &&
-							carStates[index1+3]+7424 > (obstacleData[opd[l]+1]>>24<<8) - 4096) {
+							carStates[index1+3]-7424 < (trackObjects[shownObjects[l]+1]>>24<<8) + 4096 &&
+							carStates[index1+3]+7424 > (trackObjects[shownObjects[l]+1]>>24<<8) - 4096) {
 
 						carStates[index1+20] |= 8;
 						
 						// only react once to each object
-						if (carStates[index1+22] != opd[l]) {
-							carStates[index1+22] = opd[l];
+						if (carStates[index1+22] != shownObjects[l]) {
+							carStates[index1+22] = shownObjects[l];
 							
-							int op = (obstacleData[carStates[index1+22]+1]&0xff0000)>>16;
+							int op = (trackObjects[carStates[index1+22]+1]&0xff0000)>>16;
 							
 							if (op == 101) {
 								if (carStates[index1+21] == 0 &&
 										carStates[index1+2] == carIndex) {
 
 									if (carIndex == 0)
-										countdownTimer = 10;
+										itemRoulette = 10;
 									else {
 										carStates[index1+21] =
-											behaviorTable[carStates[index1+24]][randomTable[aiRandom.nextInt()&0x7f]];
+											itemTable[carStates[index1+24]][oddsTable[aiRandom.nextInt()&0x7f]];
 										carStates[index1+15] = 0;
 									}
 								} else
@@ -4111,10 +4111,10 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
 			// player control
 			if (carIndex == 0 &&
-					carStates[6]/hudAlpha < 4) {
+					carStates[6]/trackLength < 4) {
 				
-				if (countdownTimer != 0) {
-					countdownTimer--;
+				if (itemRoulette != 0) {
+					itemRoulette--;
 					
 					// pick a new value that differs from the current one
 					int l = (aiRandom.nextInt()&3)+1;
@@ -4126,12 +4126,12 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					// slot 21 keeps the last drawn value.
 					if ((keysPressed & 0x10) != 0) {
 						keysPressed &= ~0x10;
-						countdownTimer = 0;
+						itemRoulette = 0;
 						carStates[15] = 0;
 
-					} else if (countdownTimer == 0) {
+					} else if (itemRoulette == 0) {
 						carStates[21] =
-							behaviorTable[carStates[24]][randomTable[aiRandom.nextInt()&0x7f]];
+							itemTable[carStates[24]][oddsTable[aiRandom.nextInt()&0x7f]];
 						carStates[15] = 0;
 					}
 				}
@@ -4147,14 +4147,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					if ((keysNow&1) != 0) {
 						carStates[20] |= 0x400;
 
-						// accelTable holds two entries per slot 1 value: [2n] is the normal step,
+						// steerSteps holds two entries per slot 1 value: [2n] is the normal step,
 						// [2n+1] an extra step added while still steering the other way.
 						carStates[17] -=
-							accelTable[carStates[1]<<1];
+							steerSteps[carStates[1]<<1];
 
 						if (carStates[17] > 0)
 							carStates[17] -=
-								accelTable[(carStates[1]<<1)+1];
+								steerSteps[(carStates[1]<<1)+1];
 
 						if (carStates[17] < -28672)
 							carStates[17] = -28672;
@@ -4163,11 +4163,11 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						carStates[20] |= 0x400;
 
 						carStates[17] +=
-							accelTable[carStates[1]<<1];
+							steerSteps[carStates[1]<<1];
 
 						if (carStates[17] < 0)
 							carStates[17] +=
-								accelTable[(carStates[1]<<1)+1];
+								steerSteps[(carStates[1]<<1)+1];
 
 						if (carStates[17] > 28672)
 							carStates[17] = 28672;
@@ -4176,14 +4176,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						// return the steering towards zero
 						if (carStates[17] > 0) {
 							carStates[17] -=
-								accelTable[carStates[1]<<1];
+								steerSteps[carStates[1]<<1];
 
 							if (carStates[17] < 0)
 								carStates[17] = 0;
 
 						} else if (carStates[17] < 0) {
 							carStates[17] +=
-								accelTable[carStates[1]<<1];
+								steerSteps[carStates[1]<<1];
 
 							if (carStates[17] > 0)
 								carStates[17] = 0;
@@ -4203,9 +4203,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							cloneCarState(0);	
 						} else {
 						
-							// The top byte of checkpointIndex holds a car index; the shift is
+							// The top byte of nearestCar holds a car index; the shift is
 							// signed.
-							int k1 = checkpointIndex>>24;
+							int k1 = nearestCar>>24;
 							if (k1 != 0) {
 								pairCars(0, k1);
 							}
@@ -4218,7 +4218,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 				// Bit 0x20000 makes this happen once per car; each entry appends two ints, so
 				// results needs room for two per car and resultCount is its write index.
 				if ((carStates[index1+20] & 0x20000) == 0 &&
-						carStates[index1+6]/hudAlpha >= 4) {
+						carStates[index1+6]/trackLength >= 4) {
 					
 					if (carStates[index1+2] != carIndex) {
 						// The car in slot 2 is logged first if it has not been already.
@@ -4235,13 +4235,13 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					results[resultCount++] = raceTick;
 					
 					if (carIndex == 0) {
-						lastEventTick = raceTick;
-						checkpointIndex = 0;
+						playerFinishTick = raceTick;
+						nearestCar = 0;
 						
 					} else {
-						int k1 = checkpointIndex>>24;
+						int k1 = nearestCar>>24;
 						if (k1 == carIndex)
-							checkpointIndex = 0;
+							nearestCar = 0;
 					}
 				}
 				
@@ -4269,14 +4269,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
 								
 								// Positive when the player is ahead; gaps beyond 29184 are taken
 								// as crossing the wrap.
-								int k1 = (carStates[6]%hudAlpha)-(carStates[index1+6]%hudAlpha);
+								int k1 = (carStates[6]%trackLength)-(carStates[index1+6]%trackLength);
 	
 								// make sure we deal with the case where we're at the end of one lap
 								// and just starting the next
 								if (k1 < -29184)
-									k1 += hudAlpha;
+									k1 += trackLength;
 								else if (k1 > 29184)
-									k1 -= hudAlpha;
+									k1 -= trackLength;
 	
 								// player in front?
 								if (k1 > 0 && Math.abs(carStates[index1+3] - carStates[3]) < 22272) {
@@ -4313,13 +4313,13 @@ public static void drawProgressBar( int x, int y, int width, int height,
 									int k1 = 0;
 	
 									// calculate forward distance between us and car
-									int k4 = (carStates[lookBase+6]%hudAlpha)-(carStates[index1+6]%hudAlpha);
+									int k4 = (carStates[lookBase+6]%trackLength)-(carStates[index1+6]%trackLength);
 									
 									// this may be a one-lap diff - there's no allowance made for a full wrap-around
 									if (k4 < -29184)
-										k4 += hudAlpha;
+										k4 += trackLength;
 									else if (k4 > 29184)
-										k4 -= hudAlpha;
+										k4 -= trackLength;
 	
 									if (k4 > 0) {
 										if (carStates[index1+9] + 256 > carStates[lookBase+9]) { // catching up with this car?
@@ -4360,22 +4360,22 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						}
 						
 						// add the track objects ahead into the weightings
-						for (int l = 0; l < nsp; l++) {
+						for (int l = 0; l < shownObjectCount; l++) {
 							int k1 = 0;
 	
 							// calculate forward distance between us and the object
-							int k4 = (obstacleData[opd[l]]%hudAlpha)-
-								(carStates[index1+6]%hudAlpha);
+							int k4 = (trackObjects[shownObjects[l]]%trackLength)-
+								(carStates[index1+6]%trackLength);
 	
 							// this may be a one-lap diff - there's no allowance made for a full wrap-around
 							if (k4 < -29184)
-								k4 += hudAlpha;
+								k4 += trackLength;
 							else if (k4 > 29184)
-								k4 -= hudAlpha;
+								k4 -= trackLength;
 	
 							if (k4 > 0) {
 	
-								int type = (obstacleData[opd[l]+1]>>16)&0xff;
+								int type = (trackObjects[shownObjects[l]+1]>>16)&0xff;
 	
 								if ((type == 101) &&
 									carStates[index1+21] == 0) {
@@ -4388,7 +4388,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 	
 								if (k1 != 0 && k1 < 20) {
 										
-									k4 = obstacleData[opd[l]+1]>>24;
+									k4 = trackObjects[shownObjects[l]+1]>>24;
 									k4 <<= 8;
 									
 									for (int i1 = ((k4 - 7424 + 2560)>>8)/20;
@@ -4443,9 +4443,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							k2 <<= 14;
 							
 							if (carStates[index1+17] > -k2)
-								carStates[index1+17] -= accelTable[carStates[index1+1]<<1];
+								carStates[index1+17] -= steerSteps[carStates[index1+1]<<1];
 							else
-								carStates[index1+17] += accelTable[(carStates[index1+1]<<1)+1];
+								carStates[index1+17] += steerSteps[(carStates[index1+1]<<1)+1];
 							
 						} else if (i1/20 < k1) {
 							k2 = k1-i1/20;
@@ -4453,19 +4453,19 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							k2 <<= 14;
 							
 							if (carStates[index1+17] < k2)
-								carStates[index1+17] += accelTable[carStates[index1+1]<<1];
+								carStates[index1+17] += steerSteps[carStates[index1+1]<<1];
 							else
-								carStates[index1+17] -= accelTable[(carStates[index1+1]<<1)+1];
+								carStates[index1+17] -= steerSteps[(carStates[index1+1]<<1)+1];
 							
 						} else {
 							// deal with centering
 							if (carStates[index1+17] > 0) {
-								carStates[index1+17] -= accelTable[carStates[index1+1]<<1];
+								carStates[index1+17] -= steerSteps[carStates[index1+1]<<1];
 								if (carStates[index1+17] < 0)
 									carStates[index1+17] = 0;
 	
 							} else if (carStates[index1+17] < 0) {
-								carStates[index1+17] += accelTable[carStates[index1+1]<<1];
+								carStates[index1+17] += steerSteps[carStates[index1+1]<<1];
 								if (carStates[index1+17] > 0)
 									carStates[index1+17] = 0;
 							}
@@ -4490,21 +4490,21 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							// Slot 6 = -1 marks an eliminated car.
 							if (carStates[lookBase+6] != -1) { // only count those that haven't been eliminated
 
-								int k1 = (carStates[lookBase+6]%hudAlpha)-(carStates[index1+6]%hudAlpha);
+								int k1 = (carStates[lookBase+6]%trackLength)-(carStates[index1+6]%trackLength);
 
 								// this may be a one-lap diff - there's no allowance made for a full wrap-around
 								if (k1 < -29184)
-									k1 += hudAlpha;
+									k1 += trackLength;
 								else if (k1 > 29184)
-									k1 -= hudAlpha;
+									k1 -= trackLength;
 
 								if (k1 > 0 && k1 < (3<<10)) { // close in front?
 
 									if (carStates[lookBase+0] == 52 &&
 										(((carStates[lookBase+6] > carStates[index1+6] &&
-												randomTable[aiRandom.nextInt()&0x7f] == 0) ||
+												oddsTable[aiRandom.nextInt()&0x7f] == 0) ||
 											(carStates[lookBase+6] < carStates[index1+6] &&
-												randomTable[aiRandom.nextInt()&0x7f] == 3)))) {
+												oddsTable[aiRandom.nextInt()&0x7f] == 3)))) {
 
 										carStates[lookBase+6] = -1;
 										markCarDone(carIndex);
@@ -4515,9 +4515,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
 										(carStates[lookBase+0] == 50 ||
 										 carStates[lookBase+0] == 51) &&
 										(((carStates[lookBase+6] > carStates[index1+6] &&
-												randomTable[aiRandom.nextInt()&0x7f] == 0) ||
+												oddsTable[aiRandom.nextInt()&0x7f] == 0) ||
 										  (carStates[lookBase+6] < carStates[index1+6] &&
-												randomTable[aiRandom.nextInt()&0x7f] == 3)))) {
+												oddsTable[aiRandom.nextInt()&0x7f] == 3)))) {
 
 									carStates[lookBase+6] = -1;
 									markCarDone(carIndex);
@@ -4525,8 +4525,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							}
 						}
 		
-						// hudValues has one entry per 65536 units of position.
-						int lindex = (carStates[index1+6]%hudAlpha)>>16;
+						// trackSegments has one entry per 65536 units of position.
+						int lindex = (carStates[index1+6]%trackLength)>>16;
 						
 						// True just after entering a new 65536 block, when the offset (low 8 bits
 						// dropped) is below this tick's forward speed; the next test covers the
@@ -4534,14 +4534,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						if ((carStates[index1+6] & 0xff00) <
 								carStates[index1+9]) {
 						
-							if ((hudValues[lindex]&0xf0) == 0x20 &&
-									(randomTable[aiRandom.nextInt()&0x7f] == 3)) {
+							if ((trackSegments[lindex]&0xf0) == 0x20 &&
+									(oddsTable[aiRandom.nextInt()&0x7f] == 3)) {
 
 								carStates[index1+21] =
-									behaviorTable[carStates[index1+24]][randomTable[aiRandom.nextInt()&0x7f]];
+									itemTable[carStates[index1+24]][oddsTable[aiRandom.nextInt()&0x7f]];
 								carStates[index1+15] = 0;
 
-							} else if ((hudValues[lindex]&0xf0) == 0x30 &&
+							} else if ((trackSegments[lindex]&0xf0) == 0x30 &&
 									(carStates[index1+6] < carStates[6])) { // only if behind the player
 
 								carStates[index1+11] = 30;
@@ -4551,14 +4551,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						} else if ((carStates[index1+6] & 0xff00) <
 								carStates[index1+9] + (128<<8)) {
 	
-							if ((hudValues[lindex]&0xf000) == 0x2000 &&
-									(randomTable[aiRandom.nextInt()&0x7f] == 3)) {
+							if ((trackSegments[lindex]&0xf000) == 0x2000 &&
+									(oddsTable[aiRandom.nextInt()&0x7f] == 3)) {
 
 								carStates[index1+21] =
-									behaviorTable[carStates[index1+24]][randomTable[aiRandom.nextInt()&0x7f]];
+									itemTable[carStates[index1+24]][oddsTable[aiRandom.nextInt()&0x7f]];
 								carStates[index1+15] = 0;
 
-							} else if ((hudValues[lindex]&0xf000) == 0x3000 &&
+							} else if ((trackSegments[lindex]&0xf000) == 0x3000 &&
 									(carStates[index1+6] < carStates[6])) { // only if behind the player
 		
 								carStates[index1+11] = 30;
@@ -4597,7 +4597,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 			
 						} else if (carStates[index1+21] == 2) {
 							if (carStates[index1+15] > 20 &&
-									randomTable[aiRandom.nextInt()&0x7f] == 3) {
+									oddsTable[aiRandom.nextInt()&0x7f] == 3) {
 								initFlyer(findTargetObject(), index1);
 							} else if (carStates[index1+15] > 50) {
 								initFlyer(findTargetObject(), index1);
@@ -4612,7 +4612,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							}
 						} else if (carStates[index1+21] == 4) {
 							if ((carStates[index1+15] > 10 &&
-									randomTable[aiRandom.nextInt()&0x7f] == 0) ||
+									oddsTable[aiRandom.nextInt()&0x7f] == 0) ||
 									carStates[index1+15] > 50) {
 								carStates[index1+21] = 0;
 								carStates[index1+13] = 30;
@@ -4683,7 +4683,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					if (carStates[index1+2] == carIndex) {
 						
 						if ((carStates[index1+20] & 0x800) != 0) {
-							// checkpointY holds pairs: [i1] is the acceleration numerator, [i1+1]
+							// speedTable holds pairs: [i1] is the acceleration numerator, [i1+1]
 							// the top speed; flags move i1 to another pair.
 							i1 += 2+2;
 						} else if ((carStates[index1+20] & 0x1000) != 0) {
@@ -4699,7 +4699,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						}
 					}
 					
-					l = checkpointY[i1] / ((carStates[index1+10]>>8) + 1);
+					l = speedTable[i1] / ((carStates[index1+10]>>8) + 1);
 				}
 				
 				// scale the top speed of cars far ahead of or behind the player
@@ -4708,12 +4708,12 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					if (carStates[index1+6] - carStates[6] > (48<<9))
 						k1 = leadScale;
 					else if (carStates[index1+6] - carStates[6] < -(19<<8))
-						k1 = handlingScale;
+						k1 = behindScale;
 				}
 				
 				// When the next step would pass the scaled top speed, a fixed slowdown of -128 (or
 				// -96 for the player) replaces the acceleration.
-				k1 = (carStates[index1+10] + l > (checkpointY[i1+1]*k1)>>8 ? 1 : 0);
+				k1 = (carStates[index1+10] + l > (speedTable[i1+1]*k1)>>8 ? 1 : 0);
 
 				if (k1 != 0) { // don't exceed the top speed
 					if (carIndex != 0)
@@ -4752,17 +4752,17 @@ public static void drawProgressBar( int x, int y, int width, int height,
 				carStates[index1+10]*cosine((carStates[index1+18]>>8)&0x1ff)>>16;
 			
 			// curve drag
-			l = ((compressedData[
-				(carStates[index1+5]>>16)%(compressedData.length)] * carStates[index1+9])/16);
+			l = ((trackCurves[
+				(carStates[index1+5]>>16)%(trackCurves.length)] * carStates[index1+9])/16);
 			
 			carStates[index1+3] -= l;
 			carStates[index1+3] += carStates[index1+7]<<2;
 			
 			// calculate distance
 			carStates[index1+6] += carStates[index1+9];
-			// Slot 5 is slot 6 wrapped into 0..(compressedData.length<<16).
+			// Slot 5 is slot 6 wrapped into 0..(trackCurves.length<<16).
 			carStates[index1+5] =
-				(carStates[index1+6] + (compressedData.length<<16)) % (compressedData.length<<16);
+				(carStates[index1+6] + (trackCurves.length<<16)) % (trackCurves.length<<16);
 			
 			// check against edges
 			if (carStates[index1+3] > (trackWidth<<7) + 9472) {
@@ -4789,18 +4789,18 @@ public static void drawProgressBar( int x, int y, int width, int height,
 			// check for collisions
 			if ((carStates[index1+20]&0x8060) == 0x8000) {
 
-				int i2 = (carStates[index1+6]-768+hudAlpha) % hudAlpha; // rear
-				int i3 = (carStates[index1+6]+768) % hudAlpha; // front
+				int i2 = (carStates[index1+6]-768+trackLength) % trackLength; // rear
+				int i3 = (carStates[index1+6]+768) % trackLength; // front
 				
-					for (int i = 0; i < collisionCount; i++) {
+					for (int i = 0; i < shownCarCount; i++) {
 						// Each pair is tested only from the update of the higher-index car, so a
 						// pair is resolved once per tick.
-						if (carIndex > collisionCars[i]) {
-							if ((carStates[collisionCars[i]*25+20]&0x8060) == 0x8000) {
+						if (carIndex > shownCars[i]) {
+							if ((carStates[shownCars[i]*25+20]&0x8060) == 0x8000) {
 			
 								// check for hit
-								int i4 = (carStates[collisionCars[i]*25+6]+768) % hudAlpha;
-								int i5 = (carStates[collisionCars[i]*25+6]-768+hudAlpha) % hudAlpha;
+								int i4 = (carStates[shownCars[i]*25+6]+768) % trackLength;
+								int i5 = (carStates[shownCars[i]*25+6]-768+trackLength) % trackLength;
 
 								if (((i5 < i4 && i2 < i3 &&
 										i3 > i5 && i2 < i4) ||
@@ -4810,28 +4810,28 @@ public static void drawProgressBar( int x, int y, int width, int height,
 										i3 < i5 && i2 > i4) ||
 									 (i5 < i4 && i2 > i3 &&
 										i3 > i5 && i2 > i4)) &&
-										carStates[index1+3]-7424 < carStates[collisionCars[i]*25+3]+7424 &&
-										carStates[index1+3]+7424 > carStates[collisionCars[i]*25+3]-7424) {
+										carStates[index1+3]-7424 < carStates[shownCars[i]*25+3]+7424 &&
+										carStates[index1+3]+7424 > carStates[shownCars[i]*25+3]-7424) {
 
 									if (carStates[index1+13] == 0 &&
-											carStates[collisionCars[i]*25+13] == 0) {
+											carStates[shownCars[i]*25+13] == 0) {
 										
 										// sideways closing speed
-										if (carStates[index1+3] < carStates[collisionCars[i]*25+3]) {
+										if (carStates[index1+3] < carStates[shownCars[i]*25+3]) {
 										
-											l = carStates[index1+7] - carStates[collisionCars[i]*25+7];
+											l = carStates[index1+7] - carStates[shownCars[i]*25+7];
 											
 										} else {
 										
-											l = -carStates[index1+7] + carStates[collisionCars[i]*25+7];
+											l = -carStates[index1+7] + carStates[shownCars[i]*25+7];
 										}
 										
 										// forward speed difference
 										int speedDiff;
-										if (carStates[index1+9] < carStates[collisionCars[i]*25+9])
-											speedDiff = carStates[collisionCars[i]*25+9] - carStates[index1+9];
+										if (carStates[index1+9] < carStates[shownCars[i]*25+9])
+											speedDiff = carStates[shownCars[i]*25+9] - carStates[index1+9];
 										else
-											speedDiff = carStates[index1+9] - carStates[collisionCars[i]*25+9];
+											speedDiff = carStates[index1+9] - carStates[shownCars[i]*25+9];
 								
 										// Side hit when the sideways closing speed exceeds the
 										// forward speed difference; otherwise the cars are
@@ -4839,7 +4839,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 										if (l > speedDiff) { // side hit
 			
 											// push both cars apart sideways by half the overlap
-											int i1 = carStates[index1+3] - carStates[collisionCars[i]*25+3];
+											int i1 = carStates[index1+3] - carStates[shownCars[i]*25+3];
 											if (i1 < 0)
 												i1 = -i1;
 											// Pushes each car out by half the overlap of the 14848
@@ -4847,24 +4847,24 @@ public static void drawProgressBar( int x, int y, int width, int height,
 											// (14848-10000)>>1 = 2424.
 											i1 = (14848 - i1) >> 1;
 											
-											if (carStates[index1+3] < carStates[collisionCars[i]*25+3]) {
+											if (carStates[index1+3] < carStates[shownCars[i]*25+3]) {
 											
 												carStates[index1+3] -= i1;
-												carStates[collisionCars[i]*25+3] += i1;
+												carStates[shownCars[i]*25+3] += i1;
 												
 												// The car with the smaller sideways speed gets the
 												// stronger kick (<<4 against <<3); the player gets a
 												// fixed 4096 or a smaller shift.
-												if (Math.abs(carStates[index1+7]) < Math.abs(carStates[collisionCars[i]*25+7])) {
+												if (Math.abs(carStates[index1+7]) < Math.abs(carStates[shownCars[i]*25+7])) {
 													
 													if (carIndex != 0)
 														carStates[index1+17] = -l<<4;
 													else
 														carStates[index1+17] = -4096;
-													if (collisionCars[i] != 0)
-														carStates[collisionCars[i]*25+17] = l<<3;
+													if (shownCars[i] != 0)
+														carStates[shownCars[i]*25+17] = l<<3;
 													else
-														carStates[collisionCars[i]*25+17] = 4096;
+														carStates[shownCars[i]*25+17] = 4096;
 
 												} else {
 													
@@ -4872,50 +4872,50 @@ public static void drawProgressBar( int x, int y, int width, int height,
 														carStates[index1+17] = -l<<3;
 													else
 														carStates[index1+17] = -4096;
-													if (collisionCars[i] != 0)
-														carStates[collisionCars[i]*25+17] = l<<4;
+													if (shownCars[i] != 0)
+														carStates[shownCars[i]*25+17] = l<<4;
 													else
-														carStates[collisionCars[i]*25+17] = 4096;
+														carStates[shownCars[i]*25+17] = 4096;
 												}
 												
 											} else {
 
 												carStates[index1+3] += i1;
-												carStates[collisionCars[i]*25+3] -= i1;
+												carStates[shownCars[i]*25+3] -= i1;
 												
-												if (Math.abs(carStates[index1+7]) < Math.abs(carStates[collisionCars[i]*25+7])) {
+												if (Math.abs(carStates[index1+7]) < Math.abs(carStates[shownCars[i]*25+7])) {
 													if (carIndex != 0)
 														carStates[index1+17] = l<<4;
 													else
 														carStates[index1+17] = l<<2;
-													if (collisionCars[i] != 0)
-														carStates[collisionCars[i]*25+17] = -l<<3;
+													if (shownCars[i] != 0)
+														carStates[shownCars[i]*25+17] = -l<<3;
 													else
-														carStates[collisionCars[i]*25+17] = -l<<1;
+														carStates[shownCars[i]*25+17] = -l<<1;
 
 												} else {
 													if (carIndex != 0)
 														carStates[index1+17] = l<<3;
 													else
 														carStates[index1+17] = l<<1;
-													if (collisionCars[i] != 0)
-														carStates[collisionCars[i]*25+17] = -l<<4;
+													if (shownCars[i] != 0)
+														carStates[shownCars[i]*25+17] = -l<<4;
 													else
-														carStates[collisionCars[i]*25+17] = -l<<2;
+														carStates[shownCars[i]*25+17] = -l<<2;
 												}
 											}
 											
 										} else { // hit from behind or in front
 			
 											// push both cars apart along the track by half the overlap
-											int i1 = carStates[index1+6]%hudAlpha - carStates[collisionCars[i]*25+6]%hudAlpha;
+											int i1 = carStates[index1+6]%trackLength - carStates[shownCars[i]*25+6]%trackLength;
 				
 											if (i1 < 0)
 												i1 = -i1;
 											// A gap above 1536 is taken as measured across the
-											// wrap, so it is replaced by hudAlpha minus the gap.
+											// wrap, so it is replaced by trackLength minus the gap.
 											if (i1 > 1536)
-												i1 = hudAlpha-i1;
+												i1 = trackLength-i1;
 											
 											// Overlap of the 1536 car length, halved and applied
 											// to each car in opposite directions; the faster car
@@ -4924,34 +4924,34 @@ public static void drawProgressBar( int x, int y, int width, int height,
 												
 											i1 >>= 1;
 												
-											if (carStates[index1+9] > carStates[collisionCars[i]*25+9]) {
+											if (carStates[index1+9] > carStates[shownCars[i]*25+9]) {
 												carStates[index1+6] -= i1;
-												carStates[collisionCars[i]*25+6] += i1;
+												carStates[shownCars[i]*25+6] += i1;
 												
 											} else {
 												carStates[index1+6] += i1;
-												carStates[collisionCars[i]*25+6] -= i1;
+												carStates[shownCars[i]*25+6] -= i1;
 											}
 											
 											// Slot 5 must follow any change to slot 6, otherwise
-											// curve drag reads the wrong entry of compressedData.
-											carStates[collisionCars[i]*25+5] =
-												(carStates[collisionCars[i]*25+6] + (compressedData.length<<16)) % (compressedData.length<<16);
+											// curve drag reads the wrong entry of trackCurves.
+											carStates[shownCars[i]*25+5] =
+												(carStates[shownCars[i]*25+6] + (trackCurves.length<<16)) % (trackCurves.length<<16);
 											carStates[index1+5] =
-												(carStates[index1+6] + (compressedData.length<<16)) % (compressedData.length<<16);
+												(carStates[index1+6] + (trackCurves.length<<16)) % (trackCurves.length<<16);
 											
 											// exchange speeds
 											int i6 = carStates[index1+10];
 											
-											carStates[index1+10] = carStates[collisionCars[i]*25+10];
-											carStates[collisionCars[i]*25+10] = i6;
+											carStates[index1+10] = carStates[shownCars[i]*25+10];
+											carStates[shownCars[i]*25+10] = i6;
 										}
 										
 									} else {
 										// If either car still has slot 13 running, both are passed
 										// to markCarDone instead of bouncing.
 										markCarDone(carIndex);
-										markCarDone(collisionCars[i]);
+										markCarDone(shownCars[i]);
 									}
 								}
 							}
@@ -4961,14 +4961,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
 			// player actions
 			if (carIndex == 0 &&
-					carStates[6]/hudAlpha < 4 &&
+					carStates[6]/trackLength < 4 &&
 					(carStates[20]&0x80) == 0) {
 				
 				if ((keysPressed&0x10) != 0) {
 					if (carStates[2] == 0) {
 						// Fires only with a stored slot 21 and the countdown finished; slot 21 is
 						// cleared afterwards.
-						if (carStates[21] != 0 && countdownTimer == 0) {
+						if (carStates[21] != 0 && itemRoulette == 0) {
 		
 							if (carStates[21] == 1) {
 								initWalker(findTargetObject(), 0);
@@ -5017,11 +5017,11 @@ public static void drawProgressBar( int x, int y, int width, int height,
 			// The rear point is 128 units behind the front one. Adding the window length before
 			// the modulo keeps z non-negative near the start of the window.
 			projectPoint(carStates[carBase + 3], carStates[carBase + 4],
-					(carStates[carBase + 5] - 128 + (compressedData.length << 16)) % (compressedData.length << 16));
+					(carStates[carBase + 5] - 128 + (trackCurves.length << 16)) % (trackCurves.length << 16));
 
 			int scrnCentreX = screenX;
 			int scrnCentreY = screenY;
-			int groundY = pixelBuffer;
+			int groundY = projectedGroundY;
 			// Keeps the front within 6 pixels of the rear centre, so the body never shears far.
 			if (bufferX > scrnCentreX + 6) bufferX = scrnCentreX + 6;
 			else if (bufferX < scrnCentreX - 6) bufferX = scrnCentreX - 6;
@@ -5186,24 +5186,24 @@ public static void drawProgressBar( int x, int y, int width, int height,
 	public boolean projectPoint(int x, int y, int z) {
 		x = (x * 192) >> 8;
 		y = (y * 192) >> 8;
-		int segment = (z >> 16) % compressedData.length;
-		int depth = (z >> 8) - (animFrame2 >> 8);
+		int segment = (z >> 16) % trackCurves.length;
+		int depth = (z >> 8) - (cameraZ >> 8);
 		// Points just behind the camera after the loop wraps are moved one track length forward.
 		// Keeping depth above -16 keeps depth + 16 positive for the divisions below.
-		if (depth <= -16) depth += compressedData.length << 8;
-		// Past depth 96 nothing is projected, and dX, dY, pixelBuffer and projectionScale keep the
-		// values of the previous call, so callers must check the result.
+		if (depth <= -16) depth += trackCurves.length << 8;
+		// Past depth 96 nothing is projected, and screenX, screenY, projectedGroundY and
+		// projectionScale keep the values of the previous call, so callers must check the result.
 		if (depth >= 96) return false;
 		// The ground row falls from 131 at depth 0 toward 57 at the horizon. Depth 80 gives 131 -
 		// 5920 / 96 = 70.
-		pixelBuffer = 131 - depth * 74 / (depth + 16);
+		projectedGroundY = 131 - depth * 74 / (depth + 16);
 		screenY = 130 - depth * (74 - (y >> 8)) / (depth + 16) - (y >> 8);
 
 		int curveOffset;
 		// The offset grows with the square of depth, using the current segment's curvature. Past
-		// curveStart it continues from curveBase with added slope blendAlpha.
-		if (depth < segmentRemaining) curveOffset = ((depth + 1) * (depth * compressedData[segment])) >> 1;
-		else curveOffset = (curveBase + ((((depth + 1 - segmentRemaining) * ((depth - segmentRemaining) * compressedData[segment])) >> 1)) + curveSlope * (depth - segmentRemaining));
+		// segmentRemaining it continues from curveBase with added slope curveSlope.
+		if (depth < segmentRemaining) curveOffset = ((depth + 1) * (depth * trackCurves[segment])) >> 1;
+		else curveOffset = (curveBase + ((((depth + 1 - segmentRemaining) * ((depth - segmentRemaining) * trackCurves[segment])) >> 1)) + curveSlope * (depth - segmentRemaining));
 
 		curveOffset = (curveOffset >> 10) - (cameraX >> 8);
 
@@ -5214,10 +5214,10 @@ public static void drawProgressBar( int x, int y, int width, int height,
 	}
 
 
-	public void beginSection(int low, int currentCol, int sectionId, int counter) {
+	public void startRace(int low, int currentCol, int sectionId, int counter) {
 
 		// Resets the counter that loadTrack and applyTheme step after each stage.
-		elapsedMillis = 0;
+		raceLoadProgress = 0;
 		racePhase = 0;
 
 		loader.submit(low, currentCol, sectionId, counter);
@@ -5225,24 +5225,24 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
 
 	public int loadTrack(int base, int turns, int p, int index) {
-		curveTable = new int[35];
-		gripTable = new int[9];
-		enemyX = new int[9];
+		raceKeyMap = new int[35];
+		leadBonus = new int[9];
+		behindBonus = new int[9];
 
 		InputStream is = getResourceStream("D2");
 		skipBytes(is, 7621);
-		readInts(is, curveTable, 0, 35);
-		readInts(is, gripTable, 0, 9);
-		readInts(is, enemyX, 0, 9);
+		readInts(is, raceKeyMap, 0, 35);
+		readInts(is, leadBonus, 0, 9);
+		readInts(is, behindBonus, 0, 9);
 		closeStream(is);
 		// Turns a percentage bonus into 8.8 fixed point: 20 gives 120 * 256 / 100 = 307. base must
 		// be 0 to 8 for these arrays.
-		handlingScale = ((100 + enemyX[base]) << 8) / 100;
-		leadScale = ((100 + gripTable[base]) << 8) / 100;
+		behindScale = ((100 + behindBonus[base]) << 8) / 100;
+		leadScale = ((100 + leadBonus[base]) << 8) / 100;
 
 		resultCount = 0;
 		raceTick = -16;
-		lastEventTick = -16;
+		playerFinishTick = -16;
 
 		lineX = new int[131];
 		lineWidth = new int[131];
@@ -5252,57 +5252,57 @@ public static void drawProgressBar( int x, int y, int width, int height,
 		int i;
 		int line;
 
-		randomTable = new byte[128];
+		oddsTable = new byte[128];
 		// 38 + 32 + 19 = 89 of the 128 entries get 1, 2 or 3, so each retry loop always finds a
 		// free entry. The rest stay 0.
 		for (i = 0; i < 38; i++) {
 			do {
 				line = aiRandom.nextInt() & 0x7f;
-			} while (randomTable[line] != 0);
-			randomTable[line] = 1;
+			} while (oddsTable[line] != 0);
+			oddsTable[line] = 1;
 		}
 		for (i = 0; i < 32; i++) {
 			do {
 				line = aiRandom.nextInt() & 0x7f;
-			} while (randomTable[line] != 0);
-			randomTable[line] = 2;
+			} while (oddsTable[line] != 0);
+			oddsTable[line] = 2;
 		}
 		for (i = 0; i < 19; i++) {
 			do {
 				line = aiRandom.nextInt() & 0x7f;
-			} while (randomTable[line] != 0);
-			randomTable[line] = 3;
+			} while (oddsTable[line] != 0);
+			oddsTable[line] = 3;
 		}
 
-		behaviorTable = new byte[4][];
+		itemTable = new byte[4][];
 		is = getResourceStream("D2");
 		// 7833 is 7621 plus 53 four-byte ints, so this table sits right after the three arrays
 		// read above.
 		skipBytes(is, 7833);
 		for (i = 0; i < 4; i++) {
-			behaviorTable[i] = new byte[4];
-			readBytes(is, behaviorTable[i], 0, 4);
+			itemTable[i] = new byte[4];
+			readBytes(is, itemTable[i], 0, 4);
 		}
 		closeStream(is);
 
-		decodedData = new byte[256];
+		sineTable = new byte[256];
 		// A two-entry window holding one curvature per side, filled by loadSide.
-		compressedData = new byte[2];
+		trackCurves = new byte[2];
 		lastCell = -1;
-		bulledx = new int[24];
-		bulledy = new int[24];
-		bulletrack = new int[24];
-		cooldowns = new int[4];
+		sceneryPos = new int[24];
+		sceneryX = new int[24];
+		sceneryKind = new int[24];
+		objectShowTicks = new int[4];
 		obstacleX = new int[4];
-		obstacleData = new int[8];
-		collisionCars = new int[12];
-		opd = new int[4];
+		trackObjects = new int[8];
+		shownCars = new int[12];
+		shownObjects = new int[4];
 		introTick = -1000;
-		seed = base;
+		trackSeed = base;
 
 		int j;
 
-		hudValues = new int[(64 + 16)];
+		trackSegments = new int[(64 + 16)];
 		is = getResourceStream("D3");
 		// skip the records of the preceding tracks
 		for (i = 0; i < base; i++) {
@@ -5317,9 +5317,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
 		}
 		// A fixed seed per track makes curves and items the same on every load.
 		random.setSeed((base << 7) + 151293);
-		for (line = 0; line < hudValues.length; line++)
-			hudValues[line] = (random.nextInt() % 5) << 24;
-		hudAlpha = 0;
+		for (line = 0; line < trackSegments.length; line++)
+			trackSegments[line] = (random.nextInt() % 5) << 24;
+		trackLength = 0;
 
 		trackWidth = readUnsignedByte(is) << 1;
 		roadWidth = (trackWidth * 192) >> 8;
@@ -5340,11 +5340,11 @@ public static void drawProgressBar( int x, int y, int width, int height,
 				else j += dX * 2 / 3;
 				int offset = random.nextInt() % line;
 				if (offset < 0) offset = -offset;
-				// hudAlpha + line must stay within the 80 entries.
-				hudValues[hudAlpha + offset] = j << 24;
+				// trackLength + line must stay within the 80 entries.
+				trackSegments[trackLength + offset] = j << 24;
 			}
 			// Segment 0 always ends with no curve and one item of kind 1 in its first slot.
-			hudValues[0] = 16;
+			trackSegments[0] = 16;
 
 			int coinCount;
 			for (int kind = 0; kind < 3; kind++) {
@@ -5360,77 +5360,77 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					for (j = 0; j < 10; j++) {
 						k = random.nextInt() % line;
 						if (k < 0) k = -k;
-						k += hudAlpha;
-						if ((hudValues[k] & 0x0000FFFF) == 0) {
+						k += trackLength;
+						if ((trackSegments[k] & 0x0000FFFF) == 0) {
 							// If both slots are free, one is picked at random. After 10 failed
 							// tries the item is dropped.
-							if ((random.nextInt() & 255) >= 128) hudValues[k] |= (item << 8);
-							else hudValues[k] |= item;
+							if ((random.nextInt() & 255) >= 128) trackSegments[k] |= (item << 8);
+							else trackSegments[k] |= item;
 							break;
-						} else if ((hudValues[k] & 0x000000FF) == 0) {
-							hudValues[k] |= item;
+						} else if ((trackSegments[k] & 0x000000FF) == 0) {
+							trackSegments[k] |= item;
 							break;
-						} else if ((hudValues[k] & 0x0000FF00) == 0) {
-							hudValues[k] |= item << 8;
+						} else if ((trackSegments[k] & 0x0000FF00) == 0) {
+							trackSegments[k] |= item << 8;
 							break;
 						}
 					}
 				}
 			}
-			hudAlpha += line;
+			trackLength += line;
 		} while (line != 255);
 		closeStream(is);
 
-		elapsedMillis++;
+		raceLoadProgress++;
 
 		// Track length becomes 16.16. At least one entry with nonzero length is needed, or the
 		// modulo below divides by zero.
-		hudAlpha = hudAlpha << 16;
+		trackLength = trackLength << 16;
 		cameraX = ((-trackWidth / 4) << 7);
 		lastInput = 0;
 		// Starts 6144 units, under a tenth of a segment, before position 0, wrapped to the end of
 		// the loop.
-		animTimer = (-6144 + hudAlpha) % hudAlpha;
-		animFrame2 = animTimer % (compressedData.length << 16);
+		trackPos = (-6144 + trackLength) % trackLength;
+		cameraZ = trackPos % (trackCurves.length << 16);
 		applyTheme(index);
-		elapsedMillis++;
+		raceLoadProgress++;
 
 		initRace(turns, p);
-		elapsedMillis++;
+		raceLoadProgress++;
 
 		acquireImage(22);
-		elapsedMillis++;
+		raceLoadProgress++;
 
 		acquireImage(23);
-		elapsedMillis++;
+		raceLoadProgress++;
 
 		System.gc();
-		elapsedMillis++;
+		raceLoadProgress++;
 		return 100;
 	}
 
 
 	public void releaseResources() {
-		gripTable = null;
-		enemyX = null;
-		curveTable = null;
-		checkpointY = null;
-		accelTable = null;
+		leadBonus = null;
+		behindBonus = null;
+		raceKeyMap = null;
+		speedTable = null;
+		steerSteps = null;
 		lineX = null;
 		lineWidth = null;
 		lineDepth = null;
-		decodedData = null;
-		compressedData = null;
+		sineTable = null;
+		trackCurves = null;
 		carStates = null;
-		bulledx = null;
-		bulledy = null;
-		bulletrack = null;
-		cooldowns = null;
+		sceneryPos = null;
+		sceneryX = null;
+		sceneryKind = null;
+		objectShowTicks = null;
 		obstacleX = null;
-		obstacleData = null;
-		collisionCars = null;
-		opd = null;
-		hudValues = null;
+		trackObjects = null;
+		shownCars = null;
+		shownObjects = null;
+		trackSegments = null;
 		carOrder = null;
 
 		unloadImage(1);
@@ -5441,18 +5441,18 @@ public static void drawProgressBar( int x, int y, int width, int height,
 		unloadImage(11);
 		unloadImage(13);
 		unloadImage(15);
-		// cloudOffset >> 16 is index * 2, so this releases the pair applyTheme took for index 0, 1
+		// themeOffset >> 16 is index * 2, so this releases the pair applyTheme took for index 0, 1
 		// or 2.
 		unloadImage(16 + (themeOffset >> 16));
 		unloadImage(17 + (themeOffset >> 16));
 		unloadImage(22);
 		unloadImage(23);
 
-		randomTable = null;
+		oddsTable = null;
 		for (int i = 0; i < 4; i++)
-			behaviorTable[i] = null;
+			itemTable[i] = null;
 		System.gc();
-		behaviorTable = null;
+		itemTable = null;
 		System.gc();
 	}
 
@@ -5462,35 +5462,35 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
 		case 0:
 			acquireImage(16);
-			elapsedMillis++;
+			raceLoadProgress++;
 			acquireImage(17);
-			elapsedMillis++;
+			raceLoadProgress++;
 			skyColor = 0x289DC2;
 			groundColor = 0xB3945A;
 			darkColor = 0x335905;
-			alertTimer = 87;
+			skyHeight = 87;
 			break;
 
 		case 1:
 			acquireImage(18);
-			elapsedMillis++;
+			raceLoadProgress++;
 			acquireImage(19);
-			elapsedMillis++;
+			raceLoadProgress++;
 			skyColor = 0x6AE3F4;
 			groundColor = 0xC38525;
 			darkColor = 0x515600;
-			alertTimer = 66;
+			skyHeight = 66;
 			break;
 
 		default:
 			acquireImage(20);
-			elapsedMillis++;
+			raceLoadProgress++;
 			acquireImage(21);
-			elapsedMillis++;
+			raceLoadProgress++;
 			skyColor = 0x59DBFF;
 			groundColor = 0x6D4F38;
 			darkColor = 0x716D31;
-			alertTimer = 66;
+			skyHeight = 66;
 			break;
 
 		}
@@ -5498,47 +5498,47 @@ public static void drawProgressBar( int x, int y, int width, int height,
 		themeOffset = (index << 1 << 16);
 
 		backgroundScroll = 0;
-		dObject = -1;
-		// dObject is -1 here, so the current segment is always loaded. The next line fills the
+		loadedSide = -1;
+		// loadedSide is -1 here, so the current segment is always loaded. The next line fills the
 		// other side with the following segment.
-		loadSide((animFrame2 >> 16) % 2, animTimer % hudAlpha);
-		loadSide(((animFrame2 >> 16) + 1) % 2, (animTimer + (1 << 16)) % hudAlpha);
+		loadSide((cameraZ >> 16) % 2, trackPos % trackLength);
+		loadSide(((cameraZ >> 16) + 1) % 2, (trackPos + (1 << 16)) % trackLength);
 	}
 
 
 	public void loadSide(int sideOffset, int position) {
-		// dObject remembers the last side filled, so repeated calls for the same side do nothing.
-		if (sideOffset != dObject) {
+		// loadedSide remembers the last side filled, so repeated calls for the same side do nothing.
+		if (sideOffset != loadedSide) {
 			int segmentStart = position & ~0xffff;
 			int segment = segmentStart >> 16;
-			compressedData[sideOffset] = (byte) (hudValues[segment] >> 24);
+			trackCurves[sideOffset] = (byte) (trackSegments[segment] >> 24);
 			int mask = 0x0000F0;
 			int mask2 = 0x00000F;
 			int k;
 			int laneFlag;
 			for (k = 0; k < 2; k++) {
-				if ((hudValues[segment] & mask) != 0) {
+				if ((trackSegments[segment] & mask) != 0) {
 					obstacleX[k + sideOffset * 2] = 0;
-					cooldowns[k + sideOffset * 2] = -50;
+					objectShowTicks[k + sideOffset * 2] = -50;
 					// The second item sits half a segment (32768) after the first.
-					obstacleData[0 + (k << 1) + (sideOffset * 2) * 2] = segmentStart + (((128 * k) << 8));
-					laneFlag = ((hudValues[segment] & mask2) >> (k << 3));
+					trackObjects[0 + (k << 1) + (sideOffset * 2) * 2] = segmentStart + (((128 * k) << 8));
+					laneFlag = ((trackSegments[segment] & mask2) >> (k << 3));
 					int lane = 0;
 					if (laneFlag == 0x000F) lane = -((trackWidth - 96) >> 1);
 					else if (laneFlag != 0) lane = ((trackWidth - 96) >> 1);
 
 					// Packs kind + 99 in bits 16 to 23, flag 0x800 and the lane offset in the top
 					// byte. For example, kind 2 gives 101.
-					obstacleData[1 + (k << 1) + (sideOffset * 2) * 2] = (((((hudValues[segment] & mask) >> ((k << 3) + 4)) + 100) - 1) << 16) | 0x0800 | (lane << 24);
+					trackObjects[1 + (k << 1) + (sideOffset * 2) * 2] = (((((trackSegments[segment] & mask) >> ((k << 3) + 4)) + 100) - 1) << 16) | 0x0800 | (lane << 24);
 				} else {
 					// MAX_VALUE marks an empty slot.
-					obstacleData[0 + (k << 1) + (sideOffset * 2) * 2] = obstacleX[k + sideOffset
-							* 2] = cooldowns[k + sideOffset * 2] = Integer.MAX_VALUE;
+					trackObjects[0 + (k << 1) + (sideOffset * 2) * 2] = obstacleX[k + sideOffset
+							* 2] = objectShowTicks[k + sideOffset * 2] = Integer.MAX_VALUE;
 				}
 				mask = mask << 8;
 				mask2 = mask2 << 8;
 			}
-			dObject = sideOffset;
+			loadedSide = sideOffset;
 		}
 	}
 
@@ -5558,15 +5558,15 @@ public static void drawProgressBar( int x, int y, int width, int height,
 		// Otherwise, picks the car without flag 0x8000 that is farthest ahead of car 0, measured
 		// forward around the loop. If none is found, falls back to slot 4.
 		for (slot = 4; slot < 12; slot = slot + 1) {
-			if ((carStates[k + 20] & 0x8000) == 0) if (carStates[k + 6] % hudAlpha < carStates[6] % hudAlpha) {
-				if ((carStates[k + 6] % hudAlpha) + hudAlpha - carStates[6] % hudAlpha > minDistance) {
+			if ((carStates[k + 20] & 0x8000) == 0) if (carStates[k + 6] % trackLength < carStates[6] % trackLength) {
+				if ((carStates[k + 6] % trackLength) + trackLength - carStates[6] % trackLength > minDistance) {
 					minIndex = k;
-					minDistance = (carStates[k + 6] % hudAlpha) + hudAlpha - carStates[6] % hudAlpha;
+					minDistance = (carStates[k + 6] % trackLength) + trackLength - carStates[6] % trackLength;
 				}
 			} else {
-				if (carStates[k + 6] % hudAlpha - carStates[6] % hudAlpha > minDistance) {
+				if (carStates[k + 6] % trackLength - carStates[6] % trackLength > minDistance) {
 					minIndex = k;
-					minDistance = carStates[k + 6] % hudAlpha - carStates[6] % hudAlpha;
+					minDistance = carStates[k + 6] % trackLength - carStates[6] % trackLength;
 				}
 			}
 			k += (1 * 25);
@@ -5612,10 +5612,10 @@ public static void drawProgressBar( int x, int y, int width, int height,
 		carStates[car + 10] = 2832;
 		carStates[car + 3] = carStates[ref + 3];
 		carStates[car + 4] = 4096;
-		carStates[car + 6] = (carStates[ref + 6] + 768 + hudAlpha) % hudAlpha;
-		// Slot 5 is the position folded into fileBuf.length << 16. Adding the modulus first keeps
+		carStates[car + 6] = (carStates[ref + 6] + 768 + trackLength) % trackLength;
+		// Slot 5 is the position folded into trackCurves.length << 16. Adding the modulus first keeps
 		// the result nonnegative.
-		carStates[car + 5] = (carStates[car + 6] + (compressedData.length << 16)) % (compressedData.length << 16);
+		carStates[car + 5] = (carStates[car + 6] + (trackCurves.length << 16)) % (trackCurves.length << 16);
 	}
 
 
@@ -5630,8 +5630,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
 		carStates[car + 10] = 3584;
 		carStates[car + 3] = carStates[ref + 3] - 6144;
 		carStates[car + 4] = 8192;
-		carStates[car + 6] = (carStates[ref + 6] + 3072) % hudAlpha;
-		carStates[car + 5] = (carStates[car + 6] + (compressedData.length << 16)) % (compressedData.length << 16);
+		carStates[car + 6] = (carStates[ref + 6] + 3072) % trackLength;
+		carStates[car + 5] = (carStates[car + 6] + (trackCurves.length << 16)) % (trackCurves.length << 16);
 	}
 
 
@@ -5643,8 +5643,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
 		resetObject(car, ref);
 		carStates[car + 0] = 52;
 		carStates[car + 3] = carStates[ref + 3];
-		carStates[car + 6] = (carStates[ref + 6] - 512 + hudAlpha) % hudAlpha;
-		carStates[car + 5] = (carStates[car + 6] + (compressedData.length << 16)) % (compressedData.length << 16);
+		carStates[car + 6] = (carStates[ref + 6] - 512 + trackLength) % trackLength;
+		carStates[car + 5] = (carStates[car + 6] + (trackCurves.length << 16)) % (trackCurves.length << 16);
 	}
 
 
@@ -5695,14 +5695,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						continue;
 					}
 					int j;
-					for (j = 0; j < collisionCount && collisionCars[j] != index; j++) {}
-					if (j < collisionCount) {
+					for (j = 0; j < shownCarCount && shownCars[j] != index; j++) {}
+					if (j < shownCarCount) {
 						// Starting from the walker's place in the sorted visible list, find the
 						// next car after it and sidestep 2560 away from that car's lateral
 						// position.
-						for (; j < collisionCount && collisionCars[j] >= 4; j++) {}
-						if (j < collisionCount) {
-							if (carStates[car + 3] > carStates[collisionCars[j] * 25 + 3]) {
+						for (; j < shownCarCount && shownCars[j] >= 4; j++) {}
+						if (j < shownCarCount) {
+							if (carStates[car + 3] > carStates[shownCars[j] * 25 + 3]) {
 								carStates[car + 3] -= 2560;
 							} else {
 								carStates[car + 3] += 2560;
@@ -5711,7 +5711,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					}
 					// Slot 2 starts as the spawning car. Once the entity is more than 2048 ahead
 					// it points to itself, so that car becomes hittable below.
-					if (carStates[car + 2] != index && carStates[car + 6] - carStates[carStates[car + 2] * 25 + 6] % hudAlpha > 2048) {
+					if (carStates[car + 2] != index && carStates[car + 6] - carStates[carStates[car + 2] * 25 + 6] % trackLength > 2048) {
 						carStates[car + 2] = index;
 					}
 				} else if (carStates[car + 0] == 50) {
@@ -5722,25 +5722,25 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						car += 25;
 						continue;
 					}
-					if (carStates[car + 2] != index && carStates[car + 6] - carStates[carStates[car + 2] * 25 + 6] % hudAlpha > 2048) {
+					if (carStates[car + 2] != index && carStates[car + 6] - carStates[carStates[car + 2] * 25 + 6] % trackLength > 2048) {
 						carStates[car + 2] = index;
 					}
 				} else if (carStates[car + 0] == 52 && carStates[car + 2] != index
-						&& carStates[carStates[car + 2] * 25 + 6] % hudAlpha - carStates[car + 6] > 2048) {
+						&& carStates[carStates[car + 2] * 25 + 6] % trackLength - carStates[car + 6] > 2048) {
 					carStates[car + 2] = index;
 				}
 				carStates[car + 6] += carStates[car + 10];
-				carStates[car + 5] = (carStates[car + 6] + (compressedData.length << 16)) % (compressedData.length << 16);
+				carStates[car + 5] = (carStates[car + 6] + (trackCurves.length << 16)) % (trackCurves.length << 16);
 				// Check collisions
-				int trgetb = (carStates[car + 6] - 1024 + hudAlpha) % hudAlpha;
-				int trgeta = (carStates[car + 6] + 1024) % hudAlpha;
-				for (int j = 0; j < collisionCount; j++) {
+				int trgetb = (carStates[car + 6] - 1024 + trackLength) % trackLength;
+				int trgeta = (carStates[car + 6] + 1024) % trackLength;
+				for (int j = 0; j < shownCarCount; j++) {
 					// Only in-view cars (indices 0 to 3) are tested. The car held in slot 2 and
 					// any car with a 0x60 flag bit set are never tested.
-					if (collisionCars[j] < 4 && carStates[car + 2] != collisionCars[j] && (carStates[collisionCars[j] * 25 + 20] & 0x60) == 0) {
-						int trgetc = (carStates[collisionCars[j] * 25 + 6] + 768) % hudAlpha;
-						int trgetd = (carStates[collisionCars[j] * 25 + 6] - 768 + hudAlpha) % hudAlpha;
-						// Positions wrap at currentTick, so the entity span trgetb..trgeta and the
+					if (shownCars[j] < 4 && carStates[car + 2] != shownCars[j] && (carStates[shownCars[j] * 25 + 20] & 0x60) == 0) {
+						int trgetc = (carStates[shownCars[j] * 25 + 6] + 768) % trackLength;
+						int trgetd = (carStates[shownCars[j] * 25 + 6] - 768 + trackLength) % trackLength;
+						// Positions wrap at trackLength, so the entity span trgetb..trgeta and the
 						// car span trgetd..trgetc can each straddle zero. The four cases cover
 						// those wrap combinations, and the last two tests require lateral overlap
 						// within 4096 plus 7424.
@@ -5748,10 +5748,10 @@ public static void drawProgressBar( int x, int y, int width, int height,
 								|| trgetd > trgetc && trgetb < trgeta && trgeta > trgetd && trgetb > trgetc
 								|| trgetd > trgetc && trgetb > trgeta && trgeta < trgetd && trgetb > trgetc
 								|| trgetd < trgetc && trgetb > trgeta && trgeta > trgetd && trgetb > trgetc)
-								&& carStates[car + 3] - 4096 < carStates[collisionCars[j] * 25 + 3] + 7424
-								&& carStates[car + 3] + 4096 > carStates[collisionCars[j] * 25 + 3] - 7424) {
+								&& carStates[car + 3] - 4096 < carStates[shownCars[j] * 25 + 3] + 7424
+								&& carStates[car + 3] + 4096 > carStates[shownCars[j] * 25 + 3] - 7424) {
 							carStates[car + 6] = -1;
-							markCarDone(collisionCars[j]);
+							markCarDone(shownCars[j]);
 							break;
 						}
 					}
@@ -5777,15 +5777,15 @@ public static void drawProgressBar( int x, int y, int width, int height,
 				frame = 1507424;
 			} else {
 				if (type == 102) {
-					if (projectPoint(x, y, (pos + 2560) % (compressedData.length << 16))) {
+					if (projectPoint(x, y, (pos + 2560) % (trackCurves.length << 16))) {
 						int topX = screenX;
-						int topY = pixelBuffer;
-						if (projectPoint(x - 7680, 0, (pos - 2560 + (compressedData.length << 16)) % (compressedData.length << 16))) {
+						int topY = projectedGroundY;
+						if (projectPoint(x - 7680, 0, (pos - 2560 + (trackCurves.length << 16)) % (trackCurves.length << 16))) {
 							int leftX = screenX;
-							int leftY = pixelBuffer;
-							if (projectPoint(x + 7680, 0, (pos - 2560 + (compressedData.length << 16)) % (compressedData.length << 16))) {
+							int leftY = projectedGroundY;
+							if (projectPoint(x + 7680, 0, (pos - 2560 + (trackCurves.length << 16)) % (trackCurves.length << 16))) {
 								int rightX = screenX;
-								int rightY = pixelBuffer;
+								int rightY = projectedGroundY;
 								// Edge slopes are in 16.16 fixed point. The base row leftY must
 								// differ from the apex row topY.
 								int leftStep = (topX - leftX << 16) / (leftY - topY);
@@ -5817,17 +5817,17 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					return;
 				}
 				if (type == 100) {
-					if (projectPoint(-((trackWidth << 7) + 5888), 30720, pos % (compressedData.length << 16))) {
+					if (projectPoint(-((trackWidth << 7) + 5888), 30720, pos % (trackCurves.length << 16))) {
 						int left = screenX;
 						int top = screenY;
-						if (projectPoint((trackWidth << 7) + 5888, 24576, pos % (compressedData.length << 16))) {
+						if (projectPoint((trackWidth << 7) + 5888, 24576, pos % (trackCurves.length << 16))) {
 							int boxWidth = screenX - left;
 							int boxHeight = screenY - top;
 							bufferGraphics.setColor(16777215);
 							bufferGraphics.fillRect(left, top, boxWidth, boxHeight);
 							bufferGraphics.setColor(0);
-							bufferGraphics.drawLine(left, pixelBuffer, left, top);
-							bufferGraphics.drawLine(screenX, pixelBuffer, screenX, top);
+							bufferGraphics.drawLine(left, projectedGroundY, left, top);
+							bufferGraphics.drawLine(screenX, projectedGroundY, screenX, top);
 							bufferGraphics.setClip(left, top, boxWidth, boxHeight);
 							// checkered pattern, two rows
 							int cell = (boxWidth + 6 << 16) / 12;
@@ -5851,38 +5851,38 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
 	public void renderScene() {
 		int cloudScale = 8;
-		int currentCell = (animTimer >> 8) / cloudScale % ((hudAlpha >> 8) / cloudScale);
+		int currentCell = (trackPos >> 8) / cloudScale % ((trackLength >> 8) / cloudScale);
 		// regenerate scenery when the view enters a new cell
 		if (currentCell != lastCell) {
 			lastCell = currentCell;
 			for (int i = 0; i < 24; i += 2) {
-				// Reseeding with genseed and the cell number makes a cell's scenery identical each
+				// Reseeding with trackSeed and the cell number makes a cell's scenery identical each
 				// time it is regenerated.
-				random.setSeed((seed << 11) + currentCell);
+				random.setSeed((trackSeed << 11) + currentCell);
 				// x falls in the back half of the cell. With cloudScale 8, cell 5 gives 44 to 47,
 				// which is then shifted by 8.
 				int xx = currentCell * cloudScale + (cloudScale >> 1) + Math.abs(random.nextInt() >> 11) % (cloudScale >> 1);
-				bulledx[i + 0] = (xx << 8) % hudAlpha;
+				sceneryPos[i + 0] = (xx << 8) % trackLength;
 				int offset = Math.abs(random.nextInt() >> 17) % 192;
 				// The whole sum is shifted by 8. With scale 40 the lateral offset runs from 80 to
 				// 271 before shifting, and the odd entry mirrors it to the other side.
-				bulledy[i + 0] = offset + ((trackWidth >> 1) + 60) << 8;
+				sceneryX[i + 0] = offset + ((trackWidth >> 1) + 60) << 8;
 				// Kind is 0 to 3, the scenery range drawObject accepts.
 				int kind = random.nextInt() >> 23 & 0x7f & 3;
-				bulletrack[i + 0] = kind;
+				sceneryKind[i + 0] = kind;
 				xx = currentCell * cloudScale + (cloudScale >> 1) + Math.abs(random.nextInt() >> 11) % (cloudScale >> 1);
-				bulledx[i + 1] = (xx << 8) % hudAlpha;
+				sceneryPos[i + 1] = (xx << 8) % trackLength;
 				offset = Math.abs(random.nextInt() >> 17) % 192;
-				bulledy[i + 1] = -offset - ((trackWidth >> 1) + 60) << 8;
+				sceneryX[i + 1] = -offset - ((trackWidth >> 1) + 60) << 8;
 				kind = random.nextInt() >> 23 & 0x7f & 3;
-				bulletrack[i + 1] = kind;
-				currentCell = (currentCell + 1) % ((hudAlpha >> 8) / cloudScale);
+				sceneryKind[i + 1] = kind;
+				currentCell = (currentCell + 1) % ((trackLength >> 8) / cloudScale);
 			}
 		}
 
-		int viewStart = (animTimer - 4096 + hudAlpha) % hudAlpha;
-		int viewEnd = (animTimer + 24576) % hudAlpha;
-		collisionCount = 0;
+		int viewStart = (trackPos - 4096 + trackLength) % trackLength;
+		int viewEnd = (trackPos + 24576) % trackLength;
+		shownCarCount = 0;
 		int car = 0;
 		int index = 0;
 		while (index < 12) {
@@ -5896,16 +5896,16 @@ public static void drawProgressBar( int x, int y, int width, int height,
 			}
 			carStates[car + 20] &= ~0x18000;
 			if (carStates[car + 6] != -1) {
-				int x = carStates[car + 6] % hudAlpha;
-				// When the window wraps past currentTick (viewStart > viewEnd), the visible range
+				int x = carStates[car + 6] % trackLength;
+				// When the window wraps past trackLength (viewStart > viewEnd), the visible range
 				// is the union of its two pieces.
 				if (viewStart < viewEnd) {
 					if (x > viewStart && x < viewEnd) {
-						collisionCars[collisionCount++] = index;
+						shownCars[shownCarCount++] = index;
 						carStates[car + 20] |= flag;
 					}
-				} else if (x > viewStart && x < hudAlpha || x >= 0 && x < viewEnd) {
-					collisionCars[collisionCount++] = index;
+				} else if (x > viewStart && x < trackLength || x >= 0 && x < viewEnd) {
+					shownCars[shownCarCount++] = index;
 					carStates[car + 20] |= flag;
 				}
 			}
@@ -5913,23 +5913,23 @@ public static void drawProgressBar( int x, int y, int width, int height,
 			car += 25;
 		}
 
-		for (int i = 0; i < collisionCount; i++) {
-			// Positions behind viewStart are unwrapped by adding currentTick, so the order follows
+		for (int i = 0; i < shownCarCount; i++) {
+			// Positions behind viewStart are unwrapped by adding trackLength, so the order follows
 			// the view across the wrap. After a swap, i is decremented to recheck the same slot,
 			// which leaves the list ascending.
-			int xndx = carStates[collisionCars[i] * 25 + 6] % hudAlpha;
-			if (xndx < (animTimer - 4096 + hudAlpha) % hudAlpha) {
-				xndx += hudAlpha;
+			int xndx = carStates[shownCars[i] * 25 + 6] % trackLength;
+			if (xndx < (trackPos - 4096 + trackLength) % trackLength) {
+				xndx += trackLength;
 			}
-			for (int j = i + 1; j < collisionCount; j++) {
-				int xndy = carStates[collisionCars[j] * 25 + 6] % hudAlpha;
-				if (xndy < (animTimer - 4096 + hudAlpha) % hudAlpha) {
-					xndy += hudAlpha;
+			for (int j = i + 1; j < shownCarCount; j++) {
+				int xndy = carStates[shownCars[j] * 25 + 6] % trackLength;
+				if (xndy < (trackPos - 4096 + trackLength) % trackLength) {
+					xndy += trackLength;
 				}
 				if (xndy < xndx) {
-					int tmp = collisionCars[j];
-					collisionCars[j] = collisionCars[i];
-					collisionCars[i] = tmp;
+					int tmp = shownCars[j];
+					shownCars[j] = shownCars[i];
+					shownCars[i] = tmp;
 					i--;
 					break;
 				}
@@ -5937,72 +5937,72 @@ public static void drawProgressBar( int x, int y, int width, int height,
 		}
 
 		// foreground objects
-		nsp = 0;
+		shownObjectCount = 0;
 		for (int i = 0; i < 4; i++) {
 			// An entry is shown only if it has a position, a zero low byte in its packed word, and
 			// a show time already reached. Comparing the difference keeps the test correct across
 			// int wraparound.
-			if (obstacleData[i << 1] != Integer.MAX_VALUE && (obstacleData[(i << 1) + 1] & 0xff) == 0 && cooldowns[i] - raceTick <= 0) {
-				int x = obstacleData[i << 1] % hudAlpha;
+			if (trackObjects[i << 1] != Integer.MAX_VALUE && (trackObjects[(i << 1) + 1] & 0xff) == 0 && objectShowTicks[i] - raceTick <= 0) {
+				int x = trackObjects[i << 1] % trackLength;
 				if (viewStart < viewEnd) {
 					if (x > viewStart && x < viewEnd) {
-						opd[nsp++] = i << 1;
+						shownObjects[shownObjectCount++] = i << 1;
 					}
-				} else if (x > viewStart && x < hudAlpha || x >= 0 && x < viewEnd) {
-					opd[nsp++] = i << 1;
+				} else if (x > viewStart && x < trackLength || x >= 0 && x < viewEnd) {
+					shownObjects[shownObjectCount++] = i << 1;
 				}
 			}
 		}
-		for (int i = 0; i < nsp; i++) {
-			int xndx = obstacleData[opd[i]] % hudAlpha;
-			if (xndx < (animTimer - 4096 + hudAlpha) % hudAlpha) {
-				xndx += hudAlpha;
+		for (int i = 0; i < shownObjectCount; i++) {
+			int xndx = trackObjects[shownObjects[i]] % trackLength;
+			if (xndx < (trackPos - 4096 + trackLength) % trackLength) {
+				xndx += trackLength;
 			}
 			// Type 102 sorts as MAX_VALUE, so the merge below draws it first, behind everything
 			// else.
-			if ((obstacleData[opd[i] + 1] >> 16 & 0xff) == 102) {
+			if ((trackObjects[shownObjects[i] + 1] >> 16 & 0xff) == 102) {
 				xndx = Integer.MAX_VALUE;
 			}
-			for (int j = i + 1; j < nsp; j++) {
-				int xndy = obstacleData[opd[j]] % hudAlpha;
-				if (xndy < (animTimer - 4096 + hudAlpha) % hudAlpha) {
-					xndy += hudAlpha;
+			for (int j = i + 1; j < shownObjectCount; j++) {
+				int xndy = trackObjects[shownObjects[j]] % trackLength;
+				if (xndy < (trackPos - 4096 + trackLength) % trackLength) {
+					xndy += trackLength;
 				}
-				if ((obstacleData[opd[j] + 1] >> 16 & 0xff) == 102) {
+				if ((trackObjects[shownObjects[j] + 1] >> 16 & 0xff) == 102) {
 					xndy = Integer.MAX_VALUE;
 				}
 				if (xndy >= xndx) {
 					continue;
 				}
-				int tmp = opd[j];
-				opd[j] = opd[i];
-				opd[i] = tmp;
+				int tmp = shownObjects[j];
+				shownObjects[j] = shownObjects[i];
+				shownObjects[i] = tmp;
 				i--;
 				break;
 			}
 		}
 
 		// merge the three sorted lists, drawing from the highest position down
-		int j = nsp - 1;
-		int k = collisionCount - 1;
+		int j = shownObjectCount - 1;
+		int k = shownCarCount - 1;
 		int i = 23;
 		while (i >= 0 || j >= 0 || k >= 0) {
 			int s = 0;
 			int px;
 			if (i >= 0) {
-				px = bulledx[i];
-				if (px < (animTimer - 4096 + hudAlpha) % hudAlpha) {
-					px += hudAlpha;
+				px = sceneryPos[i];
+				if (px < (trackPos - 4096 + trackLength) % trackLength) {
+					px += trackLength;
 				}
 			} else {
 				px = Integer.MIN_VALUE;
 			}
 			if (j >= 0) {
-				int py = obstacleData[opd[j]] % hudAlpha;
-				if (py < (animTimer - 4096 + hudAlpha) % hudAlpha) {
-					py += hudAlpha;
+				int py = trackObjects[shownObjects[j]] % trackLength;
+				if (py < (trackPos - 4096 + trackLength) % trackLength) {
+					py += trackLength;
 				}
-				if ((obstacleData[opd[j] + 1] >> 16 & 0xff) == 102) {
+				if ((trackObjects[shownObjects[j] + 1] >> 16 & 0xff) == 102) {
 					py = Integer.MAX_VALUE;
 				}
 				if (py > px) {
@@ -6012,31 +6012,31 @@ public static void drawProgressBar( int x, int y, int width, int height,
 				}
 			}
 			if (k >= 0) {
-				int xndk = carStates[collisionCars[k] * 25 + 6] % hudAlpha;
-				if (xndk < (animTimer - 4096 + hudAlpha) % hudAlpha) {
-					xndk += hudAlpha;
+				int xndk = carStates[shownCars[k] * 25 + 6] % trackLength;
+				if (xndk < (trackPos - 4096 + trackLength) % trackLength) {
+					xndk += trackLength;
 				}
 				if (xndk > px) {
 					s = 2;
 				}
 			}
 			if (s == 0) {
-				drawObject(bulledy[i], 0, bulledx[i] % (compressedData.length << 16), bulletrack[i]);
+				drawObject(sceneryX[i], 0, sceneryPos[i] % (trackCurves.length << 16), sceneryKind[i]);
 				i--;
 				continue;
 			}
 			if (s == 1) {
 				// Packed word: the top byte is a signed lateral x, bits 16..23 the type, and bits
 				// 8..15 the height. x and height are scaled by 256.
-				drawObject(obstacleData[opd[j] + 1] >> 24 << 8, (obstacleData[opd[j] + 1] >> 8 & 0xff) << 8,
-						obstacleData[opd[j]] % (compressedData.length << 16), obstacleData[opd[j] + 1] >> 16 & 0xff);
+				drawObject(trackObjects[shownObjects[j] + 1] >> 24 << 8, (trackObjects[shownObjects[j] + 1] >> 8 & 0xff) << 8,
+						trackObjects[shownObjects[j]] % (trackCurves.length << 16), trackObjects[shownObjects[j] + 1] >> 16 & 0xff);
 				j--;
 				continue;
 			}
-			if (collisionCars[k] < 4) {
-				drawCar(collisionCars[k]);
+			if (shownCars[k] < 4) {
+				drawCar(shownCars[k]);
 			} else {
-				drawEntity(collisionCars[k]);
+				drawEntity(shownCars[k]);
 			}
 			k--;
 		}
@@ -6314,7 +6314,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						}
 						if (!loader.isPending()) {
 							racePhase = 1;
-							keyMap = curveTable;
+							keyMap = raceKeyMap;
 						}
 						// pulsing color of the loading bar
 						int pulse = frameCount & 0xf;
@@ -6324,7 +6324,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						} else {
 							pulseColor = (15 - pulse << 4) + 15 << 16 | (15 - pulse << 4) + 15;
 						}
-						drawProgressBar(0, 115, 130, 15, elapsedMillis, 17, 0, pulseColor, this.bufferGraphics);
+						drawProgressBar(0, 115, 130, 15, raceLoadProgress, 17, 0, pulseColor, this.bufferGraphics);
 					} else {
 						updateKeyState();
 						if (introTick >= 0) {
@@ -6342,7 +6342,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							introTick++;
 						} else if ((carStates[20] & 0x100) == 0) {
 							if (frameCount == 0) {
-								keyMap = curveTable;
+								keyMap = raceKeyMap;
 								this.bufferGraphics.setClip(0, 0, 130, 130);
 								setViewport(0, 0, 130, 130);
 							}
@@ -6373,29 +6373,29 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							// scanline.
 							this.horizonLine = 131;
 							horizonBase = 106;
-							int segment = animFrame2 >> 8;
+							int segment = cameraZ >> 8;
 							segmentRemaining = 256 - (segment & 0xff);
-							curveSlope = segmentRemaining * compressedData[(segment >> 8) % compressedData.length];
+							curveSlope = segmentRemaining * trackCurves[(segment >> 8) % trackCurves.length];
 							// Each curve entry spans 256 depth units, and its bend grows as an
 							// arithmetic series: curveX = c*(0+1+...+d) = (d+1)*d*c/2. For c=2 and
 							// d=3 that is 4*6>>1 = 12. curveSlope and curveOffset hold the slope
 							// and bend reached at the end of the current entry, so the next
 							// entry's series continues from them without a jump.
-							curveBase = (segmentRemaining + 1) * (segmentRemaining * compressedData[(segment >> 8) % compressedData.length]) >> 1;
+							curveBase = (segmentRemaining + 1) * (segmentRemaining * trackCurves[(segment >> 8) % trackCurves.length]) >> 1;
 							// project the track onto scanlines, in coarser steps further away
 							int depth = 0;
 							int rowCount = 0;
 							for (; depth < 24; depth += step1) {
-								int curveIndex = (depth + segment >> 8) % compressedData.length;
+								int curveIndex = (depth + segment >> 8) % trackCurves.length;
 								// Perspective divide with the horizon approaching y=56. Depth 16
 								// gives 130-37=93, and depth 95 gives 130-63=67.
 								int screenY = 130 - depth * 74 / (depth + 16);
 								if (screenY >= 0 && this.horizonLine > screenY) {
 									int curveX;
 									if (depth < segmentRemaining) {
-										curveX = (depth + 1) * (depth * compressedData[curveIndex]) >> 1;
+										curveX = (depth + 1) * (depth * trackCurves[curveIndex]) >> 1;
 									} else {
-										curveX = ((depth + 1 - segmentRemaining) * ((depth - segmentRemaining) * compressedData[curveIndex]) >> 1) + curveBase + curveSlope * (depth - segmentRemaining);
+										curveX = ((depth + 1 - segmentRemaining) * ((depth - segmentRemaining) * trackCurves[curveIndex]) >> 1) + curveBase + curveSlope * (depth - segmentRemaining);
 									}
 									this.horizonLine = screenY;
 									lineWidth[screenY] = roadWidth * 16 / (depth + 16);
@@ -6404,14 +6404,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
 								}
 							}
 							for (; depth < 36; depth += step2) {
-								int curveIndex = (depth + segment >> 8) % compressedData.length;
+								int curveIndex = (depth + segment >> 8) % trackCurves.length;
 								int screenY = 130 - depth * 74 / (depth + 16);
 								if (screenY >= 0 && this.horizonLine > screenY) {
 									int curveX;
 									if (depth < segmentRemaining) {
-										curveX = (depth + 1) * (depth * compressedData[curveIndex]) >> 1;
+										curveX = (depth + 1) * (depth * trackCurves[curveIndex]) >> 1;
 									} else {
-										curveX = ((depth + 1 - segmentRemaining) * ((depth - segmentRemaining) * compressedData[curveIndex]) >> 1) + curveBase + curveSlope * (depth - segmentRemaining);
+										curveX = ((depth + 1 - segmentRemaining) * ((depth - segmentRemaining) * trackCurves[curveIndex]) >> 1) + curveBase + curveSlope * (depth - segmentRemaining);
 									}
 									this.horizonLine = screenY;
 									lineWidth[screenY] = roadWidth * 16 / (depth + 16);
@@ -6420,14 +6420,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
 								}
 							}
 							for (; depth < 48; depth += step3) {
-								int curveIndex = (depth + segment >> 8) % compressedData.length;
+								int curveIndex = (depth + segment >> 8) % trackCurves.length;
 								int screenY = 130 - depth * 74 / (depth + 16);
 								if (screenY >= 0 && this.horizonLine > screenY) {
 									int curveX;
 									if (depth < segmentRemaining) {
-										curveX = (depth + 1) * (depth * compressedData[curveIndex]) >> 1;
+										curveX = (depth + 1) * (depth * trackCurves[curveIndex]) >> 1;
 									} else {
-										curveX = ((depth + 1 - segmentRemaining) * ((depth - segmentRemaining) * compressedData[curveIndex]) >> 1) + curveBase + curveSlope * (depth - segmentRemaining);
+										curveX = ((depth + 1 - segmentRemaining) * ((depth - segmentRemaining) * trackCurves[curveIndex]) >> 1) + curveBase + curveSlope * (depth - segmentRemaining);
 									}
 									this.horizonLine = screenY;
 									lineWidth[screenY] = roadWidth * 16 / (depth + 16);
@@ -6436,14 +6436,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
 								}
 							}
 							for (; depth < 96; depth += step4) {
-								int curveIndex = (depth + segment >> 8) % compressedData.length;
+								int curveIndex = (depth + segment >> 8) % trackCurves.length;
 								int screenY = 130 - depth * 74 / (depth + 16);
 								if (screenY >= 0 && this.horizonLine > screenY) {
 									int curveX;
 									if (depth < segmentRemaining) {
-										curveX = (depth + 1) * (depth * compressedData[curveIndex]) >> 1;
+										curveX = (depth + 1) * (depth * trackCurves[curveIndex]) >> 1;
 									} else {
-										curveX = ((depth + 1 - segmentRemaining) * ((depth - segmentRemaining) * compressedData[curveIndex]) >> 1) + curveBase + curveSlope * (depth - segmentRemaining);
+										curveX = ((depth + 1 - segmentRemaining) * ((depth - segmentRemaining) * trackCurves[curveIndex]) >> 1) + curveBase + curveSlope * (depth - segmentRemaining);
 									}
 									this.horizonLine = screenY;
 									lineWidth[screenY] = roadWidth * 16 / (depth + 16);
@@ -6454,14 +6454,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							// The step-4 loop stops at 92, so depth 95 is projected here as the
 							// farthest row. horizonY uses lastY even when that row was not taken.
 							int lastDepth = 95;
-							int lastCurveIndex = (lastDepth + segment >> 8) % compressedData.length;
+							int lastCurveIndex = (lastDepth + segment >> 8) % trackCurves.length;
 							int lastY = 130 - lastDepth * 74 / (lastDepth + 16);
 							if (lastY >= 0 && this.horizonLine > lastY) {
 								int lastCurveX;
 								if (lastDepth < segmentRemaining) {
-									lastCurveX = (lastDepth + 1) * (lastDepth * compressedData[lastCurveIndex]) >> 1;
+									lastCurveX = (lastDepth + 1) * (lastDepth * trackCurves[lastCurveIndex]) >> 1;
 								} else {
-									lastCurveX = ((lastDepth + 1 - segmentRemaining) * ((lastDepth - segmentRemaining) * compressedData[lastCurveIndex]) >> 1) + curveBase + curveSlope * (lastDepth - segmentRemaining);
+									lastCurveX = ((lastDepth + 1 - segmentRemaining) * ((lastDepth - segmentRemaining) * trackCurves[lastCurveIndex]) >> 1) + curveBase + curveSlope * (lastDepth - segmentRemaining);
 								}
 								this.horizonLine = lastY;
 								lineWidth[lastY] = roadWidth * 16 / (lastDepth + 16);
@@ -6496,7 +6496,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							int baseOffset = 0;
 							int groundOffset = 1;
 							this.bufferGraphics.setColor(skyColor);
-							this.bufferGraphics.fillRect(0, 0, 130, horizonY - alertTimer + groundOffset);
+							this.bufferGraphics.fillRect(0, 0, 130, horizonY - skyHeight + groundOffset);
 							// parallax background layers
 							drawSprite(-132 + (backgroundScroll >> 10) % 132, horizonY + groundOffset, 1048576 + themeOffset, this.bufferGraphics, screenGraphics);
 							drawSprite((backgroundScroll >> 10) % 132, horizonY + groundOffset, 1048576 + themeOffset, this.bufferGraphics, screenGraphics);
@@ -6533,7 +6533,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 										// Rows farther from the camera get shade/2 added to every
 										// channel, so they look lighter. A shade of 40 adds 20 to
 										// red, green and blue.
-										int shade = lineDepth[scanY] - (animFrame2 >> 8);
+										int shade = lineDepth[scanY] - (cameraZ >> 8);
 										int shadeColor = shade >> 1 << 16 | shade >> 1 << 8 | shade >> 1;
 										int roadX = lineX[scanY] + jitter;
 										int width = lineWidth[scanY];
@@ -6654,7 +6654,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 								}
 							}
 							// Laps done plus the digit-0 sprite, clamped between digits 1 and 3.
-							int lapSprite = carStates[6] / hudAlpha + 1441796;
+							int lapSprite = carStates[6] / trackLength + 1441796;
 							if (lapSprite < 1441797) {
 								lapSprite = 1441797;
 							} else if (lapSprite > 1441799) {
@@ -6672,7 +6672,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							// The bar is 31 px full at 3072; 1536 gives 15 px.
 							int barWidth = 31 * carStates[10] / 3072;
 							drawSpritePart(2, 2, 1441817, this.bufferGraphics, screenGraphics, 0, 0, barWidth, 6);
-							if (checkpointIndex != 0 && (carStates[12] > 10 || (frameCount & 1) != 0)) {
+							if (nearestCar != 0 && (carStates[12] > 10 || (frameCount & 1) != 0)) {
 								drawSprite(2, 2, 1441819, this.bufferGraphics, screenGraphics);
 							} else {
 								drawSprite(2, 2, 1441818, this.bufferGraphics, screenGraphics);
@@ -6734,22 +6734,22 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							updateEntities();
 							// camera follows the player with a lag
 							cameraX = carStates[3] >> 1;
-							int cameraDelta = (carStates[6] - 768 + hudAlpha) % hudAlpha - animTimer;
+							int cameraDelta = (carStates[6] - 768 + trackLength) % trackLength - trackPos;
 							if (cameraDelta < -29184) {
-								cameraDelta += hudAlpha;
+								cameraDelta += trackLength;
 							}
 							if (cameraDelta > 2304) {
-								animTimer += 2304 + (cameraDelta - 2304 >> 2);
+								trackPos += 2304 + (cameraDelta - 2304 >> 2);
 							} else {
-								animTimer += cameraDelta;
+								trackPos += cameraDelta;
 							}
-							animTimer = (animTimer + hudAlpha) % hudAlpha;
+							trackPos = (trackPos + trackLength) % trackLength;
 							// One curve entry is 65536 trackPos units (trackPos>>8 gives depth,
 							// depth>>8 gives the entry), so this wraps at the end of trackCurves.
-							animFrame2 = animTimer % (compressedData.length << 16);
+							cameraZ = trackPos % (trackCurves.length << 16);
 							// Loads the entry one step ahead into slot 0 or 1, chosen by the
 							// parity of that entry's index.
-							loadSide(((animFrame2 >> 16) + 1) % 2, (animTimer + 65536) % hudAlpha);
+							loadSide(((cameraZ >> 16) + 1) % 2, (trackPos + 65536) % trackLength);
 							// Plays once, since racePhase moves past 1. Sound 1 plays when the
 							// first finisher's icon matches the player's.
 							if ((carStates[20] & 0x20000) != 0 && racePhase == 1) {
@@ -6759,7 +6759,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 									playSound(2, 0, soundVolume, 1);
 								}
 								racePhase++;
-							} else if ((carStates[20] & 0x20000) != 0 && raceTick - 20 > lastEventTick
+							} else if ((carStates[20] & 0x20000) != 0 && raceTick - 20 > playerFinishTick
 									&& ((keysPressed & 0x10) != 0 || resultCount >= 8 && raceTick - results[7] > 30)) {
 								// cars still racing get an estimated finish time
 								for (int place = 0; place < 4; place++) {
@@ -6768,7 +6768,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 										// Estimated finish from the distance left to 4*trackLength
 										// at 1792 units per tick. For example, 17920 units left
 										// adds 10 ticks.
-										int remaining = (hudAlpha * 4 - carStates[carOrder[place] * 25 + 6]) / 1792;
+										int remaining = (trackLength * 4 - carStates[carOrder[place] * 25 + 6]) / 1792;
 										results[resultCount++] = raceTick + remaining;
 									}
 								}
@@ -6806,7 +6806,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					this.bufferGraphics.drawString(leftSoftKey.toString(), 2, 117, 20);
 				}
 			}
-			// The Graphics object is used only within this paint call; painted tells the game
+			// The Graphics object is used only within this paint call; framePainted tells the game
 			// thread a frame was shown.
 			this.bufferGraphics = null;
 			screenGraphics = null;

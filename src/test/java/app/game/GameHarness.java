@@ -131,7 +131,7 @@ public abstract class GameHarness
 	/** Shortcut for the tests that are not about driving: the player starts its last metres. */
 	public void finishNow() throws Exception
 	{
-		game.carStates[6] = 4 * game.hudAlpha - 2000;
+		game.carStates[6] = 4 * game.trackLength - 2000;
 		driveToFinish();
 	}
 

@@ -90,9 +90,9 @@ public class GameJobsTest extends GameHarness
 		start("memory");
 		toMainMenu();
 		startSingleRace();
-		assertEquals(8, game.hudAlpha >> 16);
+		assertEquals(8, game.trackLength >> 16);
 		driveToFinish();
-		assertTrue("three laps", game.carStates[6] / game.hudAlpha >= 4);
+		assertTrue("three laps", game.carStates[6] / game.trackLength >= 4);
 		leaveRace();
 		// every car once, in finishing order, the ones still racing with an estimated time
 		assertEquals(8, game.resultCount);

@@ -151,22 +151,22 @@ public class GameRulesTest extends GameHarness
 				}
 			}
 		assertEquals(100, game.loadTrack(4, 0, 0, 0));
-		assertEquals(segments << 16, game.hudAlpha);
+		assertEquals(segments << 16, game.trackLength);
 		assertEquals(width << 1, game.trackWidth);
-		assertEquals("progress steps", 17, game.elapsedMillis);
-		assertEquals("segment 0 holds one item of kind 1", 16, game.hudValues[0] & 0xffff);
+		assertEquals("progress steps", 17, game.raceLoadProgress);
+		assertEquals("segment 0 holds one item of kind 1", 16, game.trackSegments[0] & 0xffff);
 		int placed = 0;
 		for (int s = 1; s < segments; s++)
 			{
-			if ((game.hudValues[s] & 0xf0) >= 0x20)
+			if ((game.trackSegments[s] & 0xf0) >= 0x20)
 				placed++;
-			if ((game.hudValues[s] & 0xf000) >= 0x2000)
+			if ((game.trackSegments[s] & 0xf000) >= 0x2000)
 				placed++;
 			}
 		assertTrue(placed > 0 && placed <= items);
-		int[] first = game.hudValues;
+		int[] first = game.trackSegments;
 		game.loadTrack(4, 0, 0, 0);
-		assertArrayEquals("same track, same layout", first, game.hudValues);
+		assertArrayEquals("same track, same layout", first, game.trackSegments);
 		game.releaseResources();
 	}
 
@@ -228,7 +228,7 @@ public class GameRulesTest extends GameHarness
 		startIdle();
 		game.loadTrack(0, 0, 0, 0);
 		int[] c = game.carStates;
-		int top = game.checkpointY[c[1] * 10 + 1];
+		int top = game.speedTable[c[1] * 10 + 1];
 		game.keysNow = 4;
 		game.keysPressed = 0;
 		int fastest = 0;
@@ -254,9 +254,9 @@ public class GameRulesTest extends GameHarness
 		c[25 + 9] = c[25 + 10] = 1000;
 		c[50 + 6] = c[25 + 6] - 1500;
 		c[50 + 10] = 2500;
-		game.collisionCars[0] = 1;
-		game.collisionCars[1] = 2;
-		game.collisionCount = 2;
+		game.shownCars[0] = 1;
+		game.shownCars[1] = 2;
+		game.shownCarCount = 2;
 		game.updateCar(2);
 		assertTrue(c[25 + 10] > 2000);
 		assertTrue(c[50 + 10] < 1500);
@@ -280,10 +280,10 @@ public class GameRulesTest extends GameHarness
 		game.loadTrack(0, 0, 0, 0);
 		int[] c = game.carStates;
 		game.raceTick = 500;
-		c[2 * 25 + 6] = 4 * game.hudAlpha + 10;
+		c[2 * 25 + 6] = 4 * game.trackLength + 10;
 		game.updateCar(2);
 		game.raceTick = 510;
-		c[6] = 4 * game.hudAlpha + 10;
+		c[6] = 4 * game.trackLength + 10;
 		game.keysNow = 0;
 		game.updateCar(0);
 		game.updateCar(3);
