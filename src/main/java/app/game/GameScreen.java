@@ -51,7 +51,7 @@ public byte[][] streamData;
 public int playingStream;
 public int streamCount = 0;
 public static Font currentFont;
-public static int fontHeight;
+public static int textWidth;
 public static StringBuffer[] menuText;
 public static int textCarry;
 public static int imageWidth;
@@ -219,14 +219,14 @@ public int loadedSide;
 public int racePhase = 0;
 public int[] menuTable;
 public int[] textInputKeyMap;
-public byte[] saveData;
-public short[][] bgData;
-public short[][] velVA;
-public short[][] indVAS;
-public short[][] indVA;
-public short[][] speedometerY;
-public short[][] maxSpeed;
-public Image[] bgImage;
+public byte[] imageBlocks;
+public short[][] frameX;
+public short[][] frameY;
+public short[][] frameWidth;
+public short[][] frameHeight;
+public short[][] frameOffsetX;
+public short[][] frameOffsetY;
+public Image[] blockImages;
 public int clpX;
 public int clpY;
 public int clpWth;
@@ -293,19 +293,19 @@ public void init()
 		{65564, 65565, 65566, 65567, 65568}};
 	// Image -> block map; -1 is not loaded. The splash logos, the menu sprites and the menu
 	// background are preloaded by the first load stage.
-	saveData = new byte[31];
+	imageBlocks = new byte[31];
 	for (int i = 0; i < 31; i++)
-		saveData[i] = -1;
-	saveData[28] = 1;
-	saveData[1] = 2;
-	saveData[24] = 3;
-	bgData = new short[31][];
-	velVA = new short[31][];
-	indVAS = new short[31][];
-	indVA = new short[31][];
-	speedometerY = new short[31][];
-	maxSpeed = new short[31][];
-	bgImage = new Image[31];
+		imageBlocks[i] = -1;
+	imageBlocks[28] = 1;
+	imageBlocks[1] = 2;
+	imageBlocks[24] = 3;
+	frameX = new short[31][];
+	frameY = new short[31][];
+	frameWidth = new short[31][];
+	frameHeight = new short[31][];
+	frameOffsetX = new short[31][];
+	frameOffsetY = new short[31][];
+	blockImages = new Image[31];
 	random = new Random();
 	aiRandom = new Random();
 	// Sound table: the offset of track 0's record, then the record (3 streams: 0 title, 1 race
@@ -336,13 +336,13 @@ public boolean loadThirdStep()
 	if (loadIndex == 0)
 		initialize(this);
 	else
-		setVariant(language);
+		loadLanguage(language);
 	return (++loadIndex == thirdLoadCount());
 	}
 
 /**
  * Page id >> 16 of the loaded language (0: ids 0..7, 1: ids 65536..); textPages[0] holds the
- * language names of loadSpecial.
+ * language names of loadLanguageNames.
  */
 public StringBuffer getString( int id)
     {
@@ -358,7 +358,7 @@ public int[] getMenuList( int list)
  * Text resource "T<language>" is UTF-8, one text per line: the language's own name, the 8 texts
  * of page 0, then the 69 of page 1.
  */
-public void setVariant( int language)
+public void loadLanguage( int language)
     {
     if (textPages[2] != null && loadedLanguage == language)
         return;
@@ -370,7 +370,7 @@ public void setVariant( int language)
     loadedLanguage = (byte)language;
     }
 
-public void loadSpecial()
+public void loadLanguageNames()
     {
     textPages[0] = new StringBuffer[5];
     for (int i = 0; i < 5; i++)
@@ -997,7 +997,7 @@ public static void drawOutlinedString( String buffer, Graphics g, int x, int y, 
  * Flags: 1 draws an outline, 2 centres the block vertically on y (a measuring pass with y=0
  * followed by a drawing pass), and 4 pages the text from textCarry and stops past maxHeight. "@"
  * forces a line break, "&n" inserts menuText[n-1], and '§' is drawn as a space but wraps as part
- * of its word. The widest line ends up in fontHeight, and the return value is y below the last
+ * of its word. The widest line ends up in textWidth, and the return value is y below the last
  * line.
  */
 public static int drawWrappedText( StringBuffer message, Graphics g,
@@ -1010,9 +1010,9 @@ public static int drawWrappedText( StringBuffer message, Graphics g,
 
     // string to work on
     String buffer = "";
-    int idx, placeLast, monkeyWidth;
+    int idx, breakAt;
     int totalLen;
-    StringBuffer mayData;
+    StringBuffer lineText;
     int y2, code;
 
     str = message.toString();
@@ -1035,12 +1035,10 @@ public static int drawWrappedText( StringBuffer message, Graphics g,
 
     idx = 0; // offset of the next word
 
-    monkeyWidth = 0;// always zero
-
-    mayData = new StringBuffer();
+    lineText = new StringBuffer();
     totalLen = str.length();
 
-    fontHeight = 0;
+    textWidth = 0;
 
     y2 = y;
 
@@ -1051,16 +1049,16 @@ public static int drawWrappedText( StringBuffer message, Graphics g,
 	}
     while (len < totalLen)
         { // one word per pass
-        placeLast = str.indexOf(" ", idx);
-        if (placeLast == -1)
-            placeLast = str.length() - 1;
+        breakAt = str.indexOf(" ", idx);
+        if (breakAt == -1)
+            breakAt = str.length() - 1;
 
-        buffer = str.substring(idx, placeLast + 1);
+        buffer = str.substring(idx, breakAt + 1);
         // "@" ends the line
-        placeLast = buffer.indexOf("@");
-        if (placeLast != -1)
+        breakAt = buffer.indexOf("@");
+        if (breakAt != -1)
             {
-            buffer = buffer.substring(0, placeLast);
+            buffer = buffer.substring(0, breakAt);
             len++;
             }
         else if (buffer.indexOf("&") != -1)
@@ -1096,59 +1094,49 @@ public static int drawWrappedText( StringBuffer message, Graphics g,
         // check length of current string by getting the width of
         // the string at the desired font
 
-        int widthCount = currentFont.stringWidth(buffer + mayData.toString()) + monkeyWidth * mayData.length();
+        int widthCount = currentFont.stringWidth(buffer + lineText.toString());
 
         // The line is flushed when the pending word would overflow, at the end of the text, or at
         // "@". The overflowing word is kept and starts the next line, through the append below.
-        if ((widthCount > maxWidthPerPage) || (len + mayData.length()) >= totalLen || placeLast != -1)
+        if ((widthCount > maxWidthPerPage) || (len + lineText.length()) >= totalLen || breakAt != -1)
             {
             // catch special characters
-            if (placeLast != -1)
+            if (breakAt != -1)
                 {
                 if (widthCount < maxWidthPerPage)
                     {
                     // intermediate text - keep adding to width
-                    mayData.append(buffer);
-                    idx += placeLast + 1;
+                    lineText.append(buffer);
+                    idx += breakAt + 1;
 		    }
                 buffer = "";
                 }
             if ((flags & 2) == 0)
                 {
-                String s3 = mayData.toString();
+                String s3 = lineText.toString();
                 s3 = s3.replace('§', ' ');
 
                 if (g != null)
                     {
-                    if ((anchor & Graphics.HCENTER) != 0)
-                        {
-                        monkeyWidth = s3.length() * 0;
-                        monkeyWidth >>= 1;
-                        }
-                    else
-                        {
-                        monkeyWidth = 0;
-			}
-
                     if ((flags & 1) != 0) // outline
                         {
 
                         g.setColor(outlineColor);
-                        drawOutlinedString(s3, g, x - monkeyWidth, y, anchor);
+                        drawOutlinedString(s3, g, x, y, anchor);
 
 			}
                     g.setColor(fontColor);
-                    g.drawString(s3, x - monkeyWidth, y, anchor);
+                    g.drawString(s3, x, y, anchor);
 		    }
                 // remember the widest line
-                widthCount = currentFont.stringWidth(s3) + s3.length() * 0;
-	       	if (widthCount > fontHeight)
+                widthCount = currentFont.stringWidth(s3);
+	       	if (widthCount > textWidth)
 		   	{
-                    fontHeight = widthCount;
+                    textWidth = widthCount;
                   		}
 		}
-            len += mayData.length();
-            mayData.setLength(0);
+            len += lineText.length();
+            lineText.setLength(0);
             y += lineHeight;
             heightCount += lineHeight;
             if ((flags & 4) != 0)
@@ -1157,7 +1145,7 @@ public static int drawWrappedText( StringBuffer message, Graphics g,
                     break;
 		}
             }
-        mayData.append(buffer);
+        lineText.append(buffer);
         }
     if ((flags & 2) != 0)
         { // need to draw for real
@@ -1480,8 +1468,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
         tempHeight += 1;
 
         int heightFix = (tempHeight - tempHeight) >> 1;
-        // Rounds fontHeight + 6 up to a multiple of 8, e.g. fontHeight 12 gives 25 and then 24.
-        int imageWidth = ((fontHeight + 6 + 7) >> 3) << 3;
+        // Rounds textWidth + 6 up to a multiple of 8, e.g. textWidth 12 gives 25 and then 24.
+        int imageWidth = ((textWidth + 6 + 7) >> 3) << 3;
 
         // Bit 0 of nextItemFlags lifts the 65 pixel minimum for one item, since nextItemFlags is cleared
         // below.
@@ -2086,7 +2074,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
         }
 
         // Tenths of a second
-        int adjustedDrawX = drawX - getTile(1638413 + tenths);
+        int adjustedDrawX = drawX - getFrameWidth(1638413 + tenths);
 
         drawSprite(adjustedDrawX, drawY, 1638413 + tenths, bufferGraphics, screenGraphics);
         adjustedDrawX -= 5;
@@ -2095,18 +2083,18 @@ public static void drawProgressBar( int x, int y, int width, int height,
         drawSprite(adjustedDrawX, drawY, 1638423, bufferGraphics, screenGraphics);
 
         // Seconds
-        adjustedDrawX = adjustedDrawX - getTile(1638413 + secRight);
+        adjustedDrawX = adjustedDrawX - getFrameWidth(1638413 + secRight);
 
         drawSprite(adjustedDrawX, drawY, 1638413 + secRight, bufferGraphics, screenGraphics);
-        adjustedDrawX -= getTile(1638413 + secLeft);
+        adjustedDrawX -= getFrameWidth(1638413 + secLeft);
         drawSprite(adjustedDrawX, drawY, 1638413 + secLeft, bufferGraphics, screenGraphics);
 
         // Minutes
         adjustedDrawX -= 5;
         drawSprite(adjustedDrawX, drawY, 1638423, bufferGraphics, screenGraphics);
-        adjustedDrawX -= getTile(1638413 + minRight);
+        adjustedDrawX -= getFrameWidth(1638413 + minRight);
         drawSprite(adjustedDrawX, drawY, 1638413 + minRight, bufferGraphics, screenGraphics);
-        drawSprite(adjustedDrawX - getTile(1638413 + minLeft), drawY, 1638413 + minLeft, bufferGraphics, screenGraphics);
+        drawSprite(adjustedDrawX - getFrameWidth(1638413 + minLeft), drawY, 1638413 + minLeft, bufferGraphics, screenGraphics);
     }
 
 
@@ -2179,7 +2167,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
         if (frameCount == 0)
         {
-            setVariant(language);
+            loadLanguage(language);
             acquireImage(1);
             animFrame = 0;
             menuReady = 0;
@@ -2353,7 +2341,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
             if (animFrame == 0 && menuPhase == 0)
             {
                 menuSelections[menuId] = language;
-                loadSpecial();
+                loadLanguageNames();
 
                 for (int slot = 0; slot < 5; slot++)
                 {
@@ -2385,7 +2373,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 // Reached only when bit 0x80 is clear, which -1 never is; the low seven bits are
                 // the chosen index.
                 language = (byte)(menuResult & 0x7f);
-                setVariant(language);
+                loadLanguage(language);
 
                 if (previousMenuId == 5)
                 {
@@ -3432,7 +3420,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 int baseX = menuOrigin[0] + (imageSizes[0] >> 1);
                 y += 24;
                 int pick = pauseTimer * 131072;
-                drawSprite(baseX - getTile(frame) / 3, y + jitterRandom.nextInt() % 2, 0x80003 + pick, bufferGraphics, screenGraphics);
+                drawSprite(baseX - getFrameWidth(frame) / 3, y + jitterRandom.nextInt() % 2, 0x80003 + pick, bufferGraphics, screenGraphics);
                 int offY1 = jitterRandom.nextInt() % 2;
                 int offY2 = jitterRandom.nextInt() % 2;
                 drawSprite(baseX, y + offY1, frame - 1, bufferGraphics, screenGraphics);
@@ -5061,7 +5049,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 			drawSprite(scrnCentreX, groundY, 1507408 + scale, bufferGraphics, screenGraphics);
 			// The intro spread grows with the square of introTick. For example, introTick 4 and a
 			// tile value of 32 give 16 * 32 >> 5 = 16 pixels each side.
-			if (introTick >= 0) spread = introTick * introTick * getTile(frameBase1 + 1 + scaledBase) >> 5;
+			if (introTick >= 0) spread = introTick * introTick * getFrameWidth(frameBase1 + 1 + scaledBase) >> 5;
 
 			int tiltLeft = carStates[carBase + 16] >> 6;
 			int dYL = tiltLeft;
@@ -5098,10 +5086,10 @@ public static void drawProgressBar( int x, int y, int width, int height,
 			}
 			int jerkYL = (jerkL * projectionScale) >> 16;
 
-			drawSprite(scrnCentreX - spread - getTile(frameBase1 + 1 + scaledBase) / 3, scrnCentreY + jerkYL + dYR, hwyLightBase1 + scaledCentreIndex,
+			drawSprite(scrnCentreX - spread - getFrameWidth(frameBase1 + 1 + scaledBase) / 3, scrnCentreY + jerkYL + dYR, hwyLightBase1 + scaledCentreIndex,
 					bufferGraphics, screenGraphics);
 			if (hwyLightBase2 != hwyLightBase1) {
-				drawSprite(scrnCentreX + spread + getTile(frameBase1 + 1 + scaledBase) / 3, scrnCentreY + ((jerkR * projectionScale) >> 16) + dYR,
+				drawSprite(scrnCentreX + spread + getFrameWidth(frameBase1 + 1 + scaledBase) / 3, scrnCentreY + ((jerkR * projectionScale) >> 16) + dYR,
 						hwyLightBase2 + scaledCentreIndex, bufferGraphics, screenGraphics);
 			}
 			jerkL = 0;
@@ -5154,7 +5142,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					}
 				}
 			} else if ((carStates[carBase + 20] & 0x1800) != 0) {
-				int sparkOffset = getTile(frameBase1 + 1 + scaledBase) / 5;
+				int sparkOffset = getFrameWidth(frameBase1 + 1 + scaledBase) / 5;
 				if ((frameCount & 1) == 0) {
 					if ((aiRandom.nextInt() & 1) == 0) drawSprite(scrnCentreX - sparkOffset - spread, scrnCentreY + dYR, 1507504 + scale, bufferGraphics,
 							screenGraphics);
@@ -6053,8 +6041,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
 	 * Loads one image per call and returns true after slot 30. loadCursor is not reset here.
 	 */
 	public boolean loadStep() {
-		if (saveData[loadCursor] >= 0) {
-			loadImage(loadCursor, saveData[loadCursor]);
+		if (imageBlocks[loadCursor] >= 0) {
+			loadImage(loadCursor, imageBlocks[loadCursor]);
 		}
 		loadCursor++;
 		return loadCursor == 31;
@@ -6062,30 +6050,30 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
 
 	public void unloadImage(int img) {
-		byte slot = saveData[img];
+		byte slot = imageBlocks[img];
 		// A negative slot means nothing is loaded. All seven per-slot arrays are dropped together.
 		if (slot >= 0) {
-			bgImage[slot] = null;
-			maxSpeed[slot] = null;
-			speedometerY[slot] = null;
-			indVA[slot] = null;
-			indVAS[slot] = null;
-			velVA[slot] = null;
-			bgData[slot] = null;
-			saveData[img] = -1;
+			blockImages[slot] = null;
+			frameOffsetY[slot] = null;
+			frameOffsetX[slot] = null;
+			frameHeight[slot] = null;
+			frameWidth[slot] = null;
+			frameY[slot] = null;
+			frameX[slot] = null;
+			imageBlocks[img] = -1;
 			System.gc();
 		}
 	}
 
 
 	public int acquireImage(int img) {
-		// Slot 0 is the shared fallback, also used by getTile, so only slots 1 to 30 count as
+		// Slot 0 is the shared fallback, also used by getFrameWidth, so only slots 1 to 30 count as
 		// held. When those are all full, slot 0 is overwritten.
-		if (saveData[img] > 0) {
-			return saveData[img];
+		if (imageBlocks[img] > 0) {
+			return imageBlocks[img];
 		}
 		for (int slot = 1; slot < 31; slot++) {
-			if (bgImage[slot] == null) {
+			if (blockImages[slot] == null) {
 				return loadImage(img, slot);
 			}
 		}
@@ -6094,7 +6082,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
 
 	public int loadImage(int img, int block) {
-		if (saveData[img] == (byte) block && bgImage[block] != null) {
+		if (imageBlocks[img] == (byte) block && blockImages[block] != null) {
 			return block;
 		}
 		int cont = 0;
@@ -6102,18 +6090,18 @@ public static void drawProgressBar( int x, int y, int width, int height,
 			// Any image still mapped to this block is unassigned first, so a block never serves
 			// two images.
 			for (int i = 0; i < 31; i++) {
-				if (saveData[i] == block) {
+				if (imageBlocks[i] == block) {
 					// deallocate container
-					saveData[i] = -1;
+					imageBlocks[i] = -1;
 				}
 			}
-			bgImage[block] = null;
-			maxSpeed[block] = null;
-			speedometerY[block] = null;
-			indVA[block] = null;
-			indVAS[block] = null;
-			velVA[block] = null;
-			bgData[block] = null;
+			blockImages[block] = null;
+			frameOffsetY[block] = null;
+			frameOffsetX[block] = null;
+			frameHeight[block] = null;
+			frameWidth[block] = null;
+			frameY[block] = null;
+			frameX[block] = null;
 			System.gc();
 			// Any failure retries the whole load. The method returns only once both the data and
 			// the image are in place.
@@ -6136,40 +6124,40 @@ public static void drawProgressBar( int x, int y, int width, int height,
 				// skip to data, 12 bytes per entry
 				istream.skip(auxPos * 12);
 
-				bgData[block] = new short[size];
-				velVA[block] = new short[size];
-				indVAS[block] = new short[size];
-				indVA[block] = new short[size];
-				speedometerY[block] = new short[size];
-				maxSpeed[block] = new short[size];
+				frameX[block] = new short[size];
+				frameY[block] = new short[size];
+				frameWidth[block] = new short[size];
+				frameHeight[block] = new short[size];
+				frameOffsetX[block] = new short[size];
+				frameOffsetY[block] = new short[size];
 
 				for (int i = 0; i < size; i++) {
 					// The low byte comes first; the high byte shifted in completes a signed 16-bit
 					// value.
-					bgData[block][i] = (short) istream.read();
-					bgData[block][i] |= istream.read() << 8;
+					frameX[block][i] = (short) istream.read();
+					frameX[block][i] |= istream.read() << 8;
 
-					velVA[block][i] = (short) istream.read();
-					velVA[block][i] |= istream.read() << 8;
+					frameY[block][i] = (short) istream.read();
+					frameY[block][i] |= istream.read() << 8;
 
-					indVAS[block][i] = (short) istream.read();
-					indVAS[block][i] |= istream.read() << 8;
+					frameWidth[block][i] = (short) istream.read();
+					frameWidth[block][i] |= istream.read() << 8;
 
-					indVA[block][i] = (short) istream.read();
-					indVA[block][i] |= istream.read() << 8;
+					frameHeight[block][i] = (short) istream.read();
+					frameHeight[block][i] |= istream.read() << 8;
 
-					speedometerY[block][i] = (short) istream.read();
-					speedometerY[block][i] |= istream.read() << 8;
+					frameOffsetX[block][i] = (short) istream.read();
+					frameOffsetX[block][i] |= istream.read() << 8;
 
-					maxSpeed[block][i] = (short) istream.read();
-					maxSpeed[block][i] |= istream.read() << 8;
+					frameOffsetY[block][i] = (short) istream.read();
+					frameOffsetY[block][i] |= istream.read() << 8;
 				}
 				istream.close();
 
-				bgImage[block] = Image.createImage("/CTTR/BS" + img + ".png");
+				blockImages[block] = Image.createImage("/CTTR/BS" + img + ".png");
 				// The mapping is recorded only after everything has loaded, so a failed attempt
 				// leaves the image unassigned.
-				saveData[img] = (byte) block;
+				imageBlocks[img] = (byte) block;
 				cont = 1;
 			} catch (Exception e) {
 				cont = 0;
@@ -6179,16 +6167,16 @@ public static void drawProgressBar( int x, int y, int width, int height,
 	}
 
 
-	public int getTile(int tileIndex) {
+	public int getFrameWidth(int tileIndex) {
 		// The high 16 bits pick the image and the low 16 the entry: 0x00030007 is entry 7 of image
 		// 3. A non-resident image is loaded into slot 0.
 		int img = tileIndex >> 16;
 		int indx = tileIndex & 0xffff;
-		int slot = saveData[img];
+		int slot = imageBlocks[img];
 		if (slot < 0) {
 			slot = loadImage(img, 0);
 		}
-		return indVAS[slot][indx] & 0x7fff;
+		return frameWidth[slot][indx] & 0x7fff;
 	}
 
 
@@ -6204,28 +6192,28 @@ public static void drawProgressBar( int x, int y, int width, int height,
 	public void drawSpritePart(int x, int y, int id, Graphics g, Graphics g2, int sx, int sy, int w, int h) {
 		int img = id >> 16;
 		int indx = id & 0xffff;
-		int slot = saveData[img];
+		int slot = imageBlocks[img];
 		if (slot < 0) {
 			slot = loadImage(img, 0);
 		}
-		int fw = indVAS[slot][indx] & 0x7fff;
+		int fw = frameWidth[slot][indx] & 0x7fff;
 		if (w > fw - sx) {
 			w = fw - sx;
 		}
-		if (h > indVA[slot][indx] - sy) {
-			h = indVA[slot][indx] - sy;
+		if (h > frameHeight[slot][indx] - sy) {
+			h = frameHeight[slot][indx] - sy;
 		}
 		if (w <= 0 || h <= 0) {
 			return;
 		}
 		int transform = Sprite.TRANS_NONE;
-		int srcX = bgData[slot][indx] + sx;
-		if ((indVAS[slot][indx] & 0x8000) != 0) {
+		int srcX = frameX[slot][indx] + sx;
+		if ((frameWidth[slot][indx] & 0x8000) != 0) {
 			transform = Sprite.TRANS_MIRROR;
-			srcX = bgData[slot][indx] + fw - sx - w;
+			srcX = frameX[slot][indx] + fw - sx - w;
 		}
 		g.setClip(clpX, clpY, clpWth, clpHgt);
-		g.drawRegion(bgImage[slot], srcX, velVA[slot][indx] + sy, w, h, transform, x + speedometerY[slot][indx] + sx, y + maxSpeed[slot][indx] + sy, 0);
+		g.drawRegion(blockImages[slot], srcX, frameY[slot][indx] + sy, w, h, transform, x + frameOffsetX[slot][indx] + sx, y + frameOffsetY[slot][indx] + sy, 0);
 	}
 
 
@@ -6660,7 +6648,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							} else if (lapSprite > 1441799) {
 								lapSprite = 1441799;
 							}
-							int lapWidth = getTile(lapSprite);
+							int lapWidth = getFrameWidth(lapSprite);
 							drawSprite(12, 30, lapSprite, this.bufferGraphics, screenGraphics);
 							drawSprite(13 + lapWidth, 30, 1441807, this.bufferGraphics, screenGraphics);
 							drawSprite(13 + lapWidth + 1 + 6, 30, 1441799, this.bufferGraphics, screenGraphics);
@@ -6707,21 +6695,21 @@ public static void drawProgressBar( int x, int y, int width, int height,
 										secOnes = 9;
 										tenths = 9;
 									}
-									int digitX = textX - getTile(1441796 + tenths);
+									int digitX = textX - getFrameWidth(1441796 + tenths);
 									drawSprite(digitX, rowY, 1441796 + tenths, this.bufferGraphics, screenGraphics);
 									digitX -= 5;
 									drawSprite(digitX, rowY, 1441806, this.bufferGraphics, screenGraphics);
 									digitX -= 5;
 									drawSprite(digitX, rowY, 1441806, this.bufferGraphics, screenGraphics);
-									int secOnesX = digitX - getTile(1441796 + secOnes);
+									int secOnesX = digitX - getFrameWidth(1441796 + secOnes);
 									drawSprite(secOnesX, rowY, 1441796 + secOnes, this.bufferGraphics, screenGraphics);
-									int secTensX = secOnesX - getTile(1441796 + secTens);
+									int secTensX = secOnesX - getFrameWidth(1441796 + secTens);
 									drawSprite(secTensX, rowY, 1441796 + secTens, this.bufferGraphics, screenGraphics);
 									secTensX -= 5;
 									drawSprite(secTensX, rowY, 1441806, this.bufferGraphics, screenGraphics);
-									int minOnesX = secTensX - getTile(1441796 + minOnes);
+									int minOnesX = secTensX - getFrameWidth(1441796 + minOnes);
 									drawSprite(minOnesX, rowY, 1441796 + minOnes, this.bufferGraphics, screenGraphics);
-									drawSprite(minOnesX - getTile(1441796 + minTens), rowY, 1441796 + minTens, this.bufferGraphics, screenGraphics);
+									drawSprite(minOnesX - getFrameWidth(1441796 + minTens), rowY, 1441796 + minTens, this.bufferGraphics, screenGraphics);
 									rowY += 17;
 								}
 							}

@@ -123,11 +123,11 @@ public class GameRulesTest extends GameHarness
 		Font font = Font.getFont(0, 0, 0);
 		assertEquals(30, GameScreen.drawWrappedText(new StringBuffer("one@two@three"), null, 0, 0, 0, 0, 0, 0, 10, 500, 0, 0, 0, 0, 0));
 		assertEquals(10, GameScreen.drawWrappedText(new StringBuffer("&1"), null, 0, 0, 0, 0, 0, 0, 10, 500, 0, 0, 0, 0, 0));
-		assertEquals(font.stringWidth("Hello there"), GameScreen.fontHeight);
+		assertEquals(font.stringWidth("Hello there"), GameScreen.textWidth);
 		int width = font.stringWidth("word word");
 		int y = GameScreen.drawWrappedText(new StringBuffer("word word word word"), null, 0, 0, 0, 0, 0, 0, 10, width, 0, 0, 0, 0, 0);
 		assertTrue("wraps", y > 10);
-		assertTrue(GameScreen.fontHeight <= width);
+		assertTrue(GameScreen.textWidth <= width);
 	}
 
 	@Test
