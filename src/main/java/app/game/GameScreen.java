@@ -420,8 +420,6 @@ public void run()
 	{
         setFullScreenMode(true);
 
-        Thread.currentThread();
-
         // The loop runs until midlet.appState becomes 0, then the MIDlet is destroyed from this
         // thread.
         while (midlet.appState != 0)
@@ -568,7 +566,6 @@ public void stopTrack(boolean temporary)
     setVolume(0,0);
     setVolume(1,0);
     playingStream = -1;
-    playingStream = -1;
     int pos = ((soundTable[currentTrack << 1] & 0xff) + (soundTable[(currentTrack << 1) + 1] << 8));
     int nTracks = soundTable[pos++];
 
@@ -649,7 +646,6 @@ public void playSound( int trackId, int speed, int volume, int repeat)
         // Give the player some time to allocate needed resources
         while (musicPlayer.getState() != Player.REALIZED)
             {
-            Thread.currentThread();
             Thread.yield();
             }
         musicPlayer.setLoopCount(repeat);
@@ -657,7 +653,6 @@ public void playSound( int trackId, int speed, int volume, int repeat)
         // A sound that has already ended is back in PREFETCHED, so that ends the wait too.
         while (musicPlayer.getState() < Player.PREFETCHED) // Pretty busyloopy, but works
             {
-            Thread.currentThread();
             Thread.yield();
             }
         playingStream = trackId;
@@ -2011,7 +2006,6 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
 
     public void drawScoreRow(int score, int row, int y, int hasSprite, Image tileImage) {
-        int drawRow = y;
         int startX = 16 + 17;
 
         if (hasSprite == 1) {
@@ -2030,14 +2024,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
             rowHeight += 2;
 
             bufferGraphics.setColor(16741888);
-            bufferGraphics.fillRect(0, drawRow, 130, rowHeight);
-            bufferGraphics.drawImage(tileImage, startX + 11 + 5, drawRow + (rowHeight - tileImage.getHeight() >> 1), 0);
+            bufferGraphics.fillRect(0, y, 130, rowHeight);
+            bufferGraphics.drawImage(tileImage, startX + 11 + 5, y + (rowHeight - tileImage.getHeight() >> 1), 0);
             bufferGraphics.setColor(0xFFFFFF);
-            bufferGraphics.drawLine(0, drawRow - 1, 130, drawRow - 1);
-            bufferGraphics.drawLine(0, drawRow + rowHeight, 130, drawRow + rowHeight);
+            bufferGraphics.drawLine(0, y - 1, 130, y - 1);
+            bufferGraphics.drawLine(0, y + rowHeight, 130, y + rowHeight);
         }
 
-        drawSprite(startX, drawRow, 1638409 + row, bufferGraphics, screenGraphics);
+        drawSprite(startX, y, 1638409 + row, bufferGraphics, screenGraphics);
 
         int drawX;
         if (tileImage == null) {
@@ -2046,26 +2040,26 @@ public static void drawProgressBar( int x, int y, int width, int height,
             drawX = 130 - 5;
         }
 
-        int drawY = drawRow + (rowHeight - 7 >> 1);
-        int v_1 = score;
+        int drawY = y + (rowHeight - 7 >> 1);
+        int time = score;
         // Score is in tenths of a second, e.g. 754 gives tenths 4, seconds 15, minutes 1.
-        int tenths = v_1 % 10;
-        v_1 /= 10;
+        int tenths = time % 10;
+        time /= 10;
 
         if (tenths > 10) {
             tenths /= 10;
         }
 
-        int seconds = v_1 % 60;
+        int seconds = time % 60;
         int secRight = seconds % 10;
         int secLeft = seconds / 10;
-        v_1 /= 60;
+        time /= 60;
 
-        int minRight = v_1 % 10;
-        int minLeft = v_1 / 10;
+        int minRight = time % 10;
+        int minLeft = time / 10;
 
         // From 100 minutes on (score 60000), every digit shows 9.
-        if (v_1 / 100 != 0) {
+        if (time / 100 != 0) {
             minLeft = 9;
             minRight = 9;
             secLeft = 9;
@@ -2966,7 +2960,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
             }
             else if (menuResult == 1)
             {
-                // Restart starts the section here; on arriving at menu 0 from 16 the second call
+                // Restart starts the race here; on arriving at menu 0 from 16 the second call
                 // is skipped.
                 startRace(trackIndex, playerDriver, playerKart, trackCup);
                 nextMenuId = 0;
@@ -3242,8 +3236,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 {
                     setTexts(getString(3), null);
                     trackCup = currentCup;
-                    int combo = cupRace;
-                    menuText[0] = new StringBuffer().append((Object)getString(65601 + trackCup)).append(" ").append(combo + 1);
+                    menuText[0] = new StringBuffer().append((Object)getString(65601 + trackCup)).append(" ").append(cupRace + 1);
                 }
 
                 menuResult = updateMenu(bufferGraphics, getMenuList(16), 0, 1, 1);
@@ -3278,11 +3271,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     selection = 0;
                     menuReady = 1;
                     menuTop = 6;
-                    int[] buf = statBars;
-                    int[] buf2 = statBars;
                     statBars[2] = 0;
-                    buf2[1] = 0;
-                    buf[0] = 0;
+                    statBars[1] = 0;
+                    statBars[0] = 0;
                 }
 
                 int changed = 0;
@@ -3555,7 +3546,6 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 if (menuReady == 1)
                 {
                     listY = itemPositions[1] + imageSizes[1] + 10;
-                    int flag = 0;
                     int base = listCursor * 3;
 
                     for (int s = 0; s < 3; s++)
@@ -3736,7 +3726,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
             releaseImages();
 
             // Coming from the pause menu (16) resumes play: slots 25 and 27 stay held and no new
-            // section starts, since a restart from 16 has already called startRace.
+            // race starts, since a restart from 16 has already called startRace.
             if (previousMenuId != 16)
             {
                 setTexts(null, null);
@@ -3796,7 +3786,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
     }
 
 
-    public void initRace(int startX, int startY) {
+    public void initRace(int driver, int kart) {
         steerSteps = new int[8];
         speedTable = new int[80];
 
@@ -3852,8 +3842,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
             carOrder[i] = 3 - i;
             int base = i * NUM_CAR_STATES;
             carStates[base + 24] = 3 - i;
-            carStates[base + 0] = startX;
-            carStates[base + 1] = startY;
+            carStates[base + 0] = driver;
+            carStates[base + 1] = kart;
             carStates[base + 3] = rndX << 8;
             carStates[base + 6] = rndY;
             // Adding trackCurves.length << 16 before the remainder keeps slot 5 non-negative
@@ -3866,8 +3856,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 rndX = -trackWidth / 4;
                 rndY += 0x1000;
             }
-            startX = (startX + 1) % 4;
-            startY = (startY + 1) % 4;
+            driver = (driver + 1) % 4;
+            kart = (kart + 1) % 4;
         }
         raceLoadProgress++;
         acquireImage(1);
@@ -4018,7 +4008,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
 		// each car owns 25 consecutive ints in carStates
 		public void updateCar(int carIndex) {
-			int index1 = carIndex * 25;
+			int index1 = carIndex * NUM_CAR_STATES;
 
 			if (carStates[index1+2] < carIndex)
 				return;
@@ -4210,10 +4200,10 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					
 					if (carStates[index1+2] != carIndex) {
 						// The car in slot 2 is logged first if it has not been already.
-						int k1 = carStates[carStates[index1+2]*25+20];
+						int k1 = carStates[carStates[index1+2]*NUM_CAR_STATES+20];
 						if ((k1 & 0x20000) == 0) {
-							carStates[carStates[index1+2]*25+20] |= 0x20000;
-							results[resultCount++] = carStates[carStates[index1+2]*25+0];
+							carStates[carStates[index1+2]*NUM_CAR_STATES+20] |= 0x20000;
+							results[resultCount++] = carStates[carStates[index1+2]*NUM_CAR_STATES+0];
 							results[resultCount++] = raceTick;
 						}
 					}
@@ -4292,8 +4282,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						
 						// Scans 12 cars at 25 ints each, so carStates needs at least 300 ints.
 						for (int lookBase = 0, l = 0;
-								l < 12; // numcars
-								l++, lookBase += 25) {
+								l < NUM_CARS;
+								l++, lookBase += NUM_CAR_STATES) {
 							
 							if (l != carIndex) {
 								if ((carStates[lookBase+20] & 0x8000) != 0) {
@@ -4472,8 +4462,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						
 						// Starts at car 4 (offset 100), so cars 0..3 are never eliminated here.
 						for (int lookBase = 100, l = 4;
-								l < 12; // numcars
-								l++, lookBase += 25) {
+								l < NUM_CARS;
+								l++, lookBase += NUM_CAR_STATES) {
 							
 							// Slot 6 = -1 marks an eliminated car.
 							if (carStates[lookBase+6] != -1) { // only count those that haven't been eliminated
@@ -4560,13 +4550,13 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							if (carStates[index1+24] != 0) {
 								// Targets the car listed in carOrder just before this one; slot 24
 								// of 0 has none.
-								int k1 = carStates[carOrder[carStates[index1+24]-1]*25+6] - carStates[index1+6];
-								int k2 = Math.abs(carStates[carOrder[carStates[index1+24]-1]*25+3] - 6144 - carStates[index1+3]);
+								int k1 = carStates[carOrder[carStates[index1+24]-1]*NUM_CAR_STATES+6] - carStates[index1+6];
+								int k2 = Math.abs(carStates[carOrder[carStates[index1+24]-1]*NUM_CAR_STATES+3] - 6144 - carStates[index1+3]);
 								if (k1 < 24576 && k2 < 14848) {
 									
 									carStates[index1+20] |= 0x4000;
 									// Slot 14 is a 21-tick cooldown before this can fire again.
-									carStates[index1+14] = 21*1;
+									carStates[index1+14] = 21;
 									
 									initRunner(findTargetObject(), index1);
 								}
@@ -4784,11 +4774,11 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						// Each pair is tested only from the update of the higher-index car, so a
 						// pair is resolved once per tick.
 						if (carIndex > shownCars[i]) {
-							if ((carStates[shownCars[i]*25+20]&0x8060) == 0x8000) {
+							if ((carStates[shownCars[i]*NUM_CAR_STATES+20]&0x8060) == 0x8000) {
 			
 								// check for hit
-								int i4 = (carStates[shownCars[i]*25+6]+768) % trackLength;
-								int i5 = (carStates[shownCars[i]*25+6]-768+trackLength) % trackLength;
+								int i4 = (carStates[shownCars[i]*NUM_CAR_STATES+6]+768) % trackLength;
+								int i5 = (carStates[shownCars[i]*NUM_CAR_STATES+6]-768+trackLength) % trackLength;
 
 								if (((i5 < i4 && i2 < i3 &&
 										i3 > i5 && i2 < i4) ||
@@ -4798,28 +4788,28 @@ public static void drawProgressBar( int x, int y, int width, int height,
 										i3 < i5 && i2 > i4) ||
 									 (i5 < i4 && i2 > i3 &&
 										i3 > i5 && i2 > i4)) &&
-										carStates[index1+3]-7424 < carStates[shownCars[i]*25+3]+7424 &&
-										carStates[index1+3]+7424 > carStates[shownCars[i]*25+3]-7424) {
+										carStates[index1+3]-7424 < carStates[shownCars[i]*NUM_CAR_STATES+3]+7424 &&
+										carStates[index1+3]+7424 > carStates[shownCars[i]*NUM_CAR_STATES+3]-7424) {
 
 									if (carStates[index1+13] == 0 &&
-											carStates[shownCars[i]*25+13] == 0) {
+											carStates[shownCars[i]*NUM_CAR_STATES+13] == 0) {
 										
 										// sideways closing speed
-										if (carStates[index1+3] < carStates[shownCars[i]*25+3]) {
+										if (carStates[index1+3] < carStates[shownCars[i]*NUM_CAR_STATES+3]) {
 										
-											l = carStates[index1+7] - carStates[shownCars[i]*25+7];
+											l = carStates[index1+7] - carStates[shownCars[i]*NUM_CAR_STATES+7];
 											
 										} else {
 										
-											l = -carStates[index1+7] + carStates[shownCars[i]*25+7];
+											l = -carStates[index1+7] + carStates[shownCars[i]*NUM_CAR_STATES+7];
 										}
 										
 										// forward speed difference
 										int speedDiff;
-										if (carStates[index1+9] < carStates[shownCars[i]*25+9])
-											speedDiff = carStates[shownCars[i]*25+9] - carStates[index1+9];
+										if (carStates[index1+9] < carStates[shownCars[i]*NUM_CAR_STATES+9])
+											speedDiff = carStates[shownCars[i]*NUM_CAR_STATES+9] - carStates[index1+9];
 										else
-											speedDiff = carStates[index1+9] - carStates[shownCars[i]*25+9];
+											speedDiff = carStates[index1+9] - carStates[shownCars[i]*NUM_CAR_STATES+9];
 								
 										// Side hit when the sideways closing speed exceeds the
 										// forward speed difference; otherwise the cars are
@@ -4827,7 +4817,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 										if (l > speedDiff) { // side hit
 			
 											// push both cars apart sideways by half the overlap
-											int i1 = carStates[index1+3] - carStates[shownCars[i]*25+3];
+											int i1 = carStates[index1+3] - carStates[shownCars[i]*NUM_CAR_STATES+3];
 											if (i1 < 0)
 												i1 = -i1;
 											// Pushes each car out by half the overlap of the 14848
@@ -4835,24 +4825,24 @@ public static void drawProgressBar( int x, int y, int width, int height,
 											// (14848-10000)>>1 = 2424.
 											i1 = (14848 - i1) >> 1;
 											
-											if (carStates[index1+3] < carStates[shownCars[i]*25+3]) {
+											if (carStates[index1+3] < carStates[shownCars[i]*NUM_CAR_STATES+3]) {
 											
 												carStates[index1+3] -= i1;
-												carStates[shownCars[i]*25+3] += i1;
+												carStates[shownCars[i]*NUM_CAR_STATES+3] += i1;
 												
 												// The car with the smaller sideways speed gets the
 												// stronger kick (<<4 against <<3); the player gets a
 												// fixed 4096 or a smaller shift.
-												if (Math.abs(carStates[index1+7]) < Math.abs(carStates[shownCars[i]*25+7])) {
+												if (Math.abs(carStates[index1+7]) < Math.abs(carStates[shownCars[i]*NUM_CAR_STATES+7])) {
 													
 													if (carIndex != 0)
 														carStates[index1+17] = -l<<4;
 													else
 														carStates[index1+17] = -4096;
 													if (shownCars[i] != 0)
-														carStates[shownCars[i]*25+17] = l<<3;
+														carStates[shownCars[i]*NUM_CAR_STATES+17] = l<<3;
 													else
-														carStates[shownCars[i]*25+17] = 4096;
+														carStates[shownCars[i]*NUM_CAR_STATES+17] = 4096;
 
 												} else {
 													
@@ -4861,25 +4851,25 @@ public static void drawProgressBar( int x, int y, int width, int height,
 													else
 														carStates[index1+17] = -4096;
 													if (shownCars[i] != 0)
-														carStates[shownCars[i]*25+17] = l<<4;
+														carStates[shownCars[i]*NUM_CAR_STATES+17] = l<<4;
 													else
-														carStates[shownCars[i]*25+17] = 4096;
+														carStates[shownCars[i]*NUM_CAR_STATES+17] = 4096;
 												}
 												
 											} else {
 
 												carStates[index1+3] += i1;
-												carStates[shownCars[i]*25+3] -= i1;
+												carStates[shownCars[i]*NUM_CAR_STATES+3] -= i1;
 												
-												if (Math.abs(carStates[index1+7]) < Math.abs(carStates[shownCars[i]*25+7])) {
+												if (Math.abs(carStates[index1+7]) < Math.abs(carStates[shownCars[i]*NUM_CAR_STATES+7])) {
 													if (carIndex != 0)
 														carStates[index1+17] = l<<4;
 													else
 														carStates[index1+17] = l<<2;
 													if (shownCars[i] != 0)
-														carStates[shownCars[i]*25+17] = -l<<3;
+														carStates[shownCars[i]*NUM_CAR_STATES+17] = -l<<3;
 													else
-														carStates[shownCars[i]*25+17] = -l<<1;
+														carStates[shownCars[i]*NUM_CAR_STATES+17] = -l<<1;
 
 												} else {
 													if (carIndex != 0)
@@ -4887,16 +4877,16 @@ public static void drawProgressBar( int x, int y, int width, int height,
 													else
 														carStates[index1+17] = l<<1;
 													if (shownCars[i] != 0)
-														carStates[shownCars[i]*25+17] = -l<<4;
+														carStates[shownCars[i]*NUM_CAR_STATES+17] = -l<<4;
 													else
-														carStates[shownCars[i]*25+17] = -l<<2;
+														carStates[shownCars[i]*NUM_CAR_STATES+17] = -l<<2;
 												}
 											}
 											
 										} else { // hit from behind or in front
 			
 											// push both cars apart along the track by half the overlap
-											int i1 = carStates[index1+6]%trackLength - carStates[shownCars[i]*25+6]%trackLength;
+											int i1 = carStates[index1+6]%trackLength - carStates[shownCars[i]*NUM_CAR_STATES+6]%trackLength;
 				
 											if (i1 < 0)
 												i1 = -i1;
@@ -4912,27 +4902,27 @@ public static void drawProgressBar( int x, int y, int width, int height,
 												
 											i1 >>= 1;
 												
-											if (carStates[index1+9] > carStates[shownCars[i]*25+9]) {
+											if (carStates[index1+9] > carStates[shownCars[i]*NUM_CAR_STATES+9]) {
 												carStates[index1+6] -= i1;
-												carStates[shownCars[i]*25+6] += i1;
+												carStates[shownCars[i]*NUM_CAR_STATES+6] += i1;
 												
 											} else {
 												carStates[index1+6] += i1;
-												carStates[shownCars[i]*25+6] -= i1;
+												carStates[shownCars[i]*NUM_CAR_STATES+6] -= i1;
 											}
 											
 											// Slot 5 must follow any change to slot 6, otherwise
 											// curve drag reads the wrong entry of trackCurves.
-											carStates[shownCars[i]*25+5] =
-												(carStates[shownCars[i]*25+6] + (trackCurves.length<<16)) % (trackCurves.length<<16);
+											carStates[shownCars[i]*NUM_CAR_STATES+5] =
+												(carStates[shownCars[i]*NUM_CAR_STATES+6] + (trackCurves.length<<16)) % (trackCurves.length<<16);
 											carStates[index1+5] =
 												(carStates[index1+6] + (trackCurves.length<<16)) % (trackCurves.length<<16);
 											
 											// exchange speeds
 											int i6 = carStates[index1+10];
 											
-											carStates[index1+10] = carStates[shownCars[i]*25+10];
-											carStates[shownCars[i]*25+10] = i6;
+											carStates[index1+10] = carStates[shownCars[i]*NUM_CAR_STATES+10];
+											carStates[shownCars[i]*NUM_CAR_STATES+10] = i6;
 										}
 										
 									} else {
@@ -4980,7 +4970,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						if (carStates[14] == 0) {
 							carStates[20] |= 0x4000;
 							// Same 21-tick cooldown as for other cars.
-							carStates[14] = 21*1;
+							carStates[14] = 21;
 							
 							initRunner(findTargetObject(), 0);
 						}
@@ -4991,7 +4981,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
 
 	public void drawCar(int car) {
-		int carBase = car * 25;
+		int carBase = car * NUM_CAR_STATES;
 		int spread = 0;
 
 		if (car > carStates[carBase + 2] && introTick < 0) return;
@@ -5041,7 +5031,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 			// that car. resetObject stores the car's own index there, so an equal value means no
 			// link.
 			if (carStates[carBase + 2] != car && introTick < 0) {
-				int pursuitBase = carStates[carBase + 2] * 25;
+				int pursuitBase = carStates[carBase + 2] * NUM_CAR_STATES;
 				frameBase2 = 0 + carStates[pursuitBase + 1] * 131072;
 				hwyLightBase2 = 524291 + carStates[pursuitBase + 0] * 131072;
 			}
@@ -5202,17 +5192,17 @@ public static void drawProgressBar( int x, int y, int width, int height,
 	}
 
 
-	public void startRace(int low, int currentCol, int sectionId, int counter) {
+	public void startRace(int track, int driver, int kart, int theme) {
 
 		// Resets the counter that loadTrack and applyTheme step after each stage.
 		raceLoadProgress = 0;
 		racePhase = 0;
 
-		loader.submit(low, currentCol, sectionId, counter);
+		loader.submit(track, driver, kart, theme);
 	}
 
 
-	public int loadTrack(int base, int turns, int p, int index) {
+	public int loadTrack(int track, int driver, int kart, int theme) {
 		raceKeyMap = new int[35];
 		leadBonus = new int[9];
 		behindBonus = new int[9];
@@ -5223,10 +5213,10 @@ public static void drawProgressBar( int x, int y, int width, int height,
 		readInts(is, leadBonus, 0, 9);
 		readInts(is, behindBonus, 0, 9);
 		closeStream(is);
-		// Turns a percentage bonus into 8.8 fixed point: 20 gives 120 * 256 / 100 = 307. base must
+		// Turns a percentage bonus into 8.8 fixed point: 20 gives 120 * 256 / 100 = 307. track must
 		// be 0 to 8 for these arrays.
-		behindScale = ((100 + behindBonus[base]) << 8) / 100;
-		leadScale = ((100 + leadBonus[base]) << 8) / 100;
+		behindScale = ((100 + behindBonus[track]) << 8) / 100;
+		leadScale = ((100 + leadBonus[track]) << 8) / 100;
 
 		resultCount = 0;
 		raceTick = -16;
@@ -5283,17 +5273,17 @@ public static void drawProgressBar( int x, int y, int width, int height,
 		objectShowTicks = new int[4];
 		obstacleX = new int[4];
 		trackObjects = new int[8];
-		shownCars = new int[12];
+		shownCars = new int[NUM_CARS];
 		shownObjects = new int[4];
 		introTick = -1000;
-		trackSeed = base;
+		trackSeed = track;
 
 		int j;
 
 		trackSegments = new int[(64 + 16)];
 		is = getResourceStream("D3");
 		// skip the records of the preceding tracks
-		for (i = 0; i < base; i++) {
+		for (i = 0; i < track; i++) {
 			readUnsignedByte(is);
 			line = 0;
 			while (line != 255) {
@@ -5304,7 +5294,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 			}
 		}
 		// A fixed seed per track makes curves and items the same on every load.
-		random.setSeed((base << 7) + 151293);
+		random.setSeed((track << 7) + 151293);
 		for (line = 0; line < trackSegments.length; line++)
 			trackSegments[line] = (random.nextInt() % 5) << 24;
 		trackLength = 0;
@@ -5380,10 +5370,10 @@ public static void drawProgressBar( int x, int y, int width, int height,
 		// the loop.
 		trackPos = (-6144 + trackLength) % trackLength;
 		cameraZ = trackPos % (trackCurves.length << 16);
-		applyTheme(index);
+		applyTheme(theme);
 		raceLoadProgress++;
 
-		initRace(turns, p);
+		initRace(driver, kart);
 		raceLoadProgress++;
 
 		acquireImage(22);
@@ -5535,17 +5525,17 @@ public static void drawProgressBar( int x, int y, int width, int height,
 		int slot;
 		// Returns an offset into carStates (slot * 25), not a slot number. The first slot from 4
 		// to 11 whose field 6 is -1 wins.
-		int k = 4 * 25;
-		for (slot = 4; slot < 12; slot = slot + 1) {
+		int k = 4 * NUM_CAR_STATES;
+		for (slot = 4; slot < NUM_CARS; slot = slot + 1) {
 			if (carStates[k + 6] == -1) return k;
-			k += (1 * 25);
+			k += NUM_CAR_STATES;
 		}
-		k = 4 * 25;
+		k = 4 * NUM_CAR_STATES;
 		int minDistance = 0;
 		int minIndex = -1;
 		// Otherwise, picks the car without flag 0x8000 that is farthest ahead of car 0, measured
 		// forward around the loop. If none is found, falls back to slot 4.
-		for (slot = 4; slot < 12; slot = slot + 1) {
+		for (slot = 4; slot < NUM_CARS; slot = slot + 1) {
 			if ((carStates[k + 20] & 0x8000) == 0) if (carStates[k + 6] % trackLength < carStates[6] % trackLength) {
 				if ((carStates[k + 6] % trackLength) + trackLength - carStates[6] % trackLength > minDistance) {
 					minIndex = k;
@@ -5557,17 +5547,17 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					minDistance = carStates[k + 6] % trackLength - carStates[6] % trackLength;
 				}
 			}
-			k += (1 * 25);
+			k += NUM_CAR_STATES;
 		}
 		if (minIndex != -1) return minIndex;
-		return (4) * (1 * 25);
+		return 4 * NUM_CAR_STATES;
 	}
 
 
 	public void resetObject(int obj, int pos) {
 		// Stores the car index, which drawCar compares with the car. Fields 0, 3, 5, 6, 15, 19, 23
 		// and 24 are kept.
-		carStates[obj + 2] = pos / 25;
+		carStates[obj + 2] = pos / NUM_CAR_STATES;
 		carStates[obj + 1] = 0;
 		carStates[obj + 7] = 0;
 		carStates[obj + 8] = 0;
@@ -5637,7 +5627,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
 
 	public void drawEntity(int i) {
-		int car = i * 25;
+		int car = i * NUM_CAR_STATES;
 		int frame = 1507600;
 		if (projectPoint(carStates[car + 3], carStates[car + 4], carStates[car + 5])) {
 			// Depth bucket, clamped to 0..7. For example, projectionScale 20820 gives 34368 / 5728
@@ -5671,7 +5661,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 		// Entities are objects 4 to 11; objects 0 to 3 are cars.
 		int car = 100;
 		int index = 4;
-		while (index < 12) {
+		while (index < NUM_CARS) {
 			if (carStates[car + 6] != -1) {
 				// compute new position and control it
 				if (carStates[car + 0] == 51) {
@@ -5679,7 +5669,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					if (carStates[car + 11] <= 0) {
 						carStates[car + 6] = -1;
 						index++;
-						car += 25;
+						car += NUM_CAR_STATES;
 						continue;
 					}
 					int j;
@@ -5690,7 +5680,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						// position.
 						for (; j < shownCarCount && shownCars[j] >= 4; j++) {}
 						if (j < shownCarCount) {
-							if (carStates[car + 3] > carStates[shownCars[j] * 25 + 3]) {
+							if (carStates[car + 3] > carStates[shownCars[j] * NUM_CAR_STATES + 3]) {
 								carStates[car + 3] -= 2560;
 							} else {
 								carStates[car + 3] += 2560;
@@ -5699,7 +5689,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					}
 					// Slot 2 starts as the spawning car. Once the entity is more than 2048 ahead
 					// it points to itself, so that car becomes hittable below.
-					if (carStates[car + 2] != index && carStates[car + 6] - carStates[carStates[car + 2] * 25 + 6] % trackLength > 2048) {
+					if (carStates[car + 2] != index && carStates[car + 6] - carStates[carStates[car + 2] * NUM_CAR_STATES + 6] % trackLength > 2048) {
 						carStates[car + 2] = index;
 					}
 				} else if (carStates[car + 0] == 50) {
@@ -5707,14 +5697,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					if (carStates[car + 11] <= 0) {
 						carStates[car + 6] = -1;
 						index++;
-						car += 25;
+						car += NUM_CAR_STATES;
 						continue;
 					}
-					if (carStates[car + 2] != index && carStates[car + 6] - carStates[carStates[car + 2] * 25 + 6] % trackLength > 2048) {
+					if (carStates[car + 2] != index && carStates[car + 6] - carStates[carStates[car + 2] * NUM_CAR_STATES + 6] % trackLength > 2048) {
 						carStates[car + 2] = index;
 					}
 				} else if (carStates[car + 0] == 52 && carStates[car + 2] != index
-						&& carStates[carStates[car + 2] * 25 + 6] % trackLength - carStates[car + 6] > 2048) {
+						&& carStates[carStates[car + 2] * NUM_CAR_STATES + 6] % trackLength - carStates[car + 6] > 2048) {
 					carStates[car + 2] = index;
 				}
 				carStates[car + 6] += carStates[car + 10];
@@ -5725,9 +5715,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
 				for (int j = 0; j < shownCarCount; j++) {
 					// Only in-view cars (indices 0 to 3) are tested. The car held in slot 2 and
 					// any car with a 0x60 flag bit set are never tested.
-					if (shownCars[j] < 4 && carStates[car + 2] != shownCars[j] && (carStates[shownCars[j] * 25 + 20] & 0x60) == 0) {
-						int trgetc = (carStates[shownCars[j] * 25 + 6] + 768) % trackLength;
-						int trgetd = (carStates[shownCars[j] * 25 + 6] - 768 + trackLength) % trackLength;
+					if (shownCars[j] < 4 && carStates[car + 2] != shownCars[j] && (carStates[shownCars[j] * NUM_CAR_STATES + 20] & 0x60) == 0) {
+						int trgetc = (carStates[shownCars[j] * NUM_CAR_STATES + 6] + 768) % trackLength;
+						int trgetd = (carStates[shownCars[j] * NUM_CAR_STATES + 6] - 768 + trackLength) % trackLength;
 						// Positions wrap at trackLength, so the entity span trgetb..trgeta and the
 						// car span trgetd..trgetc can each straddle zero. The four cases cover
 						// those wrap combinations, and the last two tests require lateral overlap
@@ -5736,8 +5726,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
 								|| trgetd > trgetc && trgetb < trgeta && trgeta > trgetd && trgetb > trgetc
 								|| trgetd > trgetc && trgetb > trgeta && trgeta < trgetd && trgetb > trgetc
 								|| trgetd < trgetc && trgetb > trgeta && trgeta > trgetd && trgetb > trgetc)
-								&& carStates[car + 3] - 4096 < carStates[shownCars[j] * 25 + 3] + 7424
-								&& carStates[car + 3] + 4096 > carStates[shownCars[j] * 25 + 3] - 7424) {
+								&& carStates[car + 3] - 4096 < carStates[shownCars[j] * NUM_CAR_STATES + 3] + 7424
+								&& carStates[car + 3] + 4096 > carStates[shownCars[j] * NUM_CAR_STATES + 3] - 7424) {
 							carStates[car + 6] = -1;
 							markCarDone(shownCars[j]);
 							break;
@@ -5746,7 +5736,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 				}
 			}
 			index++;
-			car += 25;
+			car += NUM_CAR_STATES;
 		}
 	}
 
@@ -5873,7 +5863,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 		shownCarCount = 0;
 		int car = 0;
 		int index = 0;
-		while (index < 12) {
+		while (index < NUM_CARS) {
 			int flag;
 			// Bit 0x8000 marks an object in view. If it was already set, 0x10000 is added too, so
 			// 0x10000 means in view both this frame and the last.
@@ -5898,19 +5888,19 @@ public static void drawProgressBar( int x, int y, int width, int height,
 				}
 			}
 			index++;
-			car += 25;
+			car += NUM_CAR_STATES;
 		}
 
 		for (int i = 0; i < shownCarCount; i++) {
 			// Positions behind viewStart are unwrapped by adding trackLength, so the order follows
 			// the view across the wrap. After a swap, i is decremented to recheck the same slot,
 			// which leaves the list ascending.
-			int xndx = carStates[shownCars[i] * 25 + 6] % trackLength;
+			int xndx = carStates[shownCars[i] * NUM_CAR_STATES + 6] % trackLength;
 			if (xndx < (trackPos - 4096 + trackLength) % trackLength) {
 				xndx += trackLength;
 			}
 			for (int j = i + 1; j < shownCarCount; j++) {
-				int xndy = carStates[shownCars[j] * 25 + 6] % trackLength;
+				int xndy = carStates[shownCars[j] * NUM_CAR_STATES + 6] % trackLength;
 				if (xndy < (trackPos - 4096 + trackLength) % trackLength) {
 					xndy += trackLength;
 				}
@@ -6000,7 +5990,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 				}
 			}
 			if (k >= 0) {
-				int xndk = carStates[shownCars[k] * 25 + 6] % trackLength;
+				int xndk = carStates[shownCars[k] * NUM_CAR_STATES + 6] % trackLength;
 				if (xndk < (trackPos - 4096 + trackLength) % trackLength) {
 					xndk += trackLength;
 				}
@@ -6372,7 +6362,6 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							curveBase = (segmentRemaining + 1) * (segmentRemaining * trackCurves[(segment >> 8) % trackCurves.length]) >> 1;
 							// project the track onto scanlines, in coarser steps further away
 							int depth = 0;
-							int rowCount = 0;
 							for (; depth < 24; depth += step1) {
 								int curveIndex = (depth + segment >> 8) % trackCurves.length;
 								// Perspective divide with the horizon approaching y=56. Depth 16
@@ -6481,7 +6470,6 @@ public static void drawProgressBar( int x, int y, int width, int height,
 									row = fill - 1;
 								}
 							}
-							int baseOffset = 0;
 							int groundOffset = 1;
 							this.bufferGraphics.setColor(skyColor);
 							this.bufferGraphics.fillRect(0, 0, 130, horizonY - skyHeight + groundOffset);
@@ -6592,7 +6580,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							for (int first = 0; first < 4; first++) {
 								int other = first;
 								while (other < 4) {
-									if (carStates[carOrder[other] * 25 + 6] <= carStates[carOrder[first] * 25 + 6]) {
+									if (carStates[carOrder[other] * NUM_CAR_STATES + 6] <= carStates[carOrder[first] * NUM_CAR_STATES + 6]) {
 										other++;
 										continue;
 									}
@@ -6605,19 +6593,19 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							}
 							int racing = 0;
 							for (int car = 0; car < 4; car++) {
-								if (carStates[car * 25 + 2] >= car && (carStates[car * 25 + 20] & 0x20000) == 0) {
+								if (carStates[car * NUM_CAR_STATES + 2] >= car && (carStates[car * NUM_CAR_STATES + 20] & 0x20000) == 0) {
 									racing++;
 								}
 							}
 							int iconX = 62 + (4 - racing) * 19;
 							for (int place = 0; place < 4; place++) {
-								carStates[carOrder[place] * 25 + 24] = place;
+								carStates[carOrder[place] * NUM_CAR_STATES + 24] = place;
 								int shakeX = 0;
 								int shakeY = 0;
 								// (frameCount+place)&3 maps to a y offset of -1,0,1,0 and an x
 								// offset of 0,-1,0,1. Adding place puts each car out of step with
 								// the others.
-								if ((carStates[carOrder[place] * 25 + 20] & 0x60) != 0) {
+								if ((carStates[carOrder[place] * NUM_CAR_STATES + 20] & 0x60) != 0) {
 									shakeY = (frameCount + place & 3) - 1;
 									if (shakeY == 2) {
 										shakeY = 0;
@@ -6627,16 +6615,16 @@ public static void drawProgressBar( int x, int y, int width, int height,
 										shakeX = 0;
 									}
 								}
-								if (carStates[carOrder[place] * 25 + 2] == carOrder[place] && (carStates[carOrder[place] * 25 + 20] & 0x20000) == 0) {
-									drawSprite(iconX + shakeX, 0 + shakeY, 1441792 + carStates[carOrder[place] * 25 + 0], this.bufferGraphics, screenGraphics);
+								if (carStates[carOrder[place] * NUM_CAR_STATES + 2] == carOrder[place] && (carStates[carOrder[place] * NUM_CAR_STATES + 20] & 0x20000) == 0) {
+									drawSprite(iconX + shakeX, 0 + shakeY, 1441792 + carStates[carOrder[place] * NUM_CAR_STATES + 0], this.bufferGraphics, screenGraphics);
 									iconX += 19;
-								} else if (carStates[carOrder[place] * 25 + 2] > carOrder[place] && (carStates[carOrder[place] * 25 + 20] & 0x20000) == 0) {
+								} else if (carStates[carOrder[place] * NUM_CAR_STATES + 2] > carOrder[place] && (carStates[carOrder[place] * NUM_CAR_STATES + 20] & 0x20000) == 0) {
 									// Blinks every 4 frames between this car's icon and the icon
 									// of the car stored at its offset 2.
 									if ((frameCount & 4) == 4) {
-										drawSprite(iconX + shakeX, 0 + shakeY, 1441792 + carStates[carStates[carOrder[place] * 25 + 2] * 25 + 0], this.bufferGraphics, screenGraphics);
+										drawSprite(iconX + shakeX, 0 + shakeY, 1441792 + carStates[carStates[carOrder[place] * NUM_CAR_STATES + 2] * NUM_CAR_STATES + 0], this.bufferGraphics, screenGraphics);
 									} else {
-										drawSprite(iconX + shakeX, 0 + shakeY, 1441792 + carStates[carOrder[place] * 25 + 0], this.bufferGraphics, screenGraphics);
+										drawSprite(iconX + shakeX, 0 + shakeY, 1441792 + carStates[carOrder[place] * NUM_CAR_STATES + 0], this.bufferGraphics, screenGraphics);
 									}
 									iconX += 19;
 								}
@@ -6751,12 +6739,12 @@ public static void drawProgressBar( int x, int y, int width, int height,
 									&& ((keysPressed & 0x10) != 0 || resultCount >= 8 && raceTick - results[7] > 30)) {
 								// cars still racing get an estimated finish time
 								for (int place = 0; place < 4; place++) {
-									if ((carStates[carOrder[place] * 25 + 20] & 0x20000) == 0) {
-										results[resultCount++] = carStates[carOrder[place] * 25 + 0];
+									if ((carStates[carOrder[place] * NUM_CAR_STATES + 20] & 0x20000) == 0) {
+										results[resultCount++] = carStates[carOrder[place] * NUM_CAR_STATES + 0];
 										// Estimated finish from the distance left to 4*trackLength
 										// at 1792 units per tick. For example, 17920 units left
 										// adds 10 ticks.
-										int remaining = (trackLength * 4 - carStates[carOrder[place] * 25 + 6]) / 1792;
+										int remaining = (trackLength * 4 - carStates[carOrder[place] * NUM_CAR_STATES + 6]) / 1792;
 										results[resultCount++] = raceTick + remaining;
 									}
 								}
