@@ -129,7 +129,7 @@ public byte unlockedCups = 0;
 public int currentCup = 0;
 public int cupRace = 0;
 public byte gameMode = 0;
-public int pauseTimer;
+public int playerEntry;
 public int shownListCursor;
 public int listCursor;
 public int playerDriver;
@@ -477,7 +477,7 @@ public synchronized void playerUpdate( Player aPlayer, String anEvent,
         playingStream = -1;
     }
 
-public int getTrackCount()
+public int getTrackStreamCount()
     {
     if (currentTrack == -1)
         {
@@ -491,7 +491,7 @@ public int getTrackCount()
     return soundTable[pos];
     }
 
-public boolean loadNextTrack()
+public boolean loadNextStream()
     {
     if (currentTrack == -1)
         return (true);
@@ -515,7 +515,7 @@ public boolean loadNextTrack()
 	}
     // Returns true once every stream of the current track is loaded, and always returns true when
     // no track is selected.
-    return (loadedStreamCount == getTrackCount());
+    return (loadedStreamCount == getTrackStreamCount());
     }
 public void playTrack(int trackId)
     {
@@ -575,7 +575,7 @@ public void stopTrack(boolean temporary)
         releaseStream(streamId);
         nTracks--;
         }
-    // A temporary stop keeps currentTrack so loadNextTrack can reload its streams from the first
+    // A temporary stop keeps currentTrack so loadNextStream can reload its streams from the first
     // one again.
     if (!temporary)
         currentTrack = -1;
@@ -617,12 +617,12 @@ public void createPlayer( int streamId, InputStream stream, int dataLen) throws 
         // Create a player based on the stream
         }
 	}
-public void playSound( int trackId, int speed, int volume, int repeat)
+public void playSound( int streamId, int speed, int volume, int repeat)
     {
     if (volume == 0)
         return; // Don't bother
 
-    if (trackId > streamCount)
+    if (streamId > streamCount)
         return; // No such stream
     try
         {
@@ -634,13 +634,13 @@ public void playSound( int trackId, int speed, int volume, int repeat)
             musicPlayer.deallocate();
             musicPlayer.close();
             }
-        if (soundStreams[trackId] == null)
-            soundStreams[trackId] = new ByteArrayInputStream(streamData[trackId]);
+        if (soundStreams[streamId] == null)
+            soundStreams[streamId] = new ByteArrayInputStream(streamData[streamId]);
 
         // Rewinds the bank to its start so the sound replays from the beginning.
-        soundStreams[trackId].reset(); // Reset before loading the next sound
-        musicPlayer = Manager.createPlayer(soundStreams[trackId],
-            mimeTypes[streamTypes[trackId]].toString()); // Create a player based on the stream
+        soundStreams[streamId].reset(); // Reset before loading the next sound
+        musicPlayer = Manager.createPlayer(soundStreams[streamId],
+            mimeTypes[streamTypes[streamId]].toString()); // Create a player based on the stream
         musicPlayer.realize();
 
         // Give the player some time to allocate needed resources
@@ -655,7 +655,7 @@ public void playSound( int trackId, int speed, int volume, int repeat)
             {
             Thread.yield();
             }
-        playingStream = trackId;
+        playingStream = streamId;
 
         VolumeControl vol = (VolumeControl) musicPlayer.getControl("VolumeControl");
         vol.setMute(false);
@@ -1438,8 +1438,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
     }
 
 
-    public void drawItem(int index, Graphics graphics, int imageIndex, int row, int color, int color2) {
-        drawWrappedText(getString(index), graphics, images[imageIndex].getWidth() >> 1, row + 1, 1 | 16, 0, 0, 0, -1 + 15 + 1, color, 0, color2, 1, 0, 16741888);
+    public void drawItem(int index, Graphics graphics, int imageIndex, int row, int wrapWidth, int textColor) {
+        drawWrappedText(getString(index), graphics, images[imageIndex].getWidth() >> 1, row + 1, 1 | 16, 0, 0, 0, -1 + 15 + 1, wrapWidth, 0, textColor, 1, 0, 16741888);
     }
 
 
@@ -1456,9 +1456,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
     }
 
 
-    public int createItemImage(Graphics graphics, int item, int imageIndex, int y, int width, int a2, int a3) {
+    public int createItemImage(Graphics graphics, int item, int imageIndex, int y, int width, int wrapWidth, int a3) {
         // A null Graphics is passed, so this call only measures the wrapped text height.
-        int tempHeight = drawWrappedText(getString(item), null, 65, 0, 1 | 16, 0, 0, 0, -1 + 15 + 1, a2, 0, -1, 0, 0, 0);
+        int tempHeight = drawWrappedText(getString(item), null, 65, 0, 1 | 16, 0, 0, 0, -1 + 15 + 1, wrapWidth, 0, -1, 0, 0, 0);
 
         tempHeight += 1;
 
@@ -1487,7 +1487,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
         // Labels 12, 9 and 24 get a white 2 pixel frame instead of the shared focus image, so the
         // item grows by 4 in each direction.
         if (menuId == 12 || menuId == 9 || menuId == 24) {
-            a2 = imageWidth;
+            wrapWidth = imageWidth;
             imageWidth += 4;
             tempHeight = maxItemHeight + 4;
             heightFix += 2;
@@ -1504,7 +1504,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
             graphics.drawRect(0, 0, imageWidth - 1, tempHeight - 1);
         }
 
-        drawItem(item, graphics, imageIndex, heightFix, a2, 0x00FFFFFF);
+        drawItem(item, graphics, imageIndex, heightFix, wrapWidth, 0x00FFFFFF);
         itemFlags[imageIndex] = 31;
         imageSizes[imageIndex << 1] = imageWidth;
         imageSizes[(imageIndex << 1) + 1] = tempHeight;
@@ -2527,7 +2527,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
             }
 
             drawMenuItem(0);
-            drawScoreRow(results[(pauseTimer << 1) + 1], results[pauseTimer << 1], itemPositions[1] + imageSizes[1] + 10, 0, images[1]);
+            drawScoreRow(results[(playerEntry << 1) + 1], results[playerEntry << 1], itemPositions[1] + imageSizes[1] + 10, 0, images[1]);
 
             // animFrame & 2 shows the caret for two frames and hides it for two.
             if (menuPhase == 1 && (animFrame & 0x2) == 2)
@@ -2770,12 +2770,12 @@ public static void drawProgressBar( int x, int y, int width, int height,
             playerTime = 0;
 
             // Finds the entry whose id is playerDriver. If none matches, playerTime stays 0 and
-            // pauseTimer keeps its old value.
+            // playerEntry keeps its old value.
             for (int s = 0; s < 4; s++)
             {
                 if (playerDriver == results[s * 2 + 0])
                 {
-                    pauseTimer = s;
+                    playerEntry = s;
                     playerTime = results[s * 2 + 1];
                 }
             }
@@ -3264,7 +3264,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     listCursor = 0;
                     shownListCursor = 0;
                     playerDriver = -1;
-                    pauseTimer = 0;
+                    playerEntry = 0;
                     listCursor = 0;
                     playerKart = 0;
                     focusedItem = -1;
@@ -3278,13 +3278,13 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
                 int changed = 0;
 
-                // On this screen selection is the selected row: 0 edits pauseTimer and 1 edits
+                // On this screen selection is the selected row: 0 edits playerEntry and 1 edits
                 // playerKart. A change on the current row marks the header text for rebuilding.
                 if (selection == 0)
                 {
-                    if (playerDriver != pauseTimer)
+                    if (playerDriver != playerEntry)
                     {
-                        playerDriver = pauseTimer;
+                        playerDriver = playerEntry;
                         changed = 1;
                     }
                 }
@@ -3360,7 +3360,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 {
                     if (selection == 0)
                     {
-                        menuText[0] = new StringBuffer().append((Object)getString(65584 + pauseTimer));
+                        menuText[0] = new StringBuffer().append((Object)getString(65584 + playerEntry));
                     }
                     else if (selection == 1)
                     {
@@ -3410,7 +3410,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 int y = barY + 8 + (115 - (barY + 8) >> 1);
                 int baseX = menuOrigin[0] + (imageSizes[0] >> 1);
                 y += 24;
-                int pick = pauseTimer * 131072;
+                int pick = playerEntry * 131072;
                 drawSprite(baseX - getFrameWidth(frame) / 3, y + jitterRandom.nextInt() % 2, 0x80003 + pick, bufferGraphics, screenGraphics);
                 int offY1 = jitterRandom.nextInt() % 2;
                 int offY2 = jitterRandom.nextInt() % 2;
@@ -3438,21 +3438,21 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 {
                     if (keysPressed == 1)
                     {
-                        // pauseTimer cycles through 0..3 in both directions.
-                        pauseTimer--;
+                        // playerEntry cycles through 0..3 in both directions.
+                        playerEntry--;
 
-                        if (pauseTimer < 0)
+                        if (playerEntry < 0)
                         {
-                            pauseTimer = 3;
+                            playerEntry = 3;
                         }
                     }
                     else if (keysPressed == 2)
                     {
-                        pauseTimer++;
+                        playerEntry++;
 
-                        if (pauseTimer == 4)
+                        if (playerEntry == 4)
                         {
-                            pauseTimer = 0;
+                            playerEntry = 0;
                         }
                     }
                 }
@@ -3946,7 +3946,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
     }
 
 
-    public int cloneCarState(int carId) {
+    public int splitCars(int carId) {
         int base = carId * NUM_CAR_STATES;
         // partnerId must be read before slot 2 is reset below; the method returns the partner's
         // base index, not its id.
@@ -3992,7 +3992,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 nearestCar = 0;
             }
             if (carStates[base + 2] != carId) {
-                int partner = cloneCarState(carId);
+                int partner = splitCars(carId);
                 carStates[partner + 8] = 0x1800;
                 carStates[partner + 20] &= 0xFFFFE1DF;
                 carStates[partner + 20] |= 0x40;
@@ -4178,7 +4178,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					if ((keysPressed&0x20) != 0 ||
 							carStates[12] == 1) {
 						if (carStates[2] != 0) {
-							cloneCarState(0);	
+							splitCars(0);	
 						} else {
 						
 							// The top byte of nearestCar holds a car index; the shift is
@@ -4226,7 +4226,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 				if (carStates[index1+12] > 0) {
 					carStates[index1+12]--;
 					if (carStates[index1+12] == 1)
-						cloneCarState(carIndex);
+						splitCars(carIndex);
 				} else if (carStates[index1+12] < 0) {
 					carStates[index1+12]++;
 				}
@@ -6229,7 +6229,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 				// Zero delay while loading, so load steps run back to back.
 				long savedDelay = this.frameDelay;
 				this.frameDelay = 0L;
-				int total = getTrackCount() + thirdLoadCount() + getImageSlotCount();
+				int total = getTrackStreamCount() + thirdLoadCount() + getImageSlotCount();
 				if ((loadFlags & 1) == 0) {
 					if (loadStep()) {
 						// One below the stage total because of the increment after the stage
@@ -6242,14 +6242,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					if (loadProgress < getImageSlotCount()) {
 						loadProgress = getImageSlotCount();
 					}
-					if (loadNextTrack()) {
-						loadProgress = getTrackCount() - 1;
+					if (loadNextStream()) {
+						loadProgress = getTrackStreamCount() - 1;
 						loadProgress += getImageSlotCount();
 						loadFlags |= 2;
 					}
 				} else if ((loadFlags & 4) == 0) {
-					if (loadProgress < getImageSlotCount() + getTrackCount()) {
-						loadProgress = getImageSlotCount() + getTrackCount();
+					if (loadProgress < getImageSlotCount() + getTrackStreamCount()) {
+						loadProgress = getImageSlotCount() + getTrackStreamCount();
 					}
 					if (loadThirdStep()) {
 						loadFlags |= 4;

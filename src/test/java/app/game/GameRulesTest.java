@@ -206,7 +206,7 @@ public class GameRulesTest extends GameHarness
 		table[128] = 2;
 		game.soundTable = table;
 		game.currentTrack = 0;
-		assertEquals("record offset 128", 2, game.getTrackCount());
+		assertEquals("record offset 128", 2, game.getTrackStreamCount());
 
 		InputStream s0 = getClass().getResourceAsStream("S0");
 		byte[] whole = new byte[93];
@@ -265,7 +265,7 @@ public class GameRulesTest extends GameHarness
 		game.pairCars(0, 1);
 		assertEquals(1, c[2]);
 		assertEquals(0, c[25 + 2]);
-		game.cloneCarState(0);
+		game.splitCars(0);
 		assertEquals(0, c[2]);
 		assertEquals(1, c[25 + 2]);
 		assertEquals(c[6], c[25 + 6]);
