@@ -4008,25 +4008,25 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
 		// each car owns 25 consecutive ints in carStates
 		public void updateCar(int carIndex) {
-			int index1 = carIndex * NUM_CAR_STATES;
+			int carBase = carIndex * NUM_CAR_STATES;
 
-			if (carStates[index1+2] < carIndex)
+			if (carStates[carBase+2] < carIndex)
 				return;
 
 			// Clears bits 0x1, 0x4, 0x8 and 0x200 every tick; they are set again below only if
 			// their condition still holds this tick.
-			carStates[index1+20] &= ~0x20d;
+			carStates[carBase+20] &= ~0x20d;
 
-			carStates[index1+15]++;
+			carStates[carBase+15]++;
 
 			// check the track objects around this car
-			if ((carStates[index1+20] & 0x8000) != 0) {
-				int nextpos1 = (carStates[index1+6]+768)%trackLength;
+			if ((carStates[carBase+20] & 0x8000) != 0) {
+				int nextpos1 = (carStates[carBase+6]+768)%trackLength;
 				
-				if (carStates[index1+9] > 3584) // check for highish speed
+				if (carStates[carBase+9] > 3584) // check for highish speed
 					nextpos1 -= 512;
 
-				int nextpos2 = (carStates[index1+6]-768+trackLength)%trackLength;
+				int nextpos2 = (carStates[carBase+6]-768+trackLength)%trackLength;
 				int l = 0;
 				while (l < shownObjectCount) {
 					int nextpos3 = (trackObjects[shownObjects[l]]+1024)%trackLength;
@@ -4042,37 +4042,37 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							 nextpos1 < nextpos4 && nextpos2 > nextpos3) ||
 							(nextpos4 < nextpos3 && nextpos2 > nextpos1 &&
 							 nextpos1 > nextpos4 && nextpos2 > nextpos3)) &&
-							carStates[index1+3]-7424 < (trackObjects[shownObjects[l]+1]>>24<<8) + 4096 &&
-							carStates[index1+3]+7424 > (trackObjects[shownObjects[l]+1]>>24<<8) - 4096) {
+							carStates[carBase+3]-7424 < (trackObjects[shownObjects[l]+1]>>24<<8) + 4096 &&
+							carStates[carBase+3]+7424 > (trackObjects[shownObjects[l]+1]>>24<<8) - 4096) {
 
-						carStates[index1+20] |= 8;
+						carStates[carBase+20] |= 8;
 						
 						// only react once to each object
-						if (carStates[index1+22] != shownObjects[l]) {
-							carStates[index1+22] = shownObjects[l];
+						if (carStates[carBase+22] != shownObjects[l]) {
+							carStates[carBase+22] = shownObjects[l];
 							
-							int op = (trackObjects[carStates[index1+22]+1]&0xff0000)>>16;
+							int op = (trackObjects[carStates[carBase+22]+1]&0xff0000)>>16;
 							
 							if (op == 101) {
-								if (carStates[index1+21] == 0 &&
-										carStates[index1+2] == carIndex) {
+								if (carStates[carBase+21] == 0 &&
+										carStates[carBase+2] == carIndex) {
 
 									if (carIndex == 0)
 										itemRoulette = 10;
 									else {
-										carStates[index1+21] =
-											itemTable[carStates[index1+24]][oddsTable[aiRandom.nextInt()&0x7f]];
-										carStates[index1+15] = 0;
+										carStates[carBase+21] =
+											itemTable[carStates[carBase+24]][oddsTable[aiRandom.nextInt()&0x7f]];
+										carStates[carBase+15] = 0;
 									}
 								} else
-									carStates[index1+20] &= ~8;
+									carStates[carBase+20] &= ~8;
 
 							} else if (op == 102) {
-								carStates[index1+20] |= 0x1000;
+								carStates[carBase+20] |= 0x1000;
 								if (carIndex != 0)
-									carStates[index1+11] = 30;
+									carStates[carBase+11] = 30;
 								else
-									carStates[index1+11] = 40;
+									carStates[carBase+11] = 40;
 							}
 						}
 						// Only the first overlapping object is handled per tick.
@@ -4083,8 +4083,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
 				
 				// Slot 22 is reset only once the car is clear of every object, so staying on one
 				// object triggers it once.
-				if ((carStates[index1+20] & 8) == 0)
-					carStates[index1+22] = -1;
+				if ((carStates[carBase+20] & 8) == 0)
+					carStates[carBase+22] = -1;
 			}
 
 			// player control
@@ -4195,21 +4195,21 @@ public static void drawProgressBar( int x, int y, int width, int height,
 			
 				// Bit 0x20000 makes this happen once per car; each entry appends two ints, so
 				// results needs room for two per car and resultCount is its write index.
-				if ((carStates[index1+20] & 0x20000) == 0 &&
-						carStates[index1+6]/trackLength >= 4) {
+				if ((carStates[carBase+20] & 0x20000) == 0 &&
+						carStates[carBase+6]/trackLength >= 4) {
 					
-					if (carStates[index1+2] != carIndex) {
+					if (carStates[carBase+2] != carIndex) {
 						// The car in slot 2 is logged first if it has not been already.
-						int k1 = carStates[carStates[index1+2]*NUM_CAR_STATES+20];
+						int k1 = carStates[carStates[carBase+2]*NUM_CAR_STATES+20];
 						if ((k1 & 0x20000) == 0) {
-							carStates[carStates[index1+2]*NUM_CAR_STATES+20] |= 0x20000;
-							results[resultCount++] = carStates[carStates[index1+2]*NUM_CAR_STATES+0];
+							carStates[carStates[carBase+2]*NUM_CAR_STATES+20] |= 0x20000;
+							results[resultCount++] = carStates[carStates[carBase+2]*NUM_CAR_STATES+0];
 							results[resultCount++] = raceTick;
 						}
 					}
 					
-					carStates[index1+20] |= 0x20000;
-					results[resultCount++] = carStates[index1+0];
+					carStates[carBase+20] |= 0x20000;
+					results[resultCount++] = carStates[carBase+0];
 					results[resultCount++] = raceTick;
 					
 					if (carIndex == 0) {
@@ -4223,31 +4223,31 @@ public static void drawProgressBar( int x, int y, int width, int height,
 					}
 				}
 				
-				if (carStates[index1+12] > 0) {
-					carStates[index1+12]--;
-					if (carStates[index1+12] == 1)
+				if (carStates[carBase+12] > 0) {
+					carStates[carBase+12]--;
+					if (carStates[carBase+12] == 1)
 						splitCars(carIndex);
-				} else if (carStates[index1+12] < 0) {
-					carStates[index1+12]++;
+				} else if (carStates[carBase+12] < 0) {
+					carStates[carBase+12]++;
 				}
 	
 				// == AI control =============================================================
-				if ((carStates[index1+20]&0xe0) == 0) {
+				if ((carStates[carBase+20]&0xe0) == 0) {
 					
-					carStates[index1+20] |= 0x400;
+					carStates[carBase+20] |= 0x400;
 					
 					for (int l = carIndex+1; l < 4; l++)
 						checkCarPair(carIndex, l);
 					
-					if ((carStates[index1+20] & 0x8000) != 0) {
+					if ((carStates[carBase+20] & 0x8000) != 0) {
 						
 						// move across the track to get past the player
-						if ((carStates[index1+20]&0x10000) == 0) {
-							if (carStates[index1+13] <= 0) {
+						if ((carStates[carBase+20]&0x10000) == 0) {
+							if (carStates[carBase+13] <= 0) {
 								
 								// Positive when the player is ahead; gaps beyond 29184 are taken
 								// as crossing the wrap.
-								int k1 = (carStates[6]%trackLength)-(carStates[index1+6]%trackLength);
+								int k1 = (carStates[6]%trackLength)-(carStates[carBase+6]%trackLength);
 	
 								// make sure we deal with the case where we're at the end of one lap
 								// and just starting the next
@@ -4257,15 +4257,15 @@ public static void drawProgressBar( int x, int y, int width, int height,
 									k1 -= trackLength;
 	
 								// player in front?
-								if (k1 > 0 && Math.abs(carStates[index1+3] - carStates[3]) < 22272) {
+								if (k1 > 0 && Math.abs(carStates[carBase+3] - carStates[3]) < 22272) {
 									// Moves aside to 22272 from the player, matching the closeness
 									// test, and takes the left side only if that stays inside the
 									// edge limit.
-									if (carStates[index1+3] < carStates[3] &&
+									if (carStates[carBase+3] < carStates[3] &&
 											carStates[3] - 14848 - 7424 > -((trackWidth<<7) - 5120))
-										carStates[index1+3] = carStates[3] - 14848 - 7424;
+										carStates[carBase+3] = carStates[3] - 14848 - 7424;
 									else
-										carStates[index1+3] = carStates[3] + 14848 + 7424;
+										carStates[carBase+3] = carStates[3] + 14848 + 7424;
 								}
 							}
 						}
@@ -4291,7 +4291,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 									int k1 = 0;
 	
 									// calculate forward distance between us and car
-									int k4 = (carStates[lookBase+6]%trackLength)-(carStates[index1+6]%trackLength);
+									int k4 = (carStates[lookBase+6]%trackLength)-(carStates[carBase+6]%trackLength);
 									
 									// this may be a one-lap diff - there's no allowance made for a full wrap-around
 									if (k4 < -29184)
@@ -4300,20 +4300,20 @@ public static void drawProgressBar( int x, int y, int width, int height,
 										k4 -= trackLength;
 	
 									if (k4 > 0) {
-										if (carStates[index1+9] + 256 > carStates[lookBase+9]) { // catching up with this car?
+										if (carStates[carBase+9] + 256 > carStates[lookBase+9]) { // catching up with this car?
 											// Ticks until this car closes the gap, with 256 added
 											// to its speed; the condition keeps the divisor
 											// positive.
-											k1 = k4 / ((carStates[index1+9] + 256) - carStates[lookBase+9]);
-											if (carStates[index1+13] > k1)
+											k1 = k4 / ((carStates[carBase+9] + 256) - carStates[lookBase+9]);
+											if (carStates[carBase+13] > k1)
 												k1 = 0;
 										}
 									} else {
 										if (carStates[lookBase+0] == 51 ||
 												carStates[lookBase+0] == 50) {
 	
-											if (carStates[index1+9] < carStates[lookBase+9]) { // coming up fast from behind?
-												k1 = -k4 / (carStates[lookBase+9] - carStates[index1+9]);
+											if (carStates[carBase+9] < carStates[lookBase+9]) { // coming up fast from behind?
+												k1 = -k4 / (carStates[lookBase+9] - carStates[carBase+9]);
 											}
 										}
 									}
@@ -4343,7 +4343,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 	
 							// calculate forward distance between us and the object
 							int k4 = (trackObjects[shownObjects[l]]%trackLength)-
-								(carStates[index1+6]%trackLength);
+								(carStates[carBase+6]%trackLength);
 	
 							// this may be a one-lap diff - there's no allowance made for a full wrap-around
 							if (k4 < -29184)
@@ -4356,13 +4356,13 @@ public static void drawProgressBar( int x, int y, int width, int height,
 								int type = (trackObjects[shownObjects[l]+1]>>16)&0xff;
 	
 								if ((type == 101) &&
-									carStates[index1+21] == 0) {
+									carStates[carBase+21] == 0) {
 									// Adding 1 keeps the divisor non-zero when slot 9 is 0.
-									k1 = k4 / (carStates[index1+9]+1);
+									k1 = k4 / (carStates[carBase+9]+1);
 								}
 	
 								if (type == 102)
-									k1 = k4 / (carStates[index1+9]+1);
+									k1 = k4 / (carStates[carBase+9]+1);
 	
 								if (k1 != 0 && k1 < 20) {
 										
@@ -4386,7 +4386,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						int k3 = 99999;
 						// The starting lane rounds by half a lane: lateral 7680 gives
 						// (7680+2560)>>8 = 40, lane 2.
-						for (int i1 = (carStates[index1+3]+2560)>>8, i2 = i1/20;
+						for (int i1 = (carStates[carBase+3]+2560)>>8, i2 = i1/20;
 								i2 < 6;
 								i2++) {
 							if (i2+6 >= 0) {
@@ -4398,7 +4398,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						}
 						
 						int k4 = 99999;
-						for (int i1 = (carStates[index1+3]+2560)>>8, i2 = i1/20;
+						for (int i1 = (carStates[carBase+3]+2560)>>8, i2 = i1/20;
 								i2 >= -6;
 								i2--) {
 							if (i2+6 < positionWeight.length) {
@@ -4413,51 +4413,51 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						if (k3 >= k4) // best route
 							k1 = k2;
 						
-						int i1 = (carStates[index1+3]+2560)>>8;
+						int i1 = (carStates[carBase+3]+2560)>>8;
 						if (i1/20 > k1) {
 							k2 = i1/20-k1;
 							
 							// Each lane of difference sets a steering target of 16384.
 							k2 <<= 14;
 							
-							if (carStates[index1+17] > -k2)
-								carStates[index1+17] -= steerSteps[carStates[index1+1]<<1];
+							if (carStates[carBase+17] > -k2)
+								carStates[carBase+17] -= steerSteps[carStates[carBase+1]<<1];
 							else
-								carStates[index1+17] += steerSteps[(carStates[index1+1]<<1)+1];
+								carStates[carBase+17] += steerSteps[(carStates[carBase+1]<<1)+1];
 							
 						} else if (i1/20 < k1) {
 							k2 = k1-i1/20;
 							
 							k2 <<= 14;
 							
-							if (carStates[index1+17] < k2)
-								carStates[index1+17] += steerSteps[carStates[index1+1]<<1];
+							if (carStates[carBase+17] < k2)
+								carStates[carBase+17] += steerSteps[carStates[carBase+1]<<1];
 							else
-								carStates[index1+17] -= steerSteps[(carStates[index1+1]<<1)+1];
+								carStates[carBase+17] -= steerSteps[(carStates[carBase+1]<<1)+1];
 							
 						} else {
 							// deal with centering
-							if (carStates[index1+17] > 0) {
-								carStates[index1+17] -= steerSteps[carStates[index1+1]<<1];
-								if (carStates[index1+17] < 0)
-									carStates[index1+17] = 0;
+							if (carStates[carBase+17] > 0) {
+								carStates[carBase+17] -= steerSteps[carStates[carBase+1]<<1];
+								if (carStates[carBase+17] < 0)
+									carStates[carBase+17] = 0;
 	
-							} else if (carStates[index1+17] < 0) {
-								carStates[index1+17] += steerSteps[carStates[index1+1]<<1];
-								if (carStates[index1+17] > 0)
-									carStates[index1+17] = 0;
+							} else if (carStates[carBase+17] < 0) {
+								carStates[carBase+17] += steerSteps[carStates[carBase+1]<<1];
+								if (carStates[carBase+17] > 0)
+									carStates[carBase+17] = 0;
 							}
 						}
 						
 					} else {
-						carStates[index1+17] = 0;
-						carStates[index1+18] = 0;
+						carStates[carBase+17] = 0;
+						carStates[carBase+18] = 0;
 						
 						// make sure car is within bounds at least
-						if (carStates[index1+3] > (trackWidth<<7) - 14848)
-							carStates[index1+3] = (trackWidth<<7) - 14848;
-						else if (carStates[index1+3] < -(trackWidth<<7) + 14848)
-							carStates[index1+3] = -(trackWidth<<7) + 14848;
+						if (carStates[carBase+3] > (trackWidth<<7) - 14848)
+							carStates[carBase+3] = (trackWidth<<7) - 14848;
+						else if (carStates[carBase+3] < -(trackWidth<<7) + 14848)
+							carStates[carBase+3] = -(trackWidth<<7) + 14848;
 						
 						
 						// Starts at car 4 (offset 100), so cars 0..3 are never eliminated here.
@@ -4468,7 +4468,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 							// Slot 6 = -1 marks an eliminated car.
 							if (carStates[lookBase+6] != -1) { // only count those that haven't been eliminated
 
-								int k1 = (carStates[lookBase+6]%trackLength)-(carStates[index1+6]%trackLength);
+								int k1 = (carStates[lookBase+6]%trackLength)-(carStates[carBase+6]%trackLength);
 
 								// this may be a one-lap diff - there's no allowance made for a full wrap-around
 								if (k1 < -29184)
@@ -4479,9 +4479,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
 								if (k1 > 0 && k1 < (3<<10)) { // close in front?
 
 									if (carStates[lookBase+0] == 52 &&
-										(((carStates[lookBase+6] > carStates[index1+6] &&
+										(((carStates[lookBase+6] > carStates[carBase+6] &&
 												oddsTable[aiRandom.nextInt()&0x7f] == 0) ||
-											(carStates[lookBase+6] < carStates[index1+6] &&
+											(carStates[lookBase+6] < carStates[carBase+6] &&
 												oddsTable[aiRandom.nextInt()&0x7f] == 3)))) {
 
 										carStates[lookBase+6] = -1;
@@ -4492,9 +4492,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
 								} else if (k1 < 0 && k1 > -(3<<10) && // close behind?
 										(carStates[lookBase+0] == 50 ||
 										 carStates[lookBase+0] == 51) &&
-										(((carStates[lookBase+6] > carStates[index1+6] &&
+										(((carStates[lookBase+6] > carStates[carBase+6] &&
 												oddsTable[aiRandom.nextInt()&0x7f] == 0) ||
-										  (carStates[lookBase+6] < carStates[index1+6] &&
+										  (carStates[lookBase+6] < carStates[carBase+6] &&
 												oddsTable[aiRandom.nextInt()&0x7f] == 3)))) {
 
 									carStates[lookBase+6] = -1;
@@ -4504,96 +4504,96 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						}
 		
 						// trackSegments has one entry per 65536 units of position.
-						int lindex = (carStates[index1+6]%trackLength)>>16;
+						int lindex = (carStates[carBase+6]%trackLength)>>16;
 						
 						// True just after entering a new 65536 block, when the offset (low 8 bits
 						// dropped) is below this tick's forward speed; the next test covers the
 						// following 128<<8 units.
-						if ((carStates[index1+6] & 0xff00) <
-								carStates[index1+9]) {
+						if ((carStates[carBase+6] & 0xff00) <
+								carStates[carBase+9]) {
 						
 							if ((trackSegments[lindex]&0xf0) == 0x20 &&
 									(oddsTable[aiRandom.nextInt()&0x7f] == 3)) {
 
-								carStates[index1+21] =
-									itemTable[carStates[index1+24]][oddsTable[aiRandom.nextInt()&0x7f]];
-								carStates[index1+15] = 0;
+								carStates[carBase+21] =
+									itemTable[carStates[carBase+24]][oddsTable[aiRandom.nextInt()&0x7f]];
+								carStates[carBase+15] = 0;
 
 							} else if ((trackSegments[lindex]&0xf0) == 0x30 &&
-									(carStates[index1+6] < carStates[6])) { // only if behind the player
+									(carStates[carBase+6] < carStates[6])) { // only if behind the player
 
-								carStates[index1+11] = 30;
-								carStates[index1+20] |= 0x1000;
+								carStates[carBase+11] = 30;
+								carStates[carBase+20] |= 0x1000;
 							}
 							
-						} else if ((carStates[index1+6] & 0xff00) <
-								carStates[index1+9] + (128<<8)) {
+						} else if ((carStates[carBase+6] & 0xff00) <
+								carStates[carBase+9] + (128<<8)) {
 	
 							if ((trackSegments[lindex]&0xf000) == 0x2000 &&
 									(oddsTable[aiRandom.nextInt()&0x7f] == 3)) {
 
-								carStates[index1+21] =
-									itemTable[carStates[index1+24]][oddsTable[aiRandom.nextInt()&0x7f]];
-								carStates[index1+15] = 0;
+								carStates[carBase+21] =
+									itemTable[carStates[carBase+24]][oddsTable[aiRandom.nextInt()&0x7f]];
+								carStates[carBase+15] = 0;
 
 							} else if ((trackSegments[lindex]&0xf000) == 0x3000 &&
-									(carStates[index1+6] < carStates[6])) { // only if behind the player
+									(carStates[carBase+6] < carStates[6])) { // only if behind the player
 		
-								carStates[index1+11] = 30;
-								carStates[index1+20] |= 0x1000;
+								carStates[carBase+11] = 30;
+								carStates[carBase+20] |= 0x1000;
 							}
 						}
 					}
 					
-					if (carStates[index1+2] != carIndex) {
-						if (carStates[index1+14] == 0) {
-							if (carStates[index1+24] != 0) {
+					if (carStates[carBase+2] != carIndex) {
+						if (carStates[carBase+14] == 0) {
+							if (carStates[carBase+24] != 0) {
 								// Targets the car listed in carOrder just before this one; slot 24
 								// of 0 has none.
-								int k1 = carStates[carOrder[carStates[index1+24]-1]*NUM_CAR_STATES+6] - carStates[index1+6];
-								int k2 = Math.abs(carStates[carOrder[carStates[index1+24]-1]*NUM_CAR_STATES+3] - 6144 - carStates[index1+3]);
+								int k1 = carStates[carOrder[carStates[carBase+24]-1]*NUM_CAR_STATES+6] - carStates[carBase+6];
+								int k2 = Math.abs(carStates[carOrder[carStates[carBase+24]-1]*NUM_CAR_STATES+3] - 6144 - carStates[carBase+3]);
 								if (k1 < 24576 && k2 < 14848) {
 									
-									carStates[index1+20] |= 0x4000;
+									carStates[carBase+20] |= 0x4000;
 									// Slot 14 is a 21-tick cooldown before this can fire again.
-									carStates[index1+14] = 21;
+									carStates[carBase+14] = 21;
 									
-									initRunner(findTargetObject(), index1);
+									initRunner(findTargetObject(), carBase);
 								}
 							}
 						}
 						
 					} else {
 					
-						if (carStates[index1+21] == 1) {
+						if (carStates[carBase+21] == 1) {
 							// With slot 24 non-zero this fires after 20 ticks, otherwise after 50.
-							if ((carStates[index1+15] > 20) && (carStates[index1+24] != 0)) {
-								initWalker(findTargetObject(), index1);
-							} else if (carStates[index1+15] > 50) {
-								initWalker(findTargetObject(), index1);
+							if ((carStates[carBase+15] > 20) && (carStates[carBase+24] != 0)) {
+								initWalker(findTargetObject(), carBase);
+							} else if (carStates[carBase+15] > 50) {
+								initWalker(findTargetObject(), carBase);
 							}
 			
-						} else if (carStates[index1+21] == 2) {
-							if (carStates[index1+15] > 20 &&
+						} else if (carStates[carBase+21] == 2) {
+							if (carStates[carBase+15] > 20 &&
 									oddsTable[aiRandom.nextInt()&0x7f] == 3) {
-								initFlyer(findTargetObject(), index1);
-							} else if (carStates[index1+15] > 50) {
-								initFlyer(findTargetObject(), index1);
+								initFlyer(findTargetObject(), carBase);
+							} else if (carStates[carBase+15] > 50) {
+								initFlyer(findTargetObject(), carBase);
 							}
 			
-						} else if (carStates[index1+21] == 3) {
+						} else if (carStates[carBase+21] == 3) {
 							// 9<<8 = 2304; slot 21 is kept until the car is that slow.
-							if (carStates[index1+10] < 9<<8)  { // only when slow
-								carStates[index1+21] = 0;
-								carStates[index1+11] = 40;
-								carStates[index1+20] |= 0x800;
+							if (carStates[carBase+10] < 9<<8)  { // only when slow
+								carStates[carBase+21] = 0;
+								carStates[carBase+11] = 40;
+								carStates[carBase+20] |= 0x800;
 							}
-						} else if (carStates[index1+21] == 4) {
-							if ((carStates[index1+15] > 10 &&
+						} else if (carStates[carBase+21] == 4) {
+							if ((carStates[carBase+15] > 10 &&
 									oddsTable[aiRandom.nextInt()&0x7f] == 0) ||
-									carStates[index1+15] > 50) {
-								carStates[index1+21] = 0;
-								carStates[index1+13] = 30;
+									carStates[carBase+15] > 50) {
+								carStates[carBase+21] = 0;
+								carStates[carBase+13] = 30;
 							}
 						}
 					}
@@ -4605,93 +4605,93 @@ public static void drawProgressBar( int x, int y, int width, int height,
 			
 			// Bit 0x40 halves speed each tick until height and vertical speed are both zero, then
 			// both 0x40 and 0x80 are cleared.
-			if ((carStates[index1+20] & 0x40) != 0) {
-				carStates[index1+10] >>= 1; // halve speed
-				if (carStates[index1+8] == 0 && carStates[index1+4] == 0) {
-					carStates[index1+10] = 0;
-					carStates[index1+20] &= ~(0x80+0x40);
+			if ((carStates[carBase+20] & 0x40) != 0) {
+				carStates[carBase+10] >>= 1; // halve speed
+				if (carStates[carBase+8] == 0 && carStates[carBase+4] == 0) {
+					carStates[carBase+10] = 0;
+					carStates[carBase+20] &= ~(0x80+0x40);
 				}
 			}
 			
-			if (carStates[index1+13] != 0)
-				carStates[index1+13]--;
+			if (carStates[carBase+13] != 0)
+				carStates[carBase+13]--;
 
-			if (carStates[index1+14] != 0)
-				carStates[index1+14]--;
+			if (carStates[carBase+14] != 0)
+				carStates[carBase+14]--;
 
 			// == physics ===================================================================
 
 			final int grav = 1536;
 			
-			int l = carStates[index1+4];
+			int l = carStates[carBase+4];
 			
-			carStates[index1+8] -= grav;
+			carStates[carBase+8] -= grav;
 				
-			carStates[index1+4] += carStates[index1+8];
+			carStates[carBase+4] += carStates[carBase+8];
 				
-			if (carStates[index1+4] < 0) {
-				carStates[index1+4] = 0;
+			if (carStates[carBase+4] < 0) {
+				carStates[carBase+4] = 0;
 				// Unary minus binds before the shift, so a landing speed of -8192 comes back as
 				// (8192*200)>>8 = 6400, about 78%; anything under grav stops the bounce.
-				carStates[index1+8] = -(carStates[index1+8]*200)>>8; // bounce back with reduced velocity
-				if (carStates[index1+8] < grav)
-					carStates[index1+8] = 0;
+				carStates[carBase+8] = -(carStates[carBase+8]*200)>>8; // bounce back with reduced velocity
+				if (carStates[carBase+8] < grav)
+					carStates[carBase+8] = 0;
 				
 				// Bit 4 is set only when landing from a non-zero height.
 				if (l != 0)
-					carStates[index1+20] |= 4;
+					carStates[carBase+20] |= 4;
 			}
 				  
-			if (carStates[index1+4] <= 0) { // on the ground
+			if (carStates[carBase+4] <= 0) { // on the ground
 	
 				// index into the acceleration/top speed table
-				int i1 = carStates[index1+1]*10;
+				int i1 = carStates[carBase+1]*10;
 				
 				// Without bit 0x8000 the row is chosen by slot 24, starting at entry 40.
-				if ((carStates[index1+20] & 0x8000) == 0)
-					i1 = 40 + carStates[index1+24]*10;
+				if ((carStates[carBase+20] & 0x8000) == 0)
+					i1 = 40 + carStates[carBase+24]*10;
 				
 				l = 0;
-				if ((carStates[index1+20] & 0x200) != 0) { // deceleration
+				if ((carStates[carBase+20] & 0x200) != 0) { // deceleration
 					// Braking shrinks as speed rises: at speed 0 it is -1024, at 1024 it is
 					// -1024/5 = -204.
-					l = -1024 / ((carStates[index1+10]>>8) + 1);
-				} else if ((carStates[index1+20] & 0x400) != 0) {
+					l = -1024 / ((carStates[carBase+10]>>8) + 1);
+				} else if ((carStates[carBase+20] & 0x400) != 0) {
 					
-					if (carStates[index1+2] == carIndex) {
+					if (carStates[carBase+2] == carIndex) {
 						
-						if ((carStates[index1+20] & 0x800) != 0) {
+						if ((carStates[carBase+20] & 0x800) != 0) {
 							// speedTable holds pairs: [i1] is the acceleration numerator, [i1+1]
 							// the top speed; flags move i1 to another pair.
 							i1 += 2+2;
-						} else if ((carStates[index1+20] & 0x1000) != 0) {
+						} else if ((carStates[carBase+20] & 0x1000) != 0) {
 							i1 += 2;
 						}
 						
 					} else {
 						
-						if ((carStates[index1+20] & 0x1000) != 0) {
+						if ((carStates[carBase+20] & 0x1000) != 0) {
 							i1 += 4+4;
 						} else {
 							i1 += 6;
 						}
 					}
 					
-					l = speedTable[i1] / ((carStates[index1+10]>>8) + 1);
+					l = speedTable[i1] / ((carStates[carBase+10]>>8) + 1);
 				}
 				
 				// scale the top speed of cars far ahead of or behind the player
 				int k1 = 256;
 				if (carIndex != 0) { // don't bother if I am the player
-					if (carStates[index1+6] - carStates[6] > (48<<9))
+					if (carStates[carBase+6] - carStates[6] > (48<<9))
 						k1 = leadScale;
-					else if (carStates[index1+6] - carStates[6] < -(19<<8))
+					else if (carStates[carBase+6] - carStates[6] < -(19<<8))
 						k1 = behindScale;
 				}
 				
 				// When the next step would pass the scaled top speed, a fixed slowdown of -128 (or
 				// -96 for the player) replaces the acceleration.
-				k1 = (carStates[index1+10] + l > (speedTable[i1+1]*k1)>>8 ? 1 : 0);
+				k1 = (carStates[carBase+10] + l > (speedTable[i1+1]*k1)>>8 ? 1 : 0);
 
 				if (k1 != 0) { // don't exceed the top speed
 					if (carIndex != 0)
@@ -4700,75 +4700,75 @@ public static void drawProgressBar( int x, int y, int width, int height,
 						l = -96;
 				}
 
-				carStates[index1+16] = l;
-				carStates[index1+10] += carStates[index1+16]; // acceleration/deceleration
+				carStates[carBase+16] = l;
+				carStates[carBase+10] += carStates[carBase+16]; // acceleration/deceleration
 				
-				if (carStates[index1+10] < 0) {
-					carStates[index1+16] = carStates[index1+10] = 0;
+				if (carStates[carBase+10] < 0) {
+					carStates[carBase+16] = carStates[carBase+10] = 0;
 	
-					carStates[index1+20] &= ~0x400;
+					carStates[carBase+20] &= ~0x400;
 					
-				} else if (carStates[index1+10] > 12*256)
-					carStates[index1+10] = 12*256;
+				} else if (carStates[carBase+10] > 12*256)
+					carStates[carBase+10] = 12*256;
 
 			}
 			
-			if (carStates[index1+11] != 0)
-					carStates[index1+11]--;
+			if (carStates[carBase+11] != 0)
+					carStates[carBase+11]--;
 			else
-				carStates[index1+20] &= ~(0x1000+0x800);
+				carStates[carBase+20] &= ~(0x1000+0x800);
 			
 			// apply left/right steering
-			carStates[index1+18] -=
-				carStates[index1+18]-carStates[index1+17];
+			carStates[carBase+18] -=
+				carStates[carBase+18]-carStates[carBase+17];
 			
 			// The angle index is masked into 0..511; slot 7 is the sideways speed and slot 9 the
 			// forward speed.
-			carStates[index1+7] =
-				carStates[index1+10]*sine((carStates[index1+18]>>8)&0x1ff)>>16;
-			carStates[index1+9] =
-				carStates[index1+10]*cosine((carStates[index1+18]>>8)&0x1ff)>>16;
+			carStates[carBase+7] =
+				carStates[carBase+10]*sine((carStates[carBase+18]>>8)&0x1ff)>>16;
+			carStates[carBase+9] =
+				carStates[carBase+10]*cosine((carStates[carBase+18]>>8)&0x1ff)>>16;
 			
 			// curve drag
 			l = ((trackCurves[
-				(carStates[index1+5]>>16)%(trackCurves.length)] * carStates[index1+9])/16);
+				(carStates[carBase+5]>>16)%(trackCurves.length)] * carStates[carBase+9])/16);
 			
-			carStates[index1+3] -= l;
-			carStates[index1+3] += carStates[index1+7]<<2;
+			carStates[carBase+3] -= l;
+			carStates[carBase+3] += carStates[carBase+7]<<2;
 			
 			// calculate distance
-			carStates[index1+6] += carStates[index1+9];
+			carStates[carBase+6] += carStates[carBase+9];
 			// Slot 5 is slot 6 wrapped into 0..(trackCurves.length<<16).
-			carStates[index1+5] =
-				(carStates[index1+6] + (trackCurves.length<<16)) % (trackCurves.length<<16);
+			carStates[carBase+5] =
+				(carStates[carBase+6] + (trackCurves.length<<16)) % (trackCurves.length<<16);
 			
 			// check against edges
-			if (carStates[index1+3] > (trackWidth<<7) + 9472) {
-				carStates[index1+3] = (trackWidth<<7) + 9472;
-				if (carStates[index1+7] > 0)
-					carStates[index1+7] = 0;
+			if (carStates[carBase+3] > (trackWidth<<7) + 9472) {
+				carStates[carBase+3] = (trackWidth<<7) + 9472;
+				if (carStates[carBase+7] > 0)
+					carStates[carBase+7] = 0;
 				
-			} else if (carStates[index1+3] < -((trackWidth<<7) + 9472)) {
-				carStates[index1+3] = -((trackWidth<<7) + 9472);
-				if (carStates[index1+7] < 0)
-					carStates[index1+7] = 0;
+			} else if (carStates[carBase+3] < -((trackWidth<<7) + 9472)) {
+				carStates[carBase+3] = -((trackWidth<<7) + 9472);
+				if (carStates[carBase+7] < 0)
+					carStates[carBase+7] = 0;
 			}
 			
 			// slow down cars running off the side of the track
-			if (Math.abs(carStates[index1+3]) > (trackWidth<<7) - 5120) {
-				carStates[index1+20] |= 1;
+			if (Math.abs(carStates[carBase+3]) > (trackWidth<<7) - 5120) {
+				carStates[carBase+20] |= 1;
 				// Above ((768/2)/3)*7 = 896 an off-track car loses 512/3072, one sixth, of its
 				// speed each tick.
-				if (carStates[index1+10] > ((768/2)/3)*7)
-					carStates[index1+10] -= ((512*carStates[index1+10])/3072);
+				if (carStates[carBase+10] > ((768/2)/3)*7)
+					carStates[carBase+10] -= ((512*carStates[carBase+10])/3072);
 				
 			}
 			
 			// check for collisions
-			if ((carStates[index1+20]&0x8060) == 0x8000) {
+			if ((carStates[carBase+20]&0x8060) == 0x8000) {
 
-				int i2 = (carStates[index1+6]-768+trackLength) % trackLength; // rear
-				int i3 = (carStates[index1+6]+768) % trackLength; // front
+				int i2 = (carStates[carBase+6]-768+trackLength) % trackLength; // rear
+				int i3 = (carStates[carBase+6]+768) % trackLength; // front
 				
 					for (int i = 0; i < shownCarCount; i++) {
 						// Each pair is tested only from the update of the higher-index car, so a
@@ -4788,28 +4788,28 @@ public static void drawProgressBar( int x, int y, int width, int height,
 										i3 < i5 && i2 > i4) ||
 									 (i5 < i4 && i2 > i3 &&
 										i3 > i5 && i2 > i4)) &&
-										carStates[index1+3]-7424 < carStates[shownCars[i]*NUM_CAR_STATES+3]+7424 &&
-										carStates[index1+3]+7424 > carStates[shownCars[i]*NUM_CAR_STATES+3]-7424) {
+										carStates[carBase+3]-7424 < carStates[shownCars[i]*NUM_CAR_STATES+3]+7424 &&
+										carStates[carBase+3]+7424 > carStates[shownCars[i]*NUM_CAR_STATES+3]-7424) {
 
-									if (carStates[index1+13] == 0 &&
+									if (carStates[carBase+13] == 0 &&
 											carStates[shownCars[i]*NUM_CAR_STATES+13] == 0) {
 										
 										// sideways closing speed
-										if (carStates[index1+3] < carStates[shownCars[i]*NUM_CAR_STATES+3]) {
+										if (carStates[carBase+3] < carStates[shownCars[i]*NUM_CAR_STATES+3]) {
 										
-											l = carStates[index1+7] - carStates[shownCars[i]*NUM_CAR_STATES+7];
+											l = carStates[carBase+7] - carStates[shownCars[i]*NUM_CAR_STATES+7];
 											
 										} else {
 										
-											l = -carStates[index1+7] + carStates[shownCars[i]*NUM_CAR_STATES+7];
+											l = -carStates[carBase+7] + carStates[shownCars[i]*NUM_CAR_STATES+7];
 										}
 										
 										// forward speed difference
 										int speedDiff;
-										if (carStates[index1+9] < carStates[shownCars[i]*NUM_CAR_STATES+9])
-											speedDiff = carStates[shownCars[i]*NUM_CAR_STATES+9] - carStates[index1+9];
+										if (carStates[carBase+9] < carStates[shownCars[i]*NUM_CAR_STATES+9])
+											speedDiff = carStates[shownCars[i]*NUM_CAR_STATES+9] - carStates[carBase+9];
 										else
-											speedDiff = carStates[index1+9] - carStates[shownCars[i]*NUM_CAR_STATES+9];
+											speedDiff = carStates[carBase+9] - carStates[shownCars[i]*NUM_CAR_STATES+9];
 								
 										// Side hit when the sideways closing speed exceeds the
 										// forward speed difference; otherwise the cars are
@@ -4817,7 +4817,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 										if (l > speedDiff) { // side hit
 			
 											// push both cars apart sideways by half the overlap
-											int i1 = carStates[index1+3] - carStates[shownCars[i]*NUM_CAR_STATES+3];
+											int i1 = carStates[carBase+3] - carStates[shownCars[i]*NUM_CAR_STATES+3];
 											if (i1 < 0)
 												i1 = -i1;
 											// Pushes each car out by half the overlap of the 14848
@@ -4825,20 +4825,20 @@ public static void drawProgressBar( int x, int y, int width, int height,
 											// (14848-10000)>>1 = 2424.
 											i1 = (14848 - i1) >> 1;
 											
-											if (carStates[index1+3] < carStates[shownCars[i]*NUM_CAR_STATES+3]) {
+											if (carStates[carBase+3] < carStates[shownCars[i]*NUM_CAR_STATES+3]) {
 											
-												carStates[index1+3] -= i1;
+												carStates[carBase+3] -= i1;
 												carStates[shownCars[i]*NUM_CAR_STATES+3] += i1;
 												
 												// The car with the smaller sideways speed gets the
 												// stronger kick (<<4 against <<3); the player gets a
 												// fixed 4096 or a smaller shift.
-												if (Math.abs(carStates[index1+7]) < Math.abs(carStates[shownCars[i]*NUM_CAR_STATES+7])) {
+												if (Math.abs(carStates[carBase+7]) < Math.abs(carStates[shownCars[i]*NUM_CAR_STATES+7])) {
 													
 													if (carIndex != 0)
-														carStates[index1+17] = -l<<4;
+														carStates[carBase+17] = -l<<4;
 													else
-														carStates[index1+17] = -4096;
+														carStates[carBase+17] = -4096;
 													if (shownCars[i] != 0)
 														carStates[shownCars[i]*NUM_CAR_STATES+17] = l<<3;
 													else
@@ -4847,9 +4847,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
 												} else {
 													
 													if (carIndex != 0)
-														carStates[index1+17] = -l<<3;
+														carStates[carBase+17] = -l<<3;
 													else
-														carStates[index1+17] = -4096;
+														carStates[carBase+17] = -4096;
 													if (shownCars[i] != 0)
 														carStates[shownCars[i]*NUM_CAR_STATES+17] = l<<4;
 													else
@@ -4858,14 +4858,14 @@ public static void drawProgressBar( int x, int y, int width, int height,
 												
 											} else {
 
-												carStates[index1+3] += i1;
+												carStates[carBase+3] += i1;
 												carStates[shownCars[i]*NUM_CAR_STATES+3] -= i1;
 												
-												if (Math.abs(carStates[index1+7]) < Math.abs(carStates[shownCars[i]*NUM_CAR_STATES+7])) {
+												if (Math.abs(carStates[carBase+7]) < Math.abs(carStates[shownCars[i]*NUM_CAR_STATES+7])) {
 													if (carIndex != 0)
-														carStates[index1+17] = l<<4;
+														carStates[carBase+17] = l<<4;
 													else
-														carStates[index1+17] = l<<2;
+														carStates[carBase+17] = l<<2;
 													if (shownCars[i] != 0)
 														carStates[shownCars[i]*NUM_CAR_STATES+17] = -l<<3;
 													else
@@ -4873,9 +4873,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
 
 												} else {
 													if (carIndex != 0)
-														carStates[index1+17] = l<<3;
+														carStates[carBase+17] = l<<3;
 													else
-														carStates[index1+17] = l<<1;
+														carStates[carBase+17] = l<<1;
 													if (shownCars[i] != 0)
 														carStates[shownCars[i]*NUM_CAR_STATES+17] = -l<<4;
 													else
@@ -4886,7 +4886,7 @@ public static void drawProgressBar( int x, int y, int width, int height,
 										} else { // hit from behind or in front
 			
 											// push both cars apart along the track by half the overlap
-											int i1 = carStates[index1+6]%trackLength - carStates[shownCars[i]*NUM_CAR_STATES+6]%trackLength;
+											int i1 = carStates[carBase+6]%trackLength - carStates[shownCars[i]*NUM_CAR_STATES+6]%trackLength;
 				
 											if (i1 < 0)
 												i1 = -i1;
@@ -4902,12 +4902,12 @@ public static void drawProgressBar( int x, int y, int width, int height,
 												
 											i1 >>= 1;
 												
-											if (carStates[index1+9] > carStates[shownCars[i]*NUM_CAR_STATES+9]) {
-												carStates[index1+6] -= i1;
+											if (carStates[carBase+9] > carStates[shownCars[i]*NUM_CAR_STATES+9]) {
+												carStates[carBase+6] -= i1;
 												carStates[shownCars[i]*NUM_CAR_STATES+6] += i1;
 												
 											} else {
-												carStates[index1+6] += i1;
+												carStates[carBase+6] += i1;
 												carStates[shownCars[i]*NUM_CAR_STATES+6] -= i1;
 											}
 											
@@ -4915,13 +4915,13 @@ public static void drawProgressBar( int x, int y, int width, int height,
 											// curve drag reads the wrong entry of trackCurves.
 											carStates[shownCars[i]*NUM_CAR_STATES+5] =
 												(carStates[shownCars[i]*NUM_CAR_STATES+6] + (trackCurves.length<<16)) % (trackCurves.length<<16);
-											carStates[index1+5] =
-												(carStates[index1+6] + (trackCurves.length<<16)) % (trackCurves.length<<16);
+											carStates[carBase+5] =
+												(carStates[carBase+6] + (trackCurves.length<<16)) % (trackCurves.length<<16);
 											
 											// exchange speeds
-											int i6 = carStates[index1+10];
+											int i6 = carStates[carBase+10];
 											
-											carStates[index1+10] = carStates[shownCars[i]*NUM_CAR_STATES+10];
+											carStates[carBase+10] = carStates[shownCars[i]*NUM_CAR_STATES+10];
 											carStates[shownCars[i]*NUM_CAR_STATES+10] = i6;
 										}
 										
@@ -4956,8 +4956,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
 			
 							} else if (carStates[21] == 3) {
 
-								carStates[index1+11] = 50;
-								carStates[index1+20] |= 0x800+0x400;
+								carStates[carBase+11] = 50;
+								carStates[carBase+20] |= 0x800+0x400;
 							
 							} else {
 								carStates[13] = 40;
