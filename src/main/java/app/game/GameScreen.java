@@ -441,8 +441,8 @@ public void run()
 
             while (framePainted == false)
                 Thread.yield();
-            // Frame pacing: spin until more than frameDelay ms have passed since frameStartTime, which
-            // was taken before the repaint, so paint time counts toward the delay.
+            // Frame pacing: spin until more than frameDelay ms have passed since frameStartTime,
+            // which was taken before the repaint, so paint time counts toward the delay.
             while ((elapsedTime = System.currentTimeMillis() - frameStartTime) <= frameDelay)
                 Thread.yield();
             // Recomputed after the loop so elapsedTime holds the full frame time, including the
@@ -1466,8 +1466,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
         // Rounds textWidth + 6 up to a multiple of 8, e.g. textWidth 12 gives 25 and then 24.
         int imageWidth = ((textWidth + 6 + 7) >> 3) << 3;
 
-        // Bit 0 of nextItemFlags lifts the 65 pixel minimum for one item, since nextItemFlags is cleared
-        // below.
+        // Bit 0 of nextItemFlags lifts the 65 pixel minimum for one item, since nextItemFlags is
+        // cleared below.
         if ((nextItemFlags & 1) == 0 && imageWidth < 65) {
             imageWidth = 65;
         }
@@ -2343,8 +2343,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     menuText[slot] = new StringBuffer().append((Object)textPages[0][slot]);
                 }
 
-                // previousMenuId 5 means the list was opened from menu 5, so back is allowed and returns
-                // there; otherwise a choice leads on to 14.
+                // previousMenuId 5 means the list was opened from menu 5, so back is allowed and
+                // returns there; otherwise a choice leads on to 14.
                 if (previousMenuId == 5)
                 {
                     setTexts(getString(3), getString(4));
@@ -2730,9 +2730,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
                 for (int idx = 0; idx < 4; idx++)
                 {
                     // Places are stored relative to playerDriver. pos is the id minus playerDriver,
-                    // wrapped into 0..3, so points[0] always belongs to playerDriver's own entry. For
-                    // example, playerDriver 2 and id 1 give -1, which is stored at 3. The weight
-                    // halves each place, so the places score 4, 2, 1 and 0.
+                    // wrapped into 0..3, so points[0] always belongs to playerDriver's own entry.
+                    // For example, playerDriver 2 and id 1 give -1, which is stored at 3. The
+                    // weight halves each place, so the places score 4, 2, 1 and 0.
                     int pos = results[idx << 1] - playerDriver;
 
                     if (pos < 0)
@@ -3193,8 +3193,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
                     int cnt;
 
                     // Three tracks are unlocked per cup up to unlockedCups, and all nine when
-                    // unlockedCups is 3. For example, unlockedCups 1 allows indexes 0..5, wrapping at
-                    // both ends.
+                    // unlockedCups is 3. For example, unlockedCups 1 allows indexes 0..5, wrapping
+                    // at both ends.
                     if (unlockedCups == 3)
                     {
                         cnt = 9;
@@ -3317,8 +3317,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
                             selection = 1;
                         }
 
-                        // Row 1 is only reachable once a further cup is unlocked; with unlockedCups 0
-                        // the cursor stays on row 0.
+                        // Row 1 is only reachable once a further cup is unlocked; with unlockedCups
+                        // 0 the cursor stays on row 0.
                         if (selection == 1 && unlockedCups == 0)
                         {
                             selection = 0;
@@ -3392,9 +3392,9 @@ public static void drawProgressBar( int x, int y, int width, int height,
                         // and 0xff0000.
                         bufferGraphics.setColor(0xff00ff << (ch << 3));
                         int lvl = playerKart;
-                        // playerKart is at most unlockedCups, so the index stays within 0..11 of the
-                        // twelve-entry table. For example, an entry of 2 gives a bar length of 19
-                        // / 2 = 9.
+                        // playerKart is at most unlockedCups, so the index stays within 0..11 of
+                        // the twelve-entry table. For example, an entry of 2 gives a bar length of
+                        // 19 / 2 = 9.
                         int target = 19 / kartStats[lvl * 3 + ch];
                         // Each frame the bar covers half the remaining gap. For a target of 9 the
                         // lengths run 4, 6, 7, 8, and the shift leaves the bar within one pixel of
@@ -3697,8 +3697,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
             {
                 scrollOffset = 0;
                 menuReady = 0;
-                // previousMenuId remembers the screen just left. Back actions and the checks for 5, 16
-                // and 22 rely on it.
+                // previousMenuId remembers the screen just left. Back actions and the checks for 5,
+                // 16 and 22 rely on it.
                 previousMenuId = menuId;
                 menuId = nextMenuId;
                 animFrame = 0;
@@ -5591,8 +5591,8 @@ public static void drawProgressBar( int x, int y, int width, int height,
 		carStates[car + 3] = carStates[ref + 3];
 		carStates[car + 4] = 4096;
 		carStates[car + 6] = (carStates[ref + 6] + 768 + trackLength) % trackLength;
-		// Slot 5 is the position folded into trackCurves.length << 16. Adding the modulus first keeps
-		// the result nonnegative.
+		// Slot 5 is the position folded into trackCurves.length << 16. Adding the modulus first
+		// keeps the result nonnegative.
 		carStates[car + 5] = (carStates[car + 6] + (trackCurves.length << 16)) % (trackCurves.length << 16);
 	}
 

@@ -15,8 +15,9 @@ public class PollingWorker implements Runnable {
     }
 
     public void run() {
-        // The loop spins, yielding each pass, until running is cleared. It repeats loadTrack with the
-        // same arguments until it returns 100; a request submitted during the call stays pending.
+        // The loop spins, yielding each pass, until running is cleared. It repeats loadTrack with
+        // the same arguments until it returns 100; a request submitted during the call stays
+        // pending.
         while (running) {
             // Повторять шаг, пока он не вернёт 100
             if (pending) {
