@@ -177,11 +177,11 @@ public class GameRulesTest extends GameHarness
 		final int[] calls = new int[2];
 		final PollingWorker worker = new PollingWorker(new GameScreen(midlet)
 			{
-			public int loadTrack(int base, int turns, int p, int index)
+			public int loadTrack(int track, int driver, int kart, int theme)
 				{
 				if (calls[0]++ == 0)
 					loader.submit(7, 0, 0, 0);
-				calls[1] = base;
+				calls[1] = track;
 				return 100;
 				}
 			});
